@@ -1,0 +1,9 @@
+/*
+ * Adapts a no-argument callback so each call runs devices on the stored MainActivity.
+ */
+package ru.nornetia.vk.scanner
+
+/** Bound-callable main menu action — bridges compose param to a MainActivity method. */
+private class MainMenu13DevicesAction(val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.devices()
+}

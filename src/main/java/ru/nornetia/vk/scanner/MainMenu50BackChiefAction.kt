@@ -1,0 +1,8 @@
+/*
+ * Callback forwarding every invocation to backChief on the stored MainActivity.
+ */
+package ru.nornetia.vk.scanner
+
+private class MainMenu50BackChiefAction(val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.backChief()
+}

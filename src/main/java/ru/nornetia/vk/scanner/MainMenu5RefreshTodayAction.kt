@@ -1,0 +1,10 @@
+/*
+ * Suspending callback awaiting refreshToday with its default arguments on MainActivity.
+ */
+package ru.nornetia.vk.scanner
+
+private class MainMenu5RefreshTodayAction(val activity: MainActivity) : suspend () -> Unit {
+    override suspend fun invoke() {
+        activity.refreshToday()
+    }
+}

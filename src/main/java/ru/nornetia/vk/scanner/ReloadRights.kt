@@ -1,0 +1,12 @@
+/*
+ * Reloads the profile, then shows a confirmation only if the reload did not throw.
+ */
+package ru.nornetia.vk.scanner
+
+suspend fun reloadRights(
+    activity: StaffActivity,
+    token: String?,
+) {
+    activity.reloadProfile(token!!)
+    activity.setMessage("Права обновлены")
+}

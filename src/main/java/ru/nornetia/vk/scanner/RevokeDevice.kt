@@ -1,0 +1,23 @@
+/*
+ * Revokes a device on the server, then removes it from the shown phone list.
+ */
+package ru.nornetia.vk.scanner
+
+suspend fun revokeDevice(
+    activity: StaffActivity,
+    id: String,
+    token: String,
+    phoneRows: List<Pair<String, String>>,
+) {
+    val started = activity.json("device_id" to id)
+
+    activity.call("devices/revoke", started, token)
+
+    activity.setPhones(phones = phoneRows.filterNot { it.first == id })
+
+    // A null or empty saved phone skips this, and only its first element is compared.
+    if (activity.savedPhone()?.firstOrNull() == id) {
+        activity.forgetLocalPhone()
+    }
+
+}

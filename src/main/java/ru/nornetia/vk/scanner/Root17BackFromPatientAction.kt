@@ -1,0 +1,8 @@
+/*
+ * Callback forwarding every invocation to backFromPatient on the stored MainActivity.
+ */
+package ru.nornetia.vk.scanner
+
+private class Root17BackFromPatientAction(val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.backFromPatient()
+}

@@ -1,0 +1,4 @@
+package ru.nornetia.vk.scanner
+
+// Режим сканирования QR-кода.
+enum class ScanKind { PAIR, ATTACH, PAIR_ORD }
