@@ -68,7 +68,7 @@ fun upcomingOperation(rows: List<CalOp>): CalOp? =
 fun OperatingDayHeading(rows: List<CalOp>) {
     if (rows.isEmpty()) return
     val next = upcomingOperation(rows)
-    Text("Операционный день", color = Orb.Glow)
+    Text("Операционный день", color = Orb.glow)
     next?.let {
         // Blank parts are dropped before joining, and an id shorter than eight characters is shown
         // whole.
@@ -76,7 +76,7 @@ fun OperatingDayHeading(rows: List<CalOp>) {
             listOf("Следующая по плану", it.time, it.person, it.clinic, "№ ${it.opId.takeLast(8)}")
                 .filter { part -> part.isNotBlank() }
                 .joinToString(" · "),
-            color = Orb.Text,
+            color = Orb.text,
         )
     }
 }

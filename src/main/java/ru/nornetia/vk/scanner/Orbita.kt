@@ -217,6 +217,17 @@ fun RowScope.OrbPill(text: String, selected: Boolean, onClick: () -> Unit, modif
     contentAlignment = Alignment.Center,
 ) { Text(text, color = if (selected) Orb.onAcc else Orb.text, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
 
+// Ряд пилюль в общей капсуле: выбранная — по индексу, без enabled нажатия не проходят.
+@Composable
+fun <T> OrbPills(
+    options: List<T>, selected: Int, label: (Int) -> String, onSelect: (Int) -> Unit,
+    enabled: Boolean = true, modifier: Modifier = Modifier,
+) = Row(
+    modifier.fillMaxWidth().clip(RoundedCornerShape(50)).background(Orb.surface2)
+        .border(1.dp, Orb.line, RoundedCornerShape(50)).padding(3.dp),
+    horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically,
+) { options.indices.forEach { i -> OrbPill(label(i), i == selected, { if (enabled) onSelect(i) }) } }
+
 // Баннер: цветная полоса слева по тону, мягкая заливка и нейтральный текст.
 @Composable
 fun OrbBanner(text: String, tone: OrbTone, modifier: Modifier = Modifier) {

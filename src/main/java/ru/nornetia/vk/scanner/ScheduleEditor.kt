@@ -46,8 +46,8 @@ import org.json.JSONObject
  * STRICT resolving rejects impossible dates such as 31.02.2024, and "uuuu" is the proleptic year,
  * which STRICT resolves without an era field.
  */
-private val fmt = DateTimeFormatter.ofPattern("dd.MM.uuuu").withResolverStyle(ResolverStyle.STRICT)
-private val clinics = mapOf(
+internal val fmt = DateTimeFormatter.ofPattern("dd.MM.uuuu").withResolverStyle(ResolverStyle.STRICT)
+internal val clinics = mapOf(
     "guta" to "ГУТА",
     "medicina" to "АО «Медицина»",
     "semeynaya_tula" to "Семейная",
