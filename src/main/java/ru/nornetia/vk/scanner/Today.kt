@@ -105,7 +105,7 @@ fun AccessPanel(user: String, allowed: Set<String>, vkAllowed: Set<String>?, sco
             OrbTone.INFO,
         )
     }
-    Text("37 действий · права назначает начальник")
+    Text("${accessTitles.size} действий · права назначает начальник")
     // The header row repeats before actions 0, 5, 10 and so on, keeping the column titles close on
     // long lists.
     accessTitles.entries.forEachIndexed { i, (key, label) ->
