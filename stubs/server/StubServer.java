@@ -548,7 +548,17 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         seed(Json.object(Files.readString(Path.of(args[2]))));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 64);
+        HttpsServer server = null;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 64);
+            } catch (java.net.BindException e) {
+                // Another build's stand-in holds the port: wait for it to stop (10 minutes at most).
+                if (tries == 0) System.out.println("stub server: port busy, waiting");
+                if (tries > 1200) throw e;
+                Thread.sleep(500);
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
