@@ -553,6 +553,24 @@ final class Clinic {
         return h.append("</ul>").toString();
     }
 
+    /** The staff workspace: the patients with their documents; a PDF under remote/<patient>/files/<file>. */
+    StubServer.Reply staffWork(String path, StubServer.Who w) {
+        String[] p = path.split("/");
+        if (p.length == 8 && p[4].equals("remote") && p[6].equals("files")) {
+            Map<String, Object> d = find(rows(patient(p[5]), "_documents"), "id", p[7]);
+            return StubServer.Reply.bytes((byte[]) d.get("_bytes"), "PDF".equals(d.get("kind")) ? "application/pdf" : "application/octet-stream");
+        }
+        StringBuilder h = new StringBuilder("<html><body><h1>" + StubServer.esc(w.name()) + "</h1><ul>");
+        for (Map<String, Object> pt : patients.values()) {
+            h.append("<li>").append(StubServer.esc((String) pt.get("name")));
+            for (Map<String, Object> d : rows(pt, "_documents"))
+                h.append(" <a href=\"/staff/work/mobile/remote/").append(pt.get("patient_id")).append("/files/").append(d.get("id")).append("\">")
+                    .append(StubServer.esc((String) d.get("name"))).append("</a>");
+            h.append("</li>");
+        }
+        return StubServer.Reply.html(h.append("</ul></body></html>").toString());
+    }
+
     StubServer.Reply clinicPage(StubServer.Req r, StubServer.Device d) {
         if (r.path.matches("/files/[0-9a-f-]{36}"))
             for (Map<String, Object> p : patients.values())

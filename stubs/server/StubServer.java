@@ -332,7 +332,7 @@ public final class StubServer {
             r.auth = "Bearer " + c;
             w = staff(r);
         }
-        Reply out = Reply.html("<html><body><h1>" + esc(w.name()) + "</h1>" + state.patientList("/staff/work/mobile/patients/") + "</body></html>");
+        Reply out = state.staffWork(r.path, w);
         out.headers.putAll(set.headers);
         return out;
     }
@@ -447,7 +447,8 @@ public final class StubServer {
             case CLINIC:
                 if (r.path.startsWith("/downloads/mir-vracha/")) return update(r);
                 if ((out = clinic.handle(r)) != null) return out;
-                if (r.path.startsWith("/api/")) return state.api(r, clinic.bearer(r));
+                if (r.path.startsWith("/api/")) return state.api(r, who(r));
+                if (r.path.startsWith("/staff/work/mobile/")) return staffWork(r);
                 return clinic.web(r);
             case ORD:
                 if ((out = ord.handle(r)) != null) return out;
@@ -461,10 +462,14 @@ public final class StubServer {
                 throw new Fail(404, "not_found");
             case "portal.example": case "clinic.example":
                 if (!r.path.equals("/api/v1/operations/preparation") && !r.path.equals("/api/v1/operations/schedule")) throw new Fail(404, "not_found");
-                String t = r.auth == null ? "" : r.auth.replaceFirst("^Bearer ", "");
-                return state.api(r, staffTokens.containsKey(t) ? staff(r) : clinic.bearer(r));
+                return state.api(r, who(r));
             default: throw new Fail(404, "not_found");
         }
+    }
+
+    /** ВК's data answers a paired phone's token and a staff session's alike. */
+    static Who who(Req r) {
+        return staffTokens.containsKey(r.auth == null ? "" : r.auth.replaceFirst("^Bearer ", "")) ? staff(r) : clinic.bearer(r);
     }
 
     // ---- helpers ----
