@@ -94,8 +94,8 @@ public final class StubServer {
         boolean may(String right) { return allowed == null || allowed.contains(right); }
     }
 
-    static final class Code { String role, name; boolean web, used; long exp; String patient; }
-    static final class Device { String id, label, role, name, added; PublicKey key; boolean revoked, web; int failed; long lockedUntil; }
+    static final class Code { String role, name, user; boolean web, used; long exp; }
+    static final class Device { String id, label, role, name, user, added; PublicKey key; boolean revoked, web; int failed; long lockedUntil; }
     static final class Tok { String device, purpose; long exp; byte[] bytes; Tok(String d, String p, long e, byte[] b) { device = d; purpose = p; exp = e; bytes = b; } }
 
     /** One server's devices and credentials (ВК and Ординаторская keep theirs apart). */
@@ -135,10 +135,10 @@ public final class StubServer {
                     if (c.used) throw new Fail(409, "pairing_code_used");
                     if (now() > c.exp) throw new Fail(410, "pairing_code_expired");
                     PublicKey key = key(str(b, "public_key"), true);
-                    if (devices.values().stream().filter(d -> !d.revoked && d.name.equals(c.name)).count() >= 3) throw new Fail(409, "device_limit");
+                    if (devices.values().stream().filter(d -> !d.revoked && d.user.equals(c.user)).count() >= 3) throw new Fail(409, "device_limit");
                     c.used = true;
                     Device d = new Device();
-                    d.id = token(12); d.key = key; d.label = str(b, "device_label"); d.role = c.role; d.name = c.name; d.web = c.web; d.added = stamp();
+                    d.id = token(12); d.key = key; d.label = str(b, "device_label"); d.role = c.role; d.name = c.name; d.user = c.user; d.web = c.web; d.added = stamp();
                     devices.put(d.id, d);
                     return Reply.json(201, Map.of("device_id", d.id));
                 }
@@ -359,6 +359,7 @@ public final class StubServer {
                 Code c = new Code();
                 c.role = (String) b.getOrDefault("role", "chief");
                 c.name = (String) b.getOrDefault("name", "Врач");
+                c.user = (String) b.getOrDefault("user", token(8));
                 c.web = Boolean.TRUE.equals(b.get("web_login"));
                 c.exp = now() + ((Number) b.getOrDefault("expires_in", 300L)).longValue() * 1000;
                 String code = token(24);
