@@ -571,5 +571,9 @@ public final class StubServer {
         server.start();
         Files.writeString(Path.of(args[3]), "ready\n");
         System.out.println("stub server: https on 127.0.0.1:" + server.getAddress().getPort());
+        // Stops with the build that started it, even when that build is killed.
+        java.util.Optional<ProcessHandle> parent = ProcessHandle.current().parent();
+        while (parent.map(ProcessHandle::isAlive).orElse(false)) Thread.sleep(1000);
+        System.exit(0);
     }
 }
