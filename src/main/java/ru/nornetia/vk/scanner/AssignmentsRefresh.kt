@@ -7,7 +7,7 @@ package ru.nornetia.vk.scanner
 
 import org.json.JSONObject
 
-private class AssignmentsRefresh(
+internal class AssignmentsRefresh(
     private val activity: StaffActivity,
     private val current: PatientCard,
     private val token: String,

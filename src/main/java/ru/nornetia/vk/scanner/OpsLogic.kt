@@ -86,7 +86,7 @@ object OpsLogic {
                 to = to,
                 generated = generatedInstant,
                 // Событий этот ответ не несёт.
-                deadlines = emptyList(),
+                events = emptyList(),
                 ops = ops,
             )
         } catch (e: ApiException) {

@@ -3,7 +3,7 @@
  */
 package ru.nornetia.vk.scanner
 
-private class PatientNotesLoader(
+internal class PatientNotesLoader(
     private val activity: StaffActivity,
     private val token: String,
     private val current: PatientCard,

@@ -7,7 +7,7 @@ package ru.nornetia.vk.scanner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PatientNotesRefresh(
+internal class PatientNotesRefresh(
     private val activity: StaffActivity,
     private val current: PatientCard,
     private val token: String,

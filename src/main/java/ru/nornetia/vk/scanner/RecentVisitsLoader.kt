@@ -3,7 +3,7 @@
  */
 package ru.nornetia.vk.scanner
 
-private class RecentVisitsLoader(
+internal class RecentVisitsLoader(
     private val activity: StaffActivity,
     private val token: String,
     private val recentVisits: VisitPage,

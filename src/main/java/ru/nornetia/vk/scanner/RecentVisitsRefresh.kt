@@ -7,7 +7,7 @@ package ru.nornetia.vk.scanner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RecentVisitsRefresh(
+internal class RecentVisitsRefresh(
     private val activity: StaffActivity,
     private val token: String,
     private val recentVisits: VisitPage,

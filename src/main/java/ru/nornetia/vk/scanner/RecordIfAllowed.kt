@@ -3,7 +3,7 @@
  */
 package ru.nornetia.vk.scanner
 
-private class RecordIfAllowed(
+internal class RecordIfAllowed(
     private val allowed: Set<String>,
     private val activity: StaffActivity,
     private val current: PatientCard,

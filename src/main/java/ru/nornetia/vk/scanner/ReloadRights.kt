@@ -8,5 +8,5 @@ suspend fun reloadRights(
     token: String?,
 ) {
     activity.reloadProfile(token!!)
-    activity.setMessage("Права обновлены")
+    activity.message = "Права обновлены"
 }

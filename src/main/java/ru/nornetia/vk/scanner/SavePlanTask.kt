@@ -18,7 +18,7 @@ internal class SavePlanTask(
     suspend fun run() {
         try {
             activity.loadPlan(session, day)
-            activity.setMessage("Расписание сохранено в ВК.")
+            activity.message = "Расписание сохранено в ВК."
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the coroutine is never reported as a failed reload.
             throw e
@@ -36,10 +36,10 @@ internal class SavePlanTask(
                 activity.setPlanTime(null)
                 activity.setPlanStale(true)
                 activity.board.ops = null
-                activity.board.setIssue("План изменён. Обновите сведения.")
+                activity.board.issue = "План изменён. Обновите сведения."
             }
             // Set after either failure branch, including after the workspace is cleared.
-            activity.setMessage("Сохранено в ВК. План не обновился. Обновите план.")
+            activity.message = "Сохранено в ВК. План не обновился. Обновите план."
         }
     }
 }

@@ -18,6 +18,6 @@ internal class SiteDropdownContent(
     @Composable
     fun ColumnScope.Content() {
         // remember keyed on activity and site reuses each click lambda across recompositions.
-        for (site in listOf("") + sites) DropdownMenuItem({ SiteMenuItemLabel(site) }, remember(activity, site) { { activity.board.setClinic(site); menuState.value = false } })
+        for (site in listOf("") + sites) DropdownMenuItem({ SiteMenuItemLabel(site) }, remember(activity, site) { { activity.board.clinic = site; menuState.value = false } })
     }
 }

@@ -158,11 +158,11 @@ private fun RemotePdf(url: String, onBack: () -> Unit) {
     }
     image?.takeIf { !fail }?.let { bitmap ->
         PatientDocumentScreen(
-            document = PatientDocument("", "Вложение обращения", "PDF", "", "", ""),
-            page = bitmap,
-            index = index,
-            count = pages,
-            onPrevious = { if (index > 0) index-- },
+            doc = PatientDocument("", "Вложение обращения", "PDF", "", "", ""),
+            bitmap = bitmap,
+            page = index,
+            pageCount = pages,
+            onPrev = { if (index > 0) index-- },
             onNext = { if (index + 1 < pages) index++ },
             onBack = onBack
         )
