@@ -7,7 +7,6 @@
 package ru.nornetia.vk.scanner
 
 import android.content.SharedPreferences
-import android.net.Uri
 import android.os.Bundle
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -416,9 +415,10 @@ class StaffActivity : FragmentActivity() {
                     onMore = { recent.value?.let { page -> act { RecentVisitsRefresh(this@StaffActivity, token, page).run() } } },
                     onBack = { back() },
                 )
-                accessShown -> Column(Modifier.padding(16.dp)) {
-                    AccessPanel(normalized(), account?.rights("allowed").orEmpty(), null, role, { back() })
+                accessShown -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+                    Status()
                     OrbGhost("Обновить права", { act { reloadRights(this@StaffActivity, token) } }, enabled = !busy)
+                    AccessPanel(normalized(), account?.rights("allowed").orEmpty(), null, role, { back() })
                 }
                 else -> Workspace(token)
             }
