@@ -498,8 +498,8 @@ class StaffActivity : FragmentActivity() {
                     Text(added + if (savedPhone()?.firstOrNull() == id) " · этот телефон" else "")
                     OrbQuiet("Отключить", { act { revokeDevice(this@StaffActivity, id, token, list) } }, enabled = !busy)
                 }
-                OrbGhost("Подключить отпечаток", enrollAction(this@StaffActivity), enabled = !busy)
             }
+            OrbGhost("Подключить отпечаток", enrollAction(this@StaffActivity), enabled = !busy)
         }
     }
 
