@@ -1,0 +1,80 @@
+package ru.nornetia.vk.scanner
+
+import android.graphics.BitmapFactory
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.fragment.app.FragmentActivity
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+// The camera's picture comes from the image file that the setting stub.camera.image names.
+@RunWith(AndroidJUnit4::class)
+class CameraTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+    private fun picture(format: String, image: BufferedImage): File =
+        folder.newFile("picture.$format").also {
+            ImageIO.write(image, format, it)
+            System.setProperty("stub.camera.image", it.path)
+        }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    @After
+    fun close() {
+        activity.finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        System.clearProperty("stub.camera.image")
+    }
+
+    @Test
+    fun qrViewHandsOnTheDecodedText() {
+        val code = "VK1|PAIR|clinic.scanner.example|K7Q2-93XD"
+        val matrix = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 320, 320)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        picture("png", image)
+        val seen = mutableListOf<String>()
+        activity.setContent { QrCameraView(activity, { seen += it }) }
+        idleUntil { seen.isNotEmpty() }
+        assertEquals(listOf(code), seen)
+    }
+
+    @Test
+    fun shutterDeliversThePhotoBytes() {
+        val file = picture("jpg", BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB))
+        val shutter = DocShutter()
+        activity.setContent { DocCameraView(activity, shutter) }
+        idleUntil { shutter.capture != null }
+        var photo: Pair<ByteArray, Int>? = null
+        shutter.take({ bytes, rotation -> photo = bytes to rotation }, {})
+        idleUntil { photo != null }
+        assertArrayEquals(file.readBytes(), photo!!.first)
+        assertEquals(0, photo!!.second)
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(photo!!.first, 0, photo!!.first.size, size)
+        assertEquals(64 to 48, size.outWidth to size.outHeight)
+    }
+}
