@@ -6,7 +6,8 @@
  * callback a one-plane JPEG of the picture (rotation 0); a bound ImageAnalysis's analyzer is fed
  * YUV_420_888 frames whose Y plane is the picture's luminance, one after another until it is
  * unbound. The picture is the image file named by the system property stub.camera.image, read at
- * each shot and frame; without one a shot fails and no frames come.
+ * each shot and frame; without one a shot fails and no frames come. StubCamera.showQr draws a QR
+ * code of a text (the replacement server's pairing or attach code) into such a file and names it.
  * Registered in src/test/resources/robolectric.properties, never by the app.
  */
 package stubs.device
@@ -29,6 +30,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.concurrent.futures.ResolvableFuture
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -55,6 +58,17 @@ object StubCamera {
             ProcessCameraProvider::class.java,
             ClassParameter.from(Class.forName("androidx.camera.lifecycle.LifecycleCameraProviderImpl"), null),
         )
+    }
+
+    // For a run or a test: puts a QR code of the text (as the replacement server mints it) before the camera.
+    fun showQr(text: String): File {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 320, 320)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val file = File.createTempFile("stub-camera-qr-", ".png").apply { deleteOnExit() }
+        ImageIO.write(image, "png", file)
+        System.setProperty(IMAGE_PROPERTY, file.path)
+        return file
     }
 
     private fun file(): File? = System.getProperty(IMAGE_PROPERTY)?.let(::File)?.takeIf { it.isFile }

@@ -5,8 +5,6 @@ import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.fragment.app.FragmentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -16,6 +14,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.device.StubCamera
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -28,9 +27,9 @@ class CameraTest {
     val folder = TemporaryFolder()
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
-    private fun picture(format: String, image: BufferedImage): File =
-        folder.newFile("picture.$format").also {
-            ImageIO.write(image, format, it)
+    private fun picture(image: BufferedImage): File =
+        folder.newFile("picture.jpg").also {
+            ImageIO.write(image, "jpg", it)
             System.setProperty("stub.camera.image", it.path)
         }
 
@@ -52,10 +51,7 @@ class CameraTest {
     @Test
     fun qrViewHandsOnTheDecodedText() {
         val code = "VK1|PAIR|clinic.scanner.example|K7Q2-93XD"
-        val matrix = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 320, 320)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        picture("png", image)
+        StubCamera.showQr(code)
         val seen = mutableListOf<String>()
         activity.setContent { QrCameraView(activity, { seen += it }) }
         idleUntil { seen.isNotEmpty() }
@@ -64,7 +60,7 @@ class CameraTest {
 
     @Test
     fun shutterDeliversThePhotoBytes() {
-        val file = picture("jpg", BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB))
+        val file = picture(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB))
         val shutter = DocShutter()
         activity.setContent { DocCameraView(activity, shutter) }
         idleUntil { shutter.capture != null }
