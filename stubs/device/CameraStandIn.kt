@@ -2,12 +2,13 @@
  * Stand-in for the device's back camera, which Robolectric lacks (CameraX finds no camera there):
  * Robolectric shadows of the CameraX members the app calls, so DocCameraView, DocShutter and
  * QrCameraView run unchanged. ProcessCameraProvider.getInstance completes at once with one provider;
- * bindToLifecycle and unbindAll keep the set of bound use cases; ImageCapture.takePicture hands the
- * callback a one-plane JPEG of the picture (rotation 0); a bound ImageAnalysis's analyzer is fed
- * YUV_420_888 frames whose Y plane is the picture's luminance, one after another until it is
- * unbound. The picture is the image file named by the system property stub.camera.image, read at
- * each shot and frame; without one a shot fails and no frames come. StubCamera.showQr draws a QR
- * code of a text (the replacement server's pairing or attach code) into such a file and names it.
+ * bindToLifecycle and unbindAll keep the bound use cases with their lifecycle owners; while an owner
+ * is started, ImageCapture.takePicture hands the callback a one-plane JPEG of the picture (rotation
+ * 0), and a bound ImageAnalysis's analyzer is fed YUV_420_888 frames whose Y plane is the picture's
+ * luminance, one after another until it is unbound or its owner destroyed. The picture is the
+ * image file named by the system property stub.camera.image, read at each shot and frame; without
+ * one a shot fails and no frames come. StubCamera.showQr draws a QR code of a text (the replacement
+ * server's pairing or attach code) into such a file and names it.
  * Registered in src/test/resources/robolectric.properties, never by the app.
  */
 package stubs.device
@@ -28,6 +29,7 @@ import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.concurrent.futures.ResolvableFuture
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.zxing.BarcodeFormat
@@ -42,7 +44,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
-import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
@@ -51,7 +53,10 @@ import kotlin.concurrent.thread
 
 object StubCamera {
     const val IMAGE_PROPERTY = "stub.camera.image"
-    internal val bound = CopyOnWriteArraySet<UseCase>()
+    // Each bound use case with its lifecycle owner; as on a device, the camera runs while the owner is started.
+    internal val bound = ConcurrentHashMap<UseCase, LifecycleOwner>()
+
+    internal fun state(useCase: UseCase) = bound[useCase]?.lifecycle?.currentState ?: Lifecycle.State.DESTROYED
 
     internal val provider: ProcessCameraProvider by lazy {
         ReflectionHelpers.callConstructor(
@@ -110,7 +115,7 @@ class ShadowProcessCameraProviderCompanion {
 class ShadowProcessCameraProvider {
     @Implementation
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera? {
-        StubCamera.bound.addAll(useCases)
+        useCases.forEach { StubCamera.bound[it] = lifecycleOwner }
         useCases.filterIsInstance<ImageAnalysis>().forEach(::feed)
         return null
     }
@@ -118,12 +123,12 @@ class ShadowProcessCameraProvider {
     @Implementation
     fun unbindAll() = StubCamera.bound.clear()
 
-    // Frames follow one another while the use case stays bound, each once the last one is closed.
+    // Frames follow one another while the use case is bound and its owner started, each once the last one is closed.
     private fun feed(analysis: ImageAnalysis) = thread(isDaemon = true, name = "stub-camera-frames") {
         val shadow = Shadow.extract<ShadowImageAnalysis>(analysis)
-        while (analysis in StubCamera.bound) {
+        while (StubCamera.state(analysis) != Lifecycle.State.DESTROYED) {
             val target = shadow.analyzer
-            val picture = StubCamera.picture()
+            val picture = if (StubCamera.state(analysis).isAtLeast(Lifecycle.State.STARTED)) StubCamera.picture() else null
             if (target != null && picture != null) {
                 val closed = CountDownLatch(1)
                 val frame = StubCamera.frame(picture) { closed.countDown() }
@@ -163,7 +168,7 @@ class ShadowImageCapture {
     @Implementation
     fun takePicture(executor: Executor, callback: ImageCapture.OnImageCapturedCallback) {
         executor.execute {
-            val jpeg = if (capture in StubCamera.bound) StubCamera.jpeg() else null
+            val jpeg = if (StubCamera.state(capture).isAtLeast(Lifecycle.State.STARTED)) StubCamera.jpeg() else null
             val image = jpeg?.let { ImageIO.read(it.inputStream()) }
             if (jpeg == null || image == null) {
                 callback.onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "no picture", null))
