@@ -53,10 +53,11 @@ import kotlin.concurrent.thread
 
 object StubCamera {
     const val IMAGE_PROPERTY = "stub.camera.image"
-    // Each bound use case with its lifecycle owner; as on a device, the camera runs while the owner is started.
-    internal val bound = ConcurrentHashMap<UseCase, LifecycleOwner>()
+    // Each bound use case with the binding's lifecycle owner; as on a device, the camera runs while the owner is started.
+    internal class Binding(val owner: LifecycleOwner)
+    internal val bound = ConcurrentHashMap<UseCase, Binding>()
 
-    internal fun state(useCase: UseCase) = bound[useCase]?.lifecycle?.currentState ?: Lifecycle.State.DESTROYED
+    internal fun state(useCase: UseCase) = bound[useCase]?.owner?.lifecycle?.currentState ?: Lifecycle.State.DESTROYED
 
     internal val provider: ProcessCameraProvider by lazy {
         ReflectionHelpers.callConstructor(
@@ -115,8 +116,11 @@ class ShadowProcessCameraProviderCompanion {
 class ShadowProcessCameraProvider {
     @Implementation
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera? {
-        useCases.forEach { StubCamera.bound[it] = lifecycleOwner }
-        useCases.filterIsInstance<ImageAnalysis>().forEach(::feed)
+        for (useCase in useCases) {
+            val binding = StubCamera.Binding(lifecycleOwner)
+            StubCamera.bound[useCase] = binding
+            if (useCase is ImageAnalysis) feed(useCase, binding)
+        }
         return null
     }
 
@@ -124,9 +128,9 @@ class ShadowProcessCameraProvider {
     fun unbindAll() = StubCamera.bound.clear()
 
     // Frames follow one another while the use case is bound and its owner started, each once the last one is closed.
-    private fun feed(analysis: ImageAnalysis) = thread(isDaemon = true, name = "stub-camera-frames") {
+    private fun feed(analysis: ImageAnalysis, binding: StubCamera.Binding) = thread(isDaemon = true, name = "stub-camera-frames") {
         val shadow = Shadow.extract<ShadowImageAnalysis>(analysis)
-        while (StubCamera.state(analysis) != Lifecycle.State.DESTROYED) {
+        while (StubCamera.bound[analysis] === binding && StubCamera.state(analysis) != Lifecycle.State.DESTROYED) {
             val target = shadow.analyzer
             val picture = if (StubCamera.state(analysis).isAtLeast(Lifecycle.State.STARTED)) StubCamera.picture() else null
             if (target != null && picture != null) {
