@@ -83,7 +83,7 @@ import org.json.JSONObject
  * together with its locally saved draft.
  *
  * Members declared in other parts of the class and used here:
- *   fun getTransport(): Transport
+ *   fun transport: Transport
  *   fun ok(text: String)
  *   fun fail(text: String)
  *   suspend fun vkToken(p: Paired, fresh: Boolean): String
@@ -288,10 +288,7 @@ class MainActivity : FragmentActivity() {
         // The run block lets a null from pickDocument leave through return@run, which keeps the
         // current screen.
         run {
-            val picked = repository.pickDocument(uri, type, passKey()) ?: return@run
-            // The originating session is reassigned first so setPickedFile runs while that screen
-            // is current; after that the screen moves to PageReview.
-            screen.value = session; setPickedFile(picked); screen.value = Screen.PageReview
+            pickDocument(type, session, uri)
         }
     }
 
@@ -366,7 +363,7 @@ class MainActivity : FragmentActivity() {
         window.statusBarColor = Color.rgb(5, 13, 20)
         window.navigationBarColor = Color.rgb(5, 13, 20)
         setContent {
-            OrbitaTheme { onCreateContent(this) }
+            OrbitaTheme { Content() }
         }
         // snapshotFlow emits a new pair whenever screen or secureOn changes, and each emission
         // calls refreshSecure.
@@ -429,11 +426,11 @@ class MainActivity : FragmentActivity() {
             val point = if (chiefPath.last() == ChiefPage.DEVICES &&
                 (current == Screen.Home || current == Screen.Unpaired)
             ) {
-                ReturnPoint(if (board.pane == Pane.MORE) Pane.MORE else Pane.TODAY, settings = true)
+                ReturnPoint(if (board.pane == Pane.MORE) Pane.MORE else Pane.TODAY, devices = true)
             } else {
                 ReturnPoint(board.pane, resumeCalendar)
             }
-            getNavigation().save(navigationOwner(), "chief", point)
+            navigation.save(navigationOwner(), "chief", point)
             // Scroll offsets are read here because board.clear() and lockChief() run a few lines
             // later.
             resumeY = calendarScroll.value
@@ -519,7 +516,7 @@ class MainActivity : FragmentActivity() {
                 ordStore.clear()
                 fail(Messages.forCode("key_missing", 0, Server.ORD))
             }
-            board.setTasks(null)
+            board.tasks = null
             ordPaired.value = null
             ordCache.wipe()
         }
@@ -586,42 +583,7 @@ class MainActivity : FragmentActivity() {
         // session the sign-in goes to Server.CLINIC.
         val feed = selectedPosition?.let { serverOf(it.feed) } ?: Server.CLINIC
         run(feed) {
-            val result = Admin.open(selectedPosition, this@MainActivity, feed)
-            val outcome = if (result is ScanOutcome.Error) {
-                result.error
-            } else {
-                null
-            }
-            // Вход, начатый до сброса роли, не применяется.
-            if (generation != chiefLoginGeneration) {
-                return@run
-            }
-            // Only a ready session that was not cancelled goes on to the position check and the
-            // navigation write.
-            if (
-                result !is ScanOutcome.SessionReady ||
-                outcome == Messages.CANCELLED
-            ) {
-                return@run
-            }
-            // A ready session with no saved position is reported by throwing out of the task
-            // block.
-            if (selectedPosition == null) {
-                if (generation == chiefLoginGeneration) {
-                    throw ApiException(
-                        "В доступе нет календарей с правом администратора. " +
-                            "Попросите руководителя выдать место администратора.",
-                    )
-                }
-                return@run
-            }
-            if (generation == chiefLoginGeneration) {
-                navigation.write(
-                    owner = navigationOwner(),
-                    session = savedSession,
-                    unavailable = ::navigationPointUnavailable,
-                )
-            }
+            signInAsChief(selectedPosition, feed, generation, savedSession)
         }
     }
 
@@ -665,7 +627,7 @@ class MainActivity : FragmentActivity() {
 
     /** Получает токен ВК в фоновом потоке. */
     internal suspend fun accessToken(p: Paired): String =
-        withContext(Dispatchers.IO) { fetchAccessToken(p, this@MainActivity) }
+        withContext(Dispatchers.IO) { AccessTokenRequest(p, this@MainActivity)() }
 
     /**
      * With fresh set, the stored pass is cleared first, so fetchAccessToken cannot reuse it.
@@ -713,7 +675,7 @@ class MainActivity : FragmentActivity() {
 
     /** Получает токен Оператора в фоновом потоке. */
     internal suspend fun ordToken(p: Paired, fresh: Boolean): String =
-        withContext(Dispatchers.IO) { fetchOrdToken(fresh, this@MainActivity, p) }
+        withContext(Dispatchers.IO) { OrdTokenSession(fresh, this@MainActivity, p)() }
 
     /**
      * A call made while another task is running is dropped silently, not queued. Because the job
@@ -723,7 +685,7 @@ class MainActivity : FragmentActivity() {
         if (busy.value) return
         busy.value = true
         status.value = null
-        lifecycleScope.launch { runTask(block, server, this@MainActivity) }
+        lifecycleScope.launch { runBlock(block, server, this@MainActivity) }
     }
 
     private fun startScan(kind: ScanKind) {
@@ -757,12 +719,12 @@ class MainActivity : FragmentActivity() {
             connectOrd(text)
             return
         }
-        run { onQrTask(text, kind, this@MainActivity) }
+        run { handleQr(text, kind) }
     }
 
     /** Подключает Оператора по отсканированному QR. */
     private fun connectOrd(text: String) {
-        run(Server.ORD) { connectOrdTask(text, this@MainActivity) }
+        run(Server.ORD) { ConnectOrdFlow(text, this@MainActivity)() }
     }
 
     /**
@@ -777,7 +739,7 @@ class MainActivity : FragmentActivity() {
         checkingOrd.value = true
         try {
             withContext(Dispatchers.IO) {
-                verifyOrd(p, this@MainActivity)
+                CheckOrdRequest(p, this@MainActivity)()
             }
             recordOrdCheck(p, ConnectionResult.REACHABLE)
         } catch (e: ApiException) {
@@ -844,7 +806,7 @@ class MainActivity : FragmentActivity() {
         run(Server.CLINIC) {
             checkingVk.value = true
             try {
-                withContext(Dispatchers.IO) { pingVk(p) }
+                withContext(Dispatchers.IO) { VkRecheckPlan(p, this@MainActivity)() }
                 recordVkCheck(p, ConnectionResult.REACHABLE)
             } catch (e: ApiException) {
                 // A cancelled fingerprint prompt leaves the stored check as it was; "network" is
@@ -880,7 +842,7 @@ class MainActivity : FragmentActivity() {
     private fun forgetOrd() {
         val p = ordPaired.value ?: return
         run(Server.ORD) {
-            clearOrd(p)
+            forgetOrd(p)
         }
     }
 
@@ -941,7 +903,7 @@ class MainActivity : FragmentActivity() {
         }
 
         val cached = withContext(Dispatchers.IO) {
-            buildOpenedView(applicationContext, source, feed, position, anchor)
+            openedCalendarView(source, feed, position, anchor)
         }
         showOpenedCalendar(feed, cached, openTicket)
     }
@@ -972,14 +934,14 @@ class MainActivity : FragmentActivity() {
     // Shows the cached plan first, then replaces it with a fresh load.
     private suspend fun openFreshPlan(source: FeedSource, openTicket: Long) {
         val cached = withContext(Dispatchers.IO) {
-            cachedFreshPlan(source)
+            source.cachedPlan()
         }
         if (!showOpenedCalendar(Feed.OPS, cached, openTicket)) return
         val mode = calMode.value
         val anchor = calAnchor.value
         val load = CalendarLogic.loadFrom(mode, anchor)
         val outcome = withContext(Dispatchers.IO) {
-            freshPlanResult(source, applicationContext, load, mode)
+            loadFreshPlan(source, load, mode)
         }
         // The fresh load can outlast the screen, so the ticket, the hidden flag and the current
         // screen are checked again.
@@ -1031,7 +993,7 @@ class MainActivity : FragmentActivity() {
                 calNotes.value = listOf("\u0414\u043b\u044f \u0441\u0432\u0435\u0440\u043a\u0438 \u043f\u043b\u0430\u043d\u0430 \u0441 \u0412\u041a \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u00ab\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c\u00bb.")
                 return
             }
-            listOf(FeedSource(Feed.OPS, Server.CLINIC, p, { it.opsWindow(s) }, opsCache))
+            listOf(FeedSource(Feed.OPS, Server.CLINIC, p, { _ -> s }, opsCache))
         } else {
             feedSources(setOf(calFeed.value))
         }
@@ -1045,7 +1007,7 @@ class MainActivity : FragmentActivity() {
         run(sources[0].server) {
             val out = withContext(Dispatchers.IO) {
                 // Sources are fetched one after another, and the results are keyed by feed.
-                sources.associate { it.feed to outcome(it, from, mode, automatic) }
+                loadCalendarAll(sources, from, mode, automatic)
             }
             if (hidden || !calendarVisibility.accepts(ticket) || screen.value !is Screen.Calendar) {
                 return@run
@@ -1199,7 +1161,7 @@ class MainActivity : FragmentActivity() {
                 return@run
             }
             // Always requests the first page, at offset 0.
-            val page = withContext(Dispatchers.IO) { visitPage(p, 0) }
+            val page = withContext(Dispatchers.IO) { recentVisitPage(p) }
             if (hidden || !calendarVisibility.accepts(ticket)) {
                 return@run
             }
@@ -1224,7 +1186,7 @@ class MainActivity : FragmentActivity() {
         val p = paired.value ?: return
         val ticket = calendarVisibility.ticket()
         run {
-            val page = withContext(Dispatchers.IO) { visitPage(p, visitOffset.intValue) }
+            val page = withContext(Dispatchers.IO) { recentVisitsPage(p) }
             if (!hidden && calendarVisibility.accepts(ticket) && screen.value is Screen.VisitList) {
                 visitRows.value = visitRows.value + page.visits
                 visitOffset.intValue = page.nextOffset
@@ -1275,10 +1237,10 @@ class MainActivity : FragmentActivity() {
                     val w = withContext(Dispatchers.IO) {
                         // The second argument is true only for an explicit refresh.
                         val vk = vkToken(p, !automatic)
-                        val api = ApiClient(p.baseUrl, getTransport())
-                        // Both calls share one IO block, so if either fails neither the plan nor
-                        // the display name is updated.
-                        api.calendar(vk, today) to api.me(vk)
+                        val api = ApiClient(p.baseUrl, transport)
+                        // One call brings the plan and the display name, so if it fails neither
+                        // is updated.
+                        api.daySnapshot(vk, today)
                     }
                     if (hidden || generation != chiefLoginGeneration) return
                     board.accept(w.first)
@@ -1319,8 +1281,8 @@ class MainActivity : FragmentActivity() {
         }
         try {
             val data = withContext(Dispatchers.IO) {
-                val vk = vkToken(ord, !automatic)
-                ApiClient(ord.baseUrl, getTransport()).calendar(vk, today)
+                val vk = ordToken(ord, !automatic)
+                CalendarLogic.parse(ApiClient(ord.baseUrl, transport).calendarRaw(vk, today, 1, Feed.MY))
             }
             if (!hidden && generation == chiefLoginGeneration) {
                 // The count covers only events dated today, so a calendar with 3 such events shows
@@ -1361,7 +1323,7 @@ class MainActivity : FragmentActivity() {
         if (offset == 0) board.result = null
         val (page, partial) = withContext(Dispatchers.IO) {
             val vk = vkToken(p, false)
-            val api = ApiClient(p.baseUrl, getTransport())
+            val api = ApiClient(p.baseUrl, transport)
             try {
                 api.directory(vk, q, offset) to false
             } catch (e: ApiException) {
@@ -1407,11 +1369,7 @@ class MainActivity : FragmentActivity() {
         val p = paired.value ?: return devices()
         val generation = chiefLoginGeneration
         run {
-            val (info, notes) = withContext(Dispatchers.IO) {
-                val vk = vkToken(p, false)
-                val api = ApiClient(p.baseUrl, getTransport())
-                api.patient(vk, id, op) to api.notes(vk, id)
-            }
+            val (info, notes) = withContext(Dispatchers.IO) { fromDay(p, op, id) }
             if (!hidden && generation == chiefLoginGeneration) {
                 board.docs = docs
                 // A new ScrollState opens each card at the top rather than at the previous card's
@@ -1442,15 +1400,15 @@ class MainActivity : FragmentActivity() {
         // Without a pairing the restore silently does nothing.
         val pairing = paired.value ?: return
         val activationGeneration = chiefLoginGeneration
-        val server = ApiClient(pairing.baseUrl, getTransport())
+        val server = ApiClient(pairing.baseUrl, transport)
         val token = vkToken(pairing, false)
         val (card, notes) = withContext(Dispatchers.IO) {
-            server.resumePatient(token, file)
+            RestorePatientLoader(file, server, token)()
         }
         // The result is discarded if the activity was hidden or the login generation changed while
         // loading.
         if (hidden || activationGeneration != chiefLoginGeneration) return
-        board.setCardScroll(ScrollState(resumeCardY))
+        board.cardScroll = (ScrollState(resumeCardY))
         // Only the calendar is remembered as an origin; any other current screen makes Back lead
         // to Home.
         patientOrigin = if (screen.value == Screen.Calendar) {
@@ -1464,7 +1422,7 @@ class MainActivity : FragmentActivity() {
         // A sheet is fetched only if its id is one of the card's visits; otherwise the document
         // branch below is tried.
         if (sheet != null && card.visits.any { it.id == sheet }) {
-            val document = withContext(Dispatchers.IO) { server.sheet(token, card.id, sheet) }
+            val document = withContext(Dispatchers.IO) { RestorePatientSheet(server, token, card, sheet)() }
             try {
                 if (hidden || activationGeneration != chiefLoginGeneration) return
                 sheetId = sheet
@@ -1496,13 +1454,13 @@ class MainActivity : FragmentActivity() {
         val request = calendarVisibility.ticket()
         run {
             val loaded = withContext(Dispatchers.IO) {
-                vkApi(pairing) { loadPatient(it, patientId) }
+                patientWithNotes(pairing, patientId)
             }
             // The result is shown only while the visit list is still on screen, so a load that
             // finishes after navigation changes nothing.
             if (!hidden && calendarVisibility.accepts(request) && screen.value is Screen.VisitList) {
-                board.setCardScroll(ScrollState(0))
-                board.setDocs(false)
+                board.cardScroll = (ScrollState(0))
+                board.docs = false
                 patientCard.value = loaded.first
                 patientNotes.value = loaded.second
                 patientOrigin = Screen.VisitList
@@ -1517,7 +1475,7 @@ class MainActivity : FragmentActivity() {
         val request = calendarVisibility.ticket()
         run {
             val loaded = withContext(Dispatchers.IO) {
-                vkApi(pairing) { loadOperationPatient(it, opId) }
+                operationPatientWithNotes(pairing, opId)
             }
             if (!hidden && calendarVisibility.accepts(request) && screen.value == Screen.Calendar) {
                 // FLAG_SECURE is set on the window before the patient card from the calendar is
@@ -1526,8 +1484,8 @@ class MainActivity : FragmentActivity() {
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE
                 )
-                board.setCardScroll(ScrollState(0))
-                board.setDocs(false)
+                board.cardScroll = (ScrollState(0))
+                board.docs = false
                 patientCard.value = loaded.first
                 patientNotes.value = loaded.second
                 patientOrigin = Screen.Calendar
@@ -1540,7 +1498,7 @@ class MainActivity : FragmentActivity() {
     fun backFromPatient() {
         // Back is ignored while an operation is in progress.
         if (busy.value) return
-        board.setDocs(false)
+        board.docs = false
         patientCard.value = null
         patientNotes.value = emptyList()
         // The origin is read and then reset to Home, so a card opened later without setting its
@@ -1690,7 +1648,7 @@ class MainActivity : FragmentActivity() {
             // Only a CacheLoad.Data result gives text; any other cache outcome becomes null and
             // ends in the "missing or expired" message.
             val bytes = (lockedNoteDraft ?: (withContext(Dispatchers.IO) {
-                readNoteDraftRaw(this@MainActivity)
+                resumeNoteDraftRaw(this@MainActivity)
             } as? CacheLoad.Data)?.raw)?.let { JSONObject(it) }
             // Set before the null check, so the availability flag also corrects itself when the
             // draft turned out to be gone.
@@ -1708,7 +1666,7 @@ class MainActivity : FragmentActivity() {
                 return@run
             }
             val loadedPatient = withContext(Dispatchers.IO) {
-                loadResumeTarget(currentPaired, this@MainActivity, bytes)
+                resumeNoteDraftTarget(currentPaired, this@MainActivity, bytes)
             }
             // Checked after the load because the activity may have been hidden or the ticket
             // replaced while it ran.
@@ -1794,7 +1752,7 @@ class MainActivity : FragmentActivity() {
         val retryMutation = noteMutationId
         val visibleTicket = calendarVisibility.ticket()
         run {
-            val token = withContext(Dispatchers.IO) { requestSaveToken(this@MainActivity, currentPaired) }
+            val token = withContext(Dispatchers.IO) { FetchVkToken(this@MainActivity, currentPaired)() }
             val previousAwaiting = noteAwaiting.value
             // Marked awaiting before the draft is persisted, so the stored draft records an
             // unconfirmed send; if persisting fails, the old flag is restored and nothing is sent.
@@ -1807,7 +1765,7 @@ class MainActivity : FragmentActivity() {
             val client = ApiClient(currentPaired.baseUrl, transport)
             try {
                 withContext(Dispatchers.IO) {
-                    sendNoteRequest(editing, client, token, currentCard, draftLabel, draftText, retryMutation)
+                    SaveNoteRequest(editing, client, token, currentCard, draftLabel, draftText, retryMutation)()
                 }
             } catch (error: ApiException) {
                 // These codes are rethrown at once, leaving the awaiting flag and the draft as
@@ -1838,7 +1796,7 @@ class MainActivity : FragmentActivity() {
             // The note is already saved; a failed list reload only asks to reopen the card.
             try {
                 val loadedNotes = withContext(Dispatchers.IO) {
-                    loadPatientNotes(client, token, currentCard)
+                    LoadPatientNotes(client, token, currentCard)()
                 }
                 // The reloaded list is applied only if the user is still on the patient card.
                 if (!hidden && calendarVisibility.accepts(visibleTicket) && screen.value == Screen.PatientCard) {
@@ -1867,7 +1825,7 @@ class MainActivity : FragmentActivity() {
         // list stale and it is ignored.
         val ticket = calendarVisibility.ticket()
         run {
-            val list = withContext(Dispatchers.IO) { workspace.deleteNote(p, card, note) }
+            val list = withContext(Dispatchers.IO) { DeleteNoteFetch(p, this@MainActivity, card, note)() }
             // The list is shown only if the activity is visible, the ticket is still accepted and
             // the patient card is still on screen.
             if (!hidden && calendarVisibility.accepts(ticket) && screen.value is Screen.PatientCard) {
@@ -1894,8 +1852,8 @@ class MainActivity : FragmentActivity() {
         // The session starts with empty pairing and ingest token and takes the patient's id, name
         // and birth from the card.
         screen.value = Screen.InSession(
-            pairing = "",
-            ingestToken = "",
+            attachId = "",
+            checkCode = "",
             patientId = value.id,
             patientName = value.name,
             patientBirth = value.birth,
@@ -1948,7 +1906,7 @@ class MainActivity : FragmentActivity() {
         // Falls back to an empty id when there is no card or no selected operation.
         val operationId = patientCard.value?.selectedOperation?.id.orEmpty()
         val draft = withContext(Dispatchers.IO) {
-            encodeDraft(
+            saveFileDraftEncoded(
                 p,
                 s,
                 operationId,
@@ -1961,7 +1919,7 @@ class MainActivity : FragmentActivity() {
                 encode,
             )
         }
-        var result = withContext(Dispatchers.IO) { fileDraftCache.store(draft) }
+        var result = withContext(Dispatchers.IO) { fileDraftCache.save(draft) }
         // If the activity is hidden, no prompt is shown; the result stays NeedsFingerprint and the
         // function returns false.
         if (result == CryptResult.NeedsFingerprint && !hidden) {
@@ -1971,7 +1929,7 @@ class MainActivity : FragmentActivity() {
             )
             if (verified) {
                 // A declined fingerprint leaves the earlier result, so false is returned.
-                result = withContext(Dispatchers.IO) { fileDraftCache.encrypt(draft) }
+                result = withContext(Dispatchers.IO) { fileDraftCache.save(draft) }
             }
         }
         // Availability follows what the cache holds, whatever the result of this save was.
@@ -1990,7 +1948,7 @@ class MainActivity : FragmentActivity() {
         file.mime,
         file.kind,
         awaiting,
-    ) { file.encoded.body }
+    ) { file.encodedDraft() }
 
     /*
      * Holds the Compose state for the current screen, the paired device, the chosen patient and the
@@ -2024,7 +1982,7 @@ class MainActivity : FragmentActivity() {
             }
             // A load result that is not CacheLoad.Data, or Data without raw, yields null and is
             // reported as missing or expired.
-            val draft = (withContext(Dispatchers.IO) { loadDraftData(this@MainActivity) } as? CacheLoad.Data)?.raw
+            val draft = (withContext(Dispatchers.IO) { resumeDocumentDraftData(this@MainActivity) } as? CacheLoad.Data)?.raw
                 ?.let(::JSONObject)
             fileDraftAvailable.value = fileDraftCache.exists()
             if (draft == null) {
@@ -2042,7 +2000,7 @@ class MainActivity : FragmentActivity() {
             val patientId = draft.getString("patient").takeIf(String::isNotBlank)
             val verifiedPatient = patientId?.let {
                 withContext(Dispatchers.IO) {
-                    findDraftPatient(device, this@MainActivity, draft, it)
+                    resumeDocumentDraftTarget(device, this@MainActivity, draft, it)
                 }
             }
             if (hidden || !calendarVisibility.accepts(requested)) return@run
@@ -2061,7 +2019,7 @@ class MainActivity : FragmentActivity() {
             val restoredClient = draft.getString("id")
             val restoredAwaiting = draft.getBoolean("awaiting")
             val restoredKind = draft.getString("kind")
-            val bytes = withContext(Dispatchers.Default) { decodeDraftBytes(draft) }
+            val bytes = withContext(Dispatchers.Default) { ResumeDocumentBytes(draft)() }
             // A stale restore zeroes the decoded bytes before leaving.
             val draftWasStale = hidden || !calendarVisibility.accepts(requested)
             if (draftWasStale) {
@@ -2098,7 +2056,7 @@ class MainActivity : FragmentActivity() {
                 throw e
             }
             val (restoredPreview, restoredTotal) = try {
-                withContext(Dispatchers.IO) { loadDraftPreview(opened) }
+                withContext(Dispatchers.IO) { ResumeDocumentPage(opened)() }
             } catch (e: Exception) {
                 restoredFile.wipe()
                 throw e
@@ -2126,7 +2084,7 @@ class MainActivity : FragmentActivity() {
         val requested = calendarVisibility.ticket()
         run {
             val (bitmap, total) = withContext(Dispatchers.IO) {
-                loadPickedPagePreview(pdf, index)
+                PickedPageLoader(pdf, index)()
             }
             // The page is also dropped if the user has left PickedReview in the meantime.
             if (hidden || !calendarVisibility.accepts(requested) ||
@@ -2169,14 +2127,14 @@ class MainActivity : FragmentActivity() {
             // Set before the upload, so the attempt is recorded even if uploadPicked throws.
             pickedAttempted.value = true
             withContext(Dispatchers.IO) {
-                uploadPicked(file, server, this@MainActivity, token, patientId)
+                PickedFileUpload(file, server, this@MainActivity, token, patientId)()
             }
             // If the user is still on the review screen, discardPicked clears it and success is
             // reported. Otherwise the state is cleared by hand below. Both paths store the file's
             // page value in sentCount.
             if (!hidden && screen.value is Screen.PickedReview) {
                 sentCount.intValue = file.page
-                discardPicked(session, confirmed = true)
+                discardPicked(session, trustedSelection = true)
                 ok("Документ принят сервером. Копия на телефоне стёрта.")
                 return@run
             }
@@ -2203,13 +2161,7 @@ class MainActivity : FragmentActivity() {
         val ticket = calendarVisibility.ticket()
         run {
             val bytes = withContext(Dispatchers.IO) {
-                authedServerPartnerFetchBytes(
-                    server = server,
-                    accessToken = accessToken(server),
-                    activity = this@MainActivity,
-                    fileUrl = neirodokReportUrl(card.id, visit.id),
-                    rutokenMediaUnlock = false,
-                )
+                consultSheetBytes(server, card, visit)
             }
             try {
                 if (hidden || !calendarVisibility.accepts(ticket) || screen.value !is Screen.PatientCard) return@run
@@ -2239,7 +2191,7 @@ class MainActivity : FragmentActivity() {
         val server = paired.value ?: return
         val card = patientCard.value ?: return
         val ticket = calendarVisibility.ticket()
-        val bytes = withContext(Dispatchers.IO) { authedServerPartnerFetchBytes(server, accessToken(server), activity = this@MainActivity, fileUrl = doc.fileUrl, rutokenMediaUnlock = false) }
+        val bytes = withContext(Dispatchers.IO) { FreshDocumentBytesLoader(server, this@MainActivity, card, doc)() }
         if (hidden || !calendarVisibility.accepts(ticket) || screen.value !is Screen.PatientCard) {
             bytes.fill(0)
             return
@@ -2252,7 +2204,7 @@ class MainActivity : FragmentActivity() {
             throw error
         }
         val rendered = try {
-            withContext(Dispatchers.IO) { renderOpenedDocumentPage(fresh, index) }
+            withContext(Dispatchers.IO) { FreshDocumentPageLoader(fresh, index)() }
         } catch (error: Exception) {
             // If rendering fails, the bytes are likewise zeroed before rethrowing.
             bytes.fill(0)
@@ -2287,7 +2239,7 @@ class MainActivity : FragmentActivity() {
         val ticket = calendarVisibility.ticket()
         run {
             val rendered = withContext(Dispatchers.IO) {
-                renderOpenedDocumentPage(document, index)
+                DocumentPageLoader(document, index)()
             }
             // If the document was closed while rendering, only the new bitmap is released and the
             // shown page stays untouched.
@@ -2333,7 +2285,7 @@ class MainActivity : FragmentActivity() {
             // The page number is sentCount + 1, and the counter moves only after postTestPage
             // returns, so a post that throws leaves it unchanged.
             val n = sentCount.intValue + 1
-            withContext(Dispatchers.IO) { postTestPage(p, token, s, n) }
+            withContext(Dispatchers.IO) { TestPageUpload(p, this@MainActivity, token, s, n)() }
             sentCount.intValue = n
             ok("Пробная страница $n принята сервером.")
         }
@@ -2368,7 +2320,7 @@ class MainActivity : FragmentActivity() {
         fileDraftCache.wipe()
         fileDraftAvailable.value = false
         pageAwaiting.value = false
-        run { closeSession(p, s, ticket, operationId) }
+        run { FinishSessionTask(p, s, this@MainActivity, ticket, operationId)() }
     }
 
     private fun dropImages() {
@@ -2412,12 +2364,12 @@ class MainActivity : FragmentActivity() {
             bs.fill(0); return
         }
         run {
-            val bmp = withContext(Dispatchers.Default) { PageGeometry.decodeSampled(bs, rot) }
-            val found = withContext(Dispatchers.Default) { PageGeometry.findQuad(bmp) }
+            val bmp = withContext(Dispatchers.Default) { PageImage.decodeCamera(bs, rot) }
+            val found = withContext(Dispatchers.Default) { PageImage.findSheet(bmp) }
             // quadAuto records whether an outline was detected; without one, a default quad sized
             // to the bitmap is used, so Cropping always has a quad.
             photo.value = bmp; quadAuto.value = (found != null)
-            quad.value = found ?: PageGeometry.defaultQuad(bmp.width, bmp.height)
+            quad.value = found ?: bmp.width.toFloat().let { w -> bmp.height.toFloat().let { h -> Quad(Pt(0f, 0f), Pt(w, 0f), Pt(w, h), Pt(0f, h)) } }
             screen.value = Screen.Cropping(s)
         }
     }
@@ -2425,7 +2377,7 @@ class MainActivity : FragmentActivity() {
     private fun straighten(s: Screen.InSession) {
         val bmp = photo.value ?: return; val q = quad.value ?: return
         run {
-            val out = withContext(Dispatchers.Default) { PageGeometry.warp(bmp, q) }
+            val out = withContext(Dispatchers.Default) { PageImage.straighten(bmp, q) }
             // Once the page is warped, the source photo and outline are released, and old rects
             // are cleared because they belonged to the earlier image.
             photo.value = null; quad.value = null; rects.clear()
@@ -2451,7 +2403,7 @@ class MainActivity : FragmentActivity() {
         val bmp = page.value ?: return
         run {
             val type = docType.value ?: throw ApiException("doc_type_needed")
-            val bs = withContext(Dispatchers.Default) { encodeJpeg(bmp) }
+            val bs = withContext(Dispatchers.Default) { PageJpegEncoder(bmp, this@MainActivity)() }
             // The page is numbered sentCount + 1 here without moving the counter.
             val outgoing = OutgoingPage(bs, type, sentCount.intValue + 1)
             // The draft is written before any upload, so the page stays stored if sending fails.
@@ -2463,7 +2415,7 @@ class MainActivity : FragmentActivity() {
                 mime = "image/jpeg",
                 kind = SCAN_DRAFT_KIND_CAMERA,
                 awaiting = false,
-            ) { encodeDraft(outgoing) }
+            ) { outgoing.encodedDraft() }
             // If the draft was not saved, the page is wiped and never uploaded.
             if (!saved) {
                 outgoing.wipe()
@@ -2530,7 +2482,7 @@ class MainActivity : FragmentActivity() {
         }
         pageAwaiting.value = true
         withContext(Dispatchers.IO) {
-            sendPage(p, s, page, token)
+            uploadSend(p, s, page, token)
         }
         // If sending throws, these resets are skipped, so the pending page and the stored draft
         // remain.
@@ -2547,7 +2499,7 @@ class MainActivity : FragmentActivity() {
     private fun forget(localOnly: Boolean) {
         val p = paired.value ?: return
         run {
-            unpair(p, localOnly)
+            ForgetTask(localOnly, this@MainActivity, p)()
         }
     }
 

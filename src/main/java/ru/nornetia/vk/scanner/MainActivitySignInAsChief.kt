@@ -10,7 +10,7 @@ package ru.nornetia.vk.scanner
  * возвращаемся к пациенту. Поколение сверяем после ожидания: если вход уже
  * отменён или экран скрыт, ничего не открываем.
  */
-private suspend fun MainActivity.signInAsChief(
+internal suspend fun MainActivity.signInAsChief(
     position: CalendarPosition?, server: Server, generation: Int,
     point: ReturnPoint?,
 ) {

@@ -4,7 +4,7 @@
 package ru.nornetia.vk.scanner
 
 /** Отправка страницы: к вложению сеанса или напрямую пациенту. */
-private suspend fun MainActivity.uploadSend(
+internal suspend fun MainActivity.uploadSend(
     paired: Paired, session: Screen.InSession, page: OutgoingPage, token: String,
 ): UploadResult {
     val client = ApiClient(paired.baseUrl, transport)
