@@ -511,7 +511,7 @@ class MainActivity : FragmentActivity() {
         savedOrd?.takeIf { ordKeys.hasKey() }?.let {
             ordPaired.value = it
             ordConnection.value = ordStore.loadConnectionCheck()
-        } ?: run {
+        } ?: kotlin.run {
             if (savedOrd != null) {
                 ordStore.clear()
                 fail(Messages.forCode("key_missing", 0, Server.ORD))
@@ -2043,9 +2043,9 @@ class MainActivity : FragmentActivity() {
             }
             val mime = draft.getString("mime")
             val restoredFile = WorkspacePickedFile(
-                bytes = bytes, mime = mime, draftKind = restoredKind,
-                draftType = restoredType, nextPage = restoredIndex,
-                clientPage = restoredClient,
+                bytes = bytes, mime = mime, kind = restoredKind,
+                docType = restoredType, page = restoredIndex,
+                clientFileId = restoredClient,
             )
             // If rendering or loading the preview fails, the file bytes are wiped before the
             // exception is rethrown.
@@ -2554,7 +2554,7 @@ class MainActivity : FragmentActivity() {
                             // busy is read fresh on each pass here, not from the captured working
                             // value.
                             if (!busy.value && (pass.valid() != null || ordPass.valid() != null)) {
-                                run(Server.CLINIC) {}
+                                run(Server.CLINIC) { refreshToday(automatic = true) }
                             } else if (board.checked
                                     ?.isBefore(java.time.Instant.now().minusSeconds(120)) == true
                             ) {
@@ -2569,59 +2569,46 @@ class MainActivity : FragmentActivity() {
                     // Начальник". Both connection entries are always non-null, so both are joined
                     // with three spaces.
                     TodayPanel(
-                        board = board,
-                        source = listOf(board.displayName, "Начальник")
+                        b = board,
+                        user = listOf(board.displayName, "Начальник")
                             .filter { it.isNotBlank() }.joinToString(" · "),
-                        connection = listOfNotNull(
+                        linked = listOfNotNull(
                             if (paired.value != null) "ВК · привязан"
                             else "Подключить ВК",
                             if (ordPaired.value != null) "Ординаторская · привязана"
                             else "Подключить Ординаторскую",
                         ).joinToString("   "),
                         busy = working,
-                        everSynced = paired.value != null,
-                        true,
-                        true,
-                        onRefresh = {
-                            run(Server.CLINIC) {}
+                        active = paired.value != null,
+                        full = true,
+                        compact = true,
+                        refresh = {
+                            run(Server.CLINIC) { refreshToday() }
                         },
-                        onOrdinator = { openCalendar(Feed.OPS) },
-                        onMain = { openCalendar(Feed.MY) },
-                        onAskDay = { findChief() },
-                        onTaskOpen = { t -> fromDay(t) },
-                        onPlanOpen = { op, docs -> fromDay(op.opId, true, docs) },
-                        onMore = { board.pane = Pane.MORE },
-                        onAccess = { board.pane = Pane.ACCESS },
-                        onInMinistry = {
-                            try {
-                                startActivity(
-                                    Intent(
-                                        Intent.ACTION_VIEW,
-                                        Uri.parse("https://clinic.example/staff/permissions"),
-                                    ),
-                                )
-                            } catch (_: ActivityNotFoundException) {
-                                fail("Откройте ВК в браузере компьютера.")
-                            }
-                        },
-                        onInbox = if (paired.value != null) ({ board.pane = Pane.INBOX }) else null,
+                        plan = { openCalendar(Feed.OPS) },
+                        jobs = { openCalendar(Feed.MY) },
+                        search = { findChief() },
+                        open = { t -> fromDay(t) },
+                        operation = { op, docs -> fromDay(op.opId, true, docs) },
+                        more = { board.pane = Pane.MORE },
+                        access = { board.pane = Pane.ACCESS },
+                        // The linked-accounts line opens the connections page.
+                        connections = { devices() },
+                        documents = if (paired.value != null) ({ board.pane = Pane.INBOX }) else null,
                     )
                     // The return keeps ChiefMenu from being composed below the Today panel.
                     DraftActions()
                     return
                 }
                 Pane.DIRECTORY -> {
-                    // Searches run through run(Server.CLINIC), which wraps board.directorySearch.
+                    // Searches and "more" go through findChief, which runs the directory fetch at the
+                    // given offset.
                     DirectoryPanel(
                         board = board,
                         busy = working,
-                        onSearch = { topic ->
-                            run(Server.CLINIC) {
-                                board.directorySearch(topic)
-                            }
-                        },
-                        onFindInDay = { query -> fromDay(query) },
-                        onClose = { board.pane = Pane.TODAY },
+                        find = { query, offset -> findChief(query, offset) },
+                        open = { query -> fromDay(query) },
+                        back = { board.pane = Pane.TODAY },
                     )
                     OrbQuiet("Полная картотека ВК", {
                         openChiefWeb(WebSection.REGISTRY)
@@ -2656,11 +2643,11 @@ class MainActivity : FragmentActivity() {
                 Pane.ACCESS -> {
                     // Every key of accessTitles is passed as both granted and locked.
                     AccessPanel(
-                        name = "Начальник",
-                        granted = accessTitles.keys,
-                        locked = accessTitles.keys,
-                        permissions = "Полный доступ",
-                        onBack = goHome,
+                        user = "Начальник",
+                        allowed = accessTitles.keys,
+                        vkAllowed = accessTitles.keys,
+                        scope = "Полный доступ",
+                        back = goHome,
                     )
                     return
                 }
@@ -2679,8 +2666,8 @@ class MainActivity : FragmentActivity() {
                 }
                 Pane.DIAG -> {
                     Diagnostics(
-                        status = SyncHealth.label("ВК", board.checked, board.issue.isNotBlank()),
-                        onBack = goHome,
+                        state = SyncHealth.label("ВК", board.checked, board.issue.isNotBlank()),
+                        back = goHome,
                     )
                     return
                 }
@@ -2714,25 +2701,25 @@ class MainActivity : FragmentActivity() {
                 }
             }
         }
-        // staleVisits and retrying are always passed as false; the other fields mirror the current
-        // state values.
+        // debug and demo are always passed as false; the other fields mirror the current state
+        // values.
         val chiefState = HomeState(
-            chief = paired.value,
-            ordinator = ordPaired.value,
+            vk = paired.value,
+            ord = ordPaired.value,
             ordConnection = ordConnection.value,
             busy = busy.value,
-            staleVisits = false,
+            debug = false,
             secureOn = secureOn.value,
-            retrying = false,
+            demo = false,
             checkingOrd = checkingOrd.value,
             vkConnection = vkConnection.value,
             checkingVk = checkingVk.value,
         )
         val chiefActions = HomeActions(
-            onCalendar = { openCalendar(Feed.MY) },
-            onOrder = { openCalendar(Feed.OPS) },
-            onVisits = { openVisits() },
-            onVisit = {
+            openCalendar = { openCalendar(Feed.MY) },
+            openOps = { openCalendar(Feed.OPS) },
+            openVisits = { openVisits() },
+            attach = {
                 // A document draft must be finished before a new file is attached.
                 if (fileDraftAvailable.value) {
                     fail("Сначала завершите черновик документа.")
@@ -2740,28 +2727,28 @@ class MainActivity : FragmentActivity() {
                     startScan(ScanKind.ATTACH)
                 }
             },
-            onPairChief = { startScan(ScanKind.PAIR) },
-            onSwitchChief = { forget(false) },
-            onResetAccess = { forget(true) },
-            onPairEds = { startScan(ScanKind.PAIR_ORD) },
-            onCheckEds = { recheckOrd() },
-            onResetEds = { forgetOrd() },
-            onQrScanned = { text, kind -> onQr(text, kind) },
-            onToggleSecure = { want -> applySecure(want) },
-            onCheckVk = { recheckVk() },
+            pairVk = { startScan(ScanKind.PAIR) },
+            forgetVk = { forget(false) },
+            forgetVkLocal = { forget(true) },
+            pairOrd = { startScan(ScanKind.PAIR_ORD) },
+            checkOrd = { recheckOrd() },
+            forgetOrd = { forgetOrd() },
+            manualQr = { text, kind -> onQr(text, kind) },
+            setSecure = { want -> applySecure(want) },
+            checkVk = { recheckVk() },
         )
-        // The trailing lambda is the lock action, and openSheet renders DraftActions inside the
-        // menu.
+        // back pops the chief path, home resets it, and extra renders DraftActions inside the menu.
         ChiefMenu(
             page = chiefPath.last(),
             state = chiefState,
-            act = chiefActions,
+            actions = chiefActions,
             // Navigation to another chief-menu page clears any stale status.
-            open = { status.value = null; chiefPath.add(it) },
-            groupWeb = { section -> openChiefWeb(section) },
-            onWebHere = { openChiefWeb(WebSection.REGISTRY) },
-            openSheet = { DraftActions() },
-        ) { lockChief() }
+            enter = { status.value = null; chiefPath.add(it) },
+            openWeb = { section -> openChiefWeb(section) },
+            back = { backChief() },
+            extra = { DraftActions() },
+            home = { goChiefHome() },
+        )
     }
 
     /*
@@ -2778,7 +2765,7 @@ class MainActivity : FragmentActivity() {
      */
     fun backChief() {
         if (chiefPath.size > 1) chiefPath.removeAt(chiefPath.lastIndex)
-        status = null
+        status.value = null
     }
 
     /**
@@ -2799,7 +2786,7 @@ class MainActivity : FragmentActivity() {
         }
         chiefPath.clear()
         chiefPath.add(ChiefPage.HOME)
-        status = null
+        status.value = null
     }
 
     private fun openChiefWeb(
@@ -2807,9 +2794,9 @@ class MainActivity : FragmentActivity() {
         calendarDay: LocalDate? = null
     ) {
         // ORD sections use ordPaired, every other server uses paired.
-        val slot = if (section.server == Server.ORD) ordPaired else paired
+        val slot = if (section.server == Server.ORD) ordPaired.value else paired.value
         val id = slot
-            ?: run {
+            ?: kotlin.run {
                 // Avoids pushing DEVICES twice: a path of HOME then DEVICES stays unchanged and
                 // only the failure message is raised.
                 if (chiefPath.last() != ChiefPage.DEVICES) {
@@ -2825,13 +2812,7 @@ class MainActivity : FragmentActivity() {
         // Билет видимости берётся до запуска фоновой работы.
         val ticket = calendarVisibility.ticket()
         run(section.server) {
-            ChiefWebLauncher.open(
-                activity = this@MainActivity,
-                section = section,
-                paired = id,
-                visibilityTicket = ticket,
-                date = calendarDay
-            )
+            openChiefWebTicket(section, id, ticket, calendarDay)
         }
     }
 
@@ -2839,32 +2820,32 @@ class MainActivity : FragmentActivity() {
     private fun DraftActions() {
         // Restoring the note is disabled while a document capture is suspended, so a note and a
         // document are never resumed together.
-        if (draftAvailable) {
+        if (draftAvailable.value) {
             OrbPrimary(
                 "Восстановить пометку",
                 { resumeNoteDraft() },
                 Modifier.fillMaxWidth(),
-                enabled = !busy &&
-                    suspendedCapture == null
+                enabled = !busy.value &&
+                    suspendedCapture.value == null
             )
             OrbGhost(
                 "Удалить черновик пометки",
-                { savedDiscard = "note" },
-                enabled = !busy
+                { savedDiscard.value = "note" },
+                enabled = !busy.value
             )
         }
         // The document buttons show for a saved file draft or for an in-memory suspended capture.
-        if (fileDraftAvailable || suspendedCapture != null) {
+        if (fileDraftAvailable.value || suspendedCapture.value != null) {
             OrbPrimary(
                 "Продолжить документ",
                 { resumeDocumentDraft() },
                 Modifier.fillMaxWidth(),
-                enabled = !busy
+                enabled = !busy.value
             )
             OrbGhost(
                 "Удалить черновик документа",
-                { savedDiscard = "file" },
-                enabled = !busy
+                { savedDiscard.value = "file" },
+                enabled = !busy.value
             )
         }
     }
@@ -2879,33 +2860,33 @@ class MainActivity : FragmentActivity() {
             ) {
                 Column {
                     Text(session.patientName, color = orbOnSurface, fontSize = 21.sp, fontWeight = FontWeight.Bold)
-                    // Null parts are dropped before joining, so with only one value it appears
-                    // alone without the dot separator, and with both null meta is empty and no
+                    // Empty parts are dropped before joining, so with only one value it appears
+                    // alone without the dot separator, and with both empty meta is empty and no
                     // line is drawn.
-                    val meta = listOf(session.human, session.birthDate).filterNotNull().joinToString(" · ")
+                    val meta = listOf(session.checkCode, session.patientBirth).filter { it.isNotEmpty() }.joinToString(" · ")
                     if (meta.isNotEmpty()) Text(meta, color = orbOnSurfaceDim, fontSize = 15.sp, modifier = Modifier.padding(top = 4.dp))
                 }
                 StatRow("Отправлено на сервер", sentCount)
             }
         }
 
-        if (pending != null) {
+        if (pending.value != null) {
             OrbBanner(
-                if (pageAwaiting) "Нет подтверждения от сервера"
+                if (pageAwaiting.value) "Нет подтверждения от сервера"
                 else "Страница ещё не отправлена",
                 tone = OrbTone.WARN
             )
             OrbPrimary(
-                if (pageAwaiting) "Отправить ещё раз"
+                if (pageAwaiting.value) "Отправить ещё раз"
                 else "Отправить страницу",
                 { retryPending(session) },
-                Modifier.fillMaxWidth(), enabled = !busy
+                Modifier.fillMaxWidth(), enabled = !busy.value
             )
             OrbGhost(
                 "Стереть эту страницу",
-                { confirmFileDiscard = session },
+                { confirmFileDiscard.value = session },
                 Modifier.fillMaxWidth(),
-                !busy,
+                !busy.value,
                 true
             )
         }
@@ -2916,7 +2897,7 @@ class MainActivity : FragmentActivity() {
         DocType.entries.chunked(2).forEach { pair ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 pair.forEach { t ->
-                    OrbPill(t.title, selected = docType == t, onClick = { docType = t })
+                    OrbPill(t.title, selected = docType.value == t, onClick = { docType.value = t })
                 }
                 if (pair.size == 1) Spacer(Modifier.weight(1f))
             }
@@ -2924,9 +2905,9 @@ class MainActivity : FragmentActivity() {
 
         // The label counts the next page, so after 3 pages sent it offers page 4.
         OrbPrimary(
-            if (docType == null) "Выберите вид документа" else "Снять страницу ${sentCount + 1}",
+            if (docType.value == null) "Выберите вид документа" else "Снять страницу ${sentCount.intValue + 1}",
             { startShooting(session) },
-            Modifier.fillMaxWidth(), enabled = !busy && pending == null && docType != null
+            Modifier.fillMaxWidth(), enabled = !busy.value && pending.value == null && docType.value != null
         )
 
         // Выбор файла доступен только в сеансе с пациентом.
@@ -2935,12 +2916,12 @@ class MainActivity : FragmentActivity() {
                 "Выбрать JPEG, PNG или PDF",
                 { pickDocument(session) },
                 Modifier.fillMaxWidth(),
-                enabled = !busy && pending == null && docType != null
+                enabled = !busy.value && pending.value == null && docType.value != null
             )
         }
 
         // Finishing stays possible with a pending page; only busy blocks it.
-        OrbGhost("Завершить", { finishSession(session) }, Modifier.fillMaxWidth(), enabled = !busy)
+        OrbGhost("Завершить", { finishSession(session) }, Modifier.fillMaxWidth(), enabled = !busy.value)
     }
 
     /*

@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
 // Тикет для веб-раздела заведующего: лечебница получает его своим путём, остальные узлы
 // меняют на тикет свой ORD- или VK-токен. Экран открывается, только если активность
 // видна и поколение календаря ещё актуально.
-suspend fun MainActivity.openChiefWebTicket(section: WebSection, link: Paired, ticketGeneration: Long, calendarDay: LocalDate) {
+suspend fun MainActivity.openChiefWebTicket(section: WebSection, link: Paired, ticketGeneration: Long, calendarDay: LocalDate?) {
     val ticket = if (section.server == Server.CLINIC) {
         // For the clinic, chiefTicketForClinic derives the credential from the link and this
         // activity.
-        withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(chiefTicketForClinic(link, this@openChiefWebTicket)) }
+        withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(chiefWebTicket(link)) }
     } else {
         val tk = if (section.server == Server.ORD) ordToken(link, false) else vkToken(link, false)
         withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(tk) }
