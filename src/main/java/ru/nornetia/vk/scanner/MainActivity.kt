@@ -33,13 +33,17 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -2924,6 +2928,209 @@ class MainActivity : FragmentActivity() {
         OrbGhost("Завершить", { finishSession(session) }, Modifier.fillMaxWidth(), enabled = !busy.value)
     }
 
+    /**
+     * The root of the activity's content: the screen that screen.value names, drawn by the
+     * composable written for it, with the status line and the dialogs whose state the activity
+     * holds. System Back takes each screen's own back action, and is ignored while busy.
+     */
+    @Composable
+    internal fun Root() {
+        val current = screen.value
+        val working = busy.value
+        BackHandler(current != Screen.Home && current != Screen.Unpaired || chiefPath.size > 1) {
+            if (working) return@BackHandler
+            when (current) {
+                Screen.Home, Screen.Unpaired -> backChief()
+                is Screen.Scanning -> cancelScan()
+                is Screen.InSession -> finishSession(current)
+                is Screen.Shooting -> backToSession(current.session)
+                is Screen.Cropping -> retake(current.session)
+                is Screen.Redacting -> retake(current.session)
+                is Screen.PickedReview -> discardPicked(current.session)
+                Screen.VisitList -> closeWorkspace()
+                Screen.PatientCard -> backFromPatient()
+                Screen.Document -> backFromDocument()
+                Screen.NoteEditor -> closeNoteEditor()
+                Screen.Calendar -> closeCalendar()
+            }
+        }
+        Box(Modifier.fillMaxSize().background(Orb.bg)) {
+            when (current) {
+                is Screen.Scanning -> ScanningScreen(current.kind)
+                is Screen.Shooting -> ShootingScreen(current.session)
+                else -> Column(
+                    Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
+                        .padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    status.value?.let { StatusCard(it) }
+                    RootScreen(current, working)
+                }
+            }
+        }
+        confirmFileDiscard.value?.let { s ->
+            ConfirmDiscard(
+                "Стереть документ?",
+                "Несохранённая страница или файл будут стёрты с телефона.",
+                onCancel = { confirmFileDiscard.value = null },
+                onDiscard = {
+                    confirmFileDiscard.value = null
+                    when (screen.value) {
+                        is Screen.PickedReview -> discardPicked(s, trustedSelection = true)
+                        else -> if (pending.value != null) discardPending() else finishSession(s, confirmed = true)
+                    }
+                },
+            )
+        }
+        if (confirmDraftDiscard.value) {
+            ConfirmDiscard(
+                "Удалить черновик пометки?",
+                "Текст пометки не сохранён.",
+                onCancel = { confirmDraftDiscard.value = false },
+                onDiscard = { confirmDraftDiscard.value = false; closeNoteEditor(discard = true) },
+            )
+        }
+        savedDiscard.value?.let { kind ->
+            ConfirmDiscard(
+                if (kind == "note") "Удалить черновик пометки?" else "Удалить черновик документа?",
+                "Черновик будет стёрт с телефона.",
+                onCancel = { savedDiscard.value = null },
+                onDiscard = {
+                    savedDiscard.value = null
+                    if (kind == "note") discardSavedDraft(noteDraftCache, draftAvailable)
+                    else discardSavedDraft(fileDraftCache, fileDraftAvailable)
+                },
+            )
+        }
+        scheduleDraft.value?.let { d ->
+            ScheduleEditor(
+                d,
+                send = { body -> sendSchedule(pass.valid() ?: vkToken(checkNotNull(paired.value), false), body) },
+                close = { scheduleDraft.value = null },
+                saved = { day ->
+                    scheduleDraft.value = null
+                    scheduleSaved.value = true
+                    showCalendar(calMode.value, day)
+                    loadCalendar(CalendarLogic.loadFrom(calMode.value, calAnchor.value))
+                },
+                denied = { scheduleDraft.value = null },
+            )
+        }
+    }
+
+    /** The screen's own composable for the screens drawn in the root's column. */
+    @Composable
+    private fun ColumnScope.RootScreen(current: Screen, working: Boolean) {
+        when (current) {
+            Screen.Home, Screen.Unpaired -> Column(
+                Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                if (chiefUnlocked.value) {
+                    MainMenu()
+                } else {
+                    ChiefEntry(busy = working, signIn = { signInAsChief() })
+                    chiefLoginError.value?.let { OrbBanner(it, OrbTone.ERR) }
+                    DraftActions()
+                }
+            }
+            is Screen.InSession -> Column(
+                Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) { SessionScreen(current) }
+            is Screen.Cropping -> {
+                val bmp = photo.value
+                val q = quad.value
+                if (bmp != null && q != null) CropScreen(
+                    bmp, q, { quad.value = it }, { straighten(current.session) },
+                    { retake(current.session) }, working, auto = quadAuto.value,
+                )
+            }
+            is Screen.Redacting -> page.value?.let { bmp ->
+                RedactScreen(
+                    bmp, rects, { rects.add(it) }, { rects.removeLastOrNull() }, { rotatePage() },
+                    { retake(current.session) }, { sendPage(current.session) }, working,
+                )
+            }
+            is Screen.PickedReview -> PickedReviewScreen(
+                current.session.patientName, current.session.patientBirth, pickedPreview.value,
+                pickedPage.intValue, pickedPages.intValue, noConfirmation = pickedAttempted.value,
+                busy = working,
+                onPrev = { showPickedPage(pickedPage.intValue - 1) },
+                onNext = { showPickedPage(pickedPage.intValue + 1) },
+                onSend = { sendPicked(current.session) },
+                onBack = { discardPicked(current.session) },
+            )
+            Screen.VisitList -> VisitListScreen(
+                visitRows.value, working, visitMore.value, onOpen = { openPatient(it) },
+                onMore = { moreVisits() }, onBack = { closeWorkspace() }, state = visitsScroll,
+                onChief = { goChiefHome() },
+            )
+            Screen.PatientCard -> patientCard.value?.let { card ->
+                PatientCardScreen(
+                    card, patientNotes.value, working,
+                    onDocument = { openPatientDocument(it) },
+                    onAddNote = { editNote() },
+                    onEditNote = { editNote(it) },
+                    onDeleteNote = { deleteNote(it) },
+                    onDirectDocument = { startDirectDocument() },
+                    onBack = { backFromPatient() },
+                    onConsultSheet = { openConsultSheet(it) },
+                    onChief = { goChiefHome() },
+                    state = board.cardScroll,
+                )
+            }
+            Screen.Document -> {
+                val html = consultSheet.value
+                val doc = selectedDocument.value
+                if (html != null) ConsultSheetScreen(html, { backFromDocument() }, { goChiefHome() })
+                else if (doc != null) PatientDocumentScreen(
+                    doc, documentBitmap.value, documentPage.intValue, documentPages.intValue,
+                    onPrev = { showDocumentPage(documentPage.intValue - 1) },
+                    onNext = { showDocumentPage(documentPage.intValue + 1) },
+                    onBack = { backFromDocument() },
+                    onChief = { goChiefHome() },
+                )
+            }
+            Screen.NoteEditor -> WorkspaceNoteEditorScreen(
+                noteText.value, noteLabel.value, editingNote.value != null, working,
+                onText = { noteText.value = it }, onLabel = { noteLabel.value = it },
+                onSave = { saveNote() }, onBack = { closeNoteEditor() },
+                serverPending = noteAwaiting.value,
+            )
+            Screen.Calendar -> {
+                val view = calView.value
+                val ops = opsView.value
+                CalendarScreen(
+                    st = CalScreenState(
+                        calMode.value, calAnchor.value, CalendarLogic.today(), view?.window,
+                        view?.offline == true, view?.saved == true, working,
+                        ops = ops?.window, opsOffline = ops?.offline == true,
+                        opsSaved = ops?.saved ?: true, hasOps = calFeed.value == Feed.OPS,
+                        notes = calNotes.value,
+                        previousCopy = view?.previousCopy ?: PreviousCopy.Unavailable,
+                        opsPreviousCopy = ops?.previousCopy ?: PreviousCopy.Unavailable,
+                        opsFilter = opsFilter.value,
+                        editSchedule = { scheduleDraft.value = ScheduleDraft(it) },
+                    ),
+                    onMode = { showCalendar(it, calAnchor.value) },
+                    onPrev = { showCalendar(calMode.value, CalendarLogic.step(calMode.value, calAnchor.value, false)) },
+                    onNext = { showCalendar(calMode.value, CalendarLogic.step(calMode.value, calAnchor.value, true)) },
+                    onToday = { showCalendar(calMode.value, CalendarLogic.today()) },
+                    onRefresh = { loadCalendar(CalendarLogic.loadFrom(calMode.value, calAnchor.value)) },
+                    onBack = { closeCalendar() },
+                    onOperation = { openOperationPatient(it) },
+                    scroll = calendarScroll,
+                    onHome = { goChiefHome() },
+                    onAddEvent = { openChiefWeb(WebSection.CALENDAR, calendarDay) },
+                    onOpsFilter = { opsFilter.value = it },
+                    prepare = { op, cards -> checkNotNull(PreparationRequest(pass.valid()).run(op, cards)) },
+                )
+            }
+            is Screen.Scanning, is Screen.Shooting -> Unit
+        }
+    }
+
     /*
      * Shows the document-capture screen: a full-screen camera preview with hint cards on top and
      * "Cancel" and "Shoot" buttons at the bottom. Pressing shoot clears the status and asks the shared
@@ -2941,8 +3148,8 @@ class MainActivity : FragmentActivity() {
             lineHeight = 21.sp,
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(Orb.RM))
-                .background(Orb.Surface.copy(alpha = 0.92f))
-                .border(1.dp, Orb.Line, RoundedCornerShape(Orb.RM))
+                .background(Orb.surface.copy(alpha = 0.92f))
+                .border(1.dp, Orb.line, RoundedCornerShape(Orb.RM))
                 .padding(14.dp),
         )
     }
@@ -2954,7 +3161,7 @@ class MainActivity : FragmentActivity() {
         // it.
         Box(Modifier.fillMaxSize()) {
             DocCameraView(
-                activity = this@MainActivity,
+                lifecycleOwner = this@MainActivity,
                 shutter = shutter,
                 modifier = Modifier.fillMaxSize(),
             )
@@ -2984,7 +3191,7 @@ class MainActivity : FragmentActivity() {
                     verticalAlignment = Alignment.Top,
                 ) {
                     OrbGhost("Отмена", modifier = Modifier.weight(1f),
-                        onDark = true,
+                        selected = true,
                         onClick = { backToSession(session) })
                     OrbPrimary("Снять", modifier = Modifier.weight(1f),
                         enabled = !busy.value,
@@ -3043,7 +3250,7 @@ class MainActivity : FragmentActivity() {
                     "Отмена",
                     { cancelScan() },
                     Modifier.fillMaxWidth(),
-                    compact = true
+                    selected = true
                 )
             }
         }

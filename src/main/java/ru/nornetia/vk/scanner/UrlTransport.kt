@@ -10,6 +10,7 @@ package ru.nornetia.vk.scanner
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -20,8 +21,20 @@ import java.net.URL
 class UrlTransport(
     private val connectTimeoutMs: Int = 10_000,
     private val readTimeoutMs: Int = 60_000,
-    private val chiefRoutes: Boolean = false
+    private val chiefRoutes: Boolean = false,
+    private val retry: Boolean = false,
 ) : Transport {
+    /**
+     * With retry, a request whose connection could not be made at all (nothing was sent) is tried
+     * once more.
+     */
+    private inline fun attempt(request: () -> TransportResponse): TransportResponse = try {
+        request()
+    } catch (e: ConnectException) {
+        if (!retry) throw e
+        request()
+    }
+
     private fun connection(url: String): HttpURLConnection {
         val source = URL(url)
         val routed = if (chiefRoutes) URL(
@@ -38,7 +51,7 @@ class UrlTransport(
         headers: Map<String, String>,
         contentType: String,
         body: ByteArray
-    ): TransportResponse {
+    ): TransportResponse = attempt {
         val connection = connection(url)
         return try {
             connection.requestMethod = "PUT"
@@ -89,7 +102,7 @@ class UrlTransport(
         headers: Map<String, String>,
         contentType: String,
         body: ByteArray
-    ): TransportResponse {
+    ): TransportResponse = attempt {
         val connection = connection(url)
         return try {
             connection.requestMethod = "POST"
@@ -109,7 +122,7 @@ class UrlTransport(
         }
     }
 
-    override fun get(url: String, headers: Map<String, String>): TransportResponse {
+    override fun get(url: String, headers: Map<String, String>): TransportResponse = attempt {
         val connection = connection(url)
         return try {
             connection.requestMethod = "GET"
