@@ -1,0 +1,16 @@
+/*
+ * The host's Application under Robolectric (named by src/test/resources/robolectric.properties):
+ * before any activity starts, it puts the device stand-ins in place that Robolectric lacks — the
+ * Android Keystore (stubs/device/AndroidKeyStoreStandIn.kt). The app itself registers nothing.
+ */
+package stubs.host
+
+import android.app.Application
+import stubs.device.AndroidKeyStoreStandIn
+
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AndroidKeyStoreStandIn.install()
+    }
+}
