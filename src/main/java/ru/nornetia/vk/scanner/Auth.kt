@@ -10,7 +10,7 @@ package ru.nornetia.vk.scanner
  *  1) challenge (intent=web) → 2) подтверждение через [confirm]
  *  3) подписать фиксированный префикс + challenge → 4) web-session.
  */
-suspend fun ownerWebLogin(
+internal suspend fun ownerWebLogin(
     api: ApiClient,
     deviceId: String,
     signer: Signer,

@@ -11,7 +11,7 @@ package ru.nornetia.vk.scanner
  * [askFingerprint] запрашивает подтверждение пользователя. Если Signer просит отпечаток повторно
  * ([SignResult.NeedsFingerprint] после разрешения) — не зацикливаемся.
  */
-class AuthSession(
+internal class AuthSession(
     private val api: ApiClient,
     private val deviceId: String,
     private val signer: Signer,

@@ -3,4 +3,4 @@
  */
 package ru.nornetia.vk.scanner
 
-fun FeedSource.cachedPlan(): CalendarView = OrdCore.savedPlan(cache)
+fun FeedSource.cachedPlan(): CalendarView? = OrdCore.savedPlan(cache)

@@ -118,7 +118,7 @@ class CalendarCache(
             is CryptResult.Done -> try {
                 CacheLoad.Data(
                     raw = String(result.bytes, Charsets.UTF_8),
-                    lastModifiedMs = file.lastModified().takeIf { it > 0 },
+                    savedAtMs = file.lastModified().takeIf { it > 0 },
                 )
             } finally {
                 // The decrypted bytes are not needed once the string is built.

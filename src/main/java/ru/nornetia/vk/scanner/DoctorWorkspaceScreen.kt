@@ -197,7 +197,7 @@ fun PatientCardScreen(
             OrbGhost("Изменить", { onEditNote(note) }, enabled = !busy)
             // Deleting does not call `onDeleteNote` directly; it only stores the note so the
             // confirmation dialog below opens.
-            OrbGhost("Удалить", { confirmDelete = note }, enabled = !busy, danger = true)
+            OrbGhost("Удалить", { confirmDelete = note }, enabled = !busy, error = true)
         }
 
         OrbLabel("Операции")

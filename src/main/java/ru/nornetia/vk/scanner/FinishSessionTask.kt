@@ -16,7 +16,7 @@ internal class FinishSessionTask(
     private val session: Screen.InSession,
     private val activity: MainActivity,
     private val ticket: Long,
-    private val selected: String,
+    private val selected: String?,
 ) {
     suspend operator fun invoke() {
         try {
@@ -24,7 +24,7 @@ internal class FinishSessionTask(
             // is sent and only the success message is shown.
             if (paired != null && session.patientId == null) {
                 val token = activity.accessToken(paired)
-                withContext(Dispatchers.IO) { saveSessionDocuments(paired, activity, token, session) }
+                withContext(Dispatchers.IO) { activity.closeSession(paired, token, session) }
             }
             activity.ok("Сеанс завершён.")
         } catch (t: Throwable) {
@@ -54,7 +54,7 @@ internal class FinishSessionTask(
     private suspend fun refreshCard(paired: Paired) {
         try {
             val card = withContext(Dispatchers.IO) {
-                refreshedPatientCard(paired, activity, selected, session)
+                activity.loadPatientCard(paired, selected, session)
             }
             // A late result is dropped unless the activity is visible, the ticket is still
             // accepted, the card screen is still shown and the card belongs to this session's

@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 
 import java.io.File
 
-private suspend fun incomingDocumentsOpened11(
+internal suspend fun incomingDocumentsOpened11(
     api: ApiClient,
     authenticated: String,
     item: InboxDocument,

@@ -6,5 +6,5 @@ import java.time.LocalDate
 suspend fun MainActivity.loadFreshPlan(source: FeedSource, from: LocalDate, mode: CalMode): FeedOutcome =
     OrdCore.loadAll(
         listOf(source), transport, from, mode = mode,
-        abyss = { clinicFingerprint() },
+        askFingerprint = { clinicFingerprint() },
     ).getValue(Feed.OPS)

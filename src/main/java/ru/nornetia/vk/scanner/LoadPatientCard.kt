@@ -12,7 +12,7 @@ internal suspend fun MainActivity.loadPatientCard(
     val client = ApiClient(paired.baseUrl, transport)
     val token = accessToken(paired)
     return if (selected == null) {
-        client.patientCard(token, session.patientId)
+        client.patientCard(token, checkNotNull(session.patientId))
     } else {
         client.operationPatient(token, selected)
     }

@@ -3,7 +3,7 @@
  */
 package ru.nornetia.vk.scanner
 
-class LoadPatientNotes(
+internal class LoadPatientNotes(
   private val api: ApiClient,
   private val token: String,
   private val card: PatientCard,

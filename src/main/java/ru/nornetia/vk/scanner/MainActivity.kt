@@ -1904,7 +1904,7 @@ class MainActivity : FragmentActivity() {
         mime: String,
         kind: String,
         awaiting: Boolean,
-        encode: () -> String?,
+        encode: () -> String,
     ): Boolean {
         val p = paired.value ?: return false
         // Falls back to an empty id when there is no card or no selected operation.
@@ -1944,7 +1944,7 @@ class MainActivity : FragmentActivity() {
     /**
      * The encoded body is read only when encodeDraft calls the lambda, on the IO dispatcher.
      */
-    private suspend fun savePickedDraft(s: Screen.InSession, file: WorkspacePickedFile, awaiting: Boolean): Boolean = saveFileDraft(
+    internal suspend fun savePickedDraft(s: Screen.InSession, file: WorkspacePickedFile, awaiting: Boolean): Boolean = saveFileDraft(
         s,
         file.docType,
         file.page,
@@ -2412,7 +2412,7 @@ class MainActivity : FragmentActivity() {
             val outgoing = OutgoingPage(bs, type, sentCount.intValue + 1)
             // The draft is written before any upload, so the page stays stored if sending fails.
             val saved = saveFileDraft(
-                session = s,
+                s = s,
                 type = type,
                 page = outgoing.page,
                 id = outgoing.clientFileId,
@@ -3005,7 +3005,7 @@ class MainActivity : FragmentActivity() {
         scheduleDraft.value?.let { d ->
             ScheduleEditor(
                 d,
-                send = { body -> sendSchedule(pass.valid() ?: vkToken(checkNotNull(paired.value), false), body) },
+                send = { body -> sendSchedule(vkToken(checkNotNull(paired.value), false), body) },
                 close = { scheduleDraft.value = null },
                 saved = { day ->
                     scheduleDraft.value = null
@@ -3124,7 +3124,7 @@ class MainActivity : FragmentActivity() {
                     onHome = { goChiefHome() },
                     onAddEvent = { openChiefWeb(WebSection.CALENDAR, calendarDay) },
                     onOpsFilter = { opsFilter.value = it },
-                    prepare = { op, cards -> checkNotNull(PreparationRequest(pass.valid()).run(op, cards)) },
+                    prepare = { op, cards -> checkNotNull(PreparationRequest(vkToken(checkNotNull(paired.value), false)).run(op, cards)) },
                 )
             }
             is Screen.Scanning, is Screen.Shooting -> Unit

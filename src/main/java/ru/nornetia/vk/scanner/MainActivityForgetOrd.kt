@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // Unpairs the phone from the Ord server and clears all local Ord state
 suspend fun MainActivity.forgetOrd(p: Paired) {
-    val outcome = withContext(Dispatchers.IO) { forgetOrdOutcome(p, this@forgetOrd) }
+    val outcome = withContext(Dispatchers.IO) { ForgetOrdOutcomeTask(p, this@forgetOrd)() }
     ChiefWebActivity.forgetSession(p.baseUrl, Server.ORD)
     ordPass.clear()
     board.tasks = null

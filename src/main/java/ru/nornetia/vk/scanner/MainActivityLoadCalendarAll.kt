@@ -16,5 +16,5 @@ suspend fun MainActivity.loadCalendarAll(
     transport,
     from,
     mode = mode,
-    fingerprintAllowed = { calendarFingerprintAllowed(automatic, sources) },
+    askFingerprint = { calendarFingerprintAllowed(automatic, sources) },
 )

@@ -17,9 +17,8 @@ suspend fun MainActivity.openedCalendarView(
     transport,
     source.cache,
     feed = feed,
-    force = false,
     mode = position.mode,
     anchor = anchor,
     refresh = refreshCalendarOnResume,
-    fingerprintAllowed = { openedCalendarAllowed(source, feed) },
+    askFingerprint = { openedCalendarAllowed(source, feed) },
 )

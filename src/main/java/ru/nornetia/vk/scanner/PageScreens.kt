@@ -127,7 +127,7 @@ fun CropScreen(
             if (viewSize.width > 0) {
                 // The gesture block captures this Fit, and a new view size restarts pointerInput
                 // through its key, so the captured mapping keeps matching the layout.
-                val fit = Fit(photo.width, photo.height, viewSize.width, viewSize.height)
+                val fit = Fit(photo.width, photo.height, viewSize.width.toFloat(), viewSize.height.toFloat())
                 Canvas(
                     modifier = Modifier
                         .fillMaxSize()
@@ -244,7 +244,7 @@ fun RedactScreen(
                 contentScale = ContentScale.Fit,
             )
             if (viewSize.width > 0) {
-                val fit = Fit(page.width, page.height, viewSize.width, viewSize.height)
+                val fit = Fit(page.width, page.height, viewSize.width.toFloat(), viewSize.height.toFloat())
                 Canvas(
                     modifier = Modifier
                         .fillMaxSize()
@@ -281,7 +281,7 @@ fun RedactScreen(
                     // by fit.scale; a 100x40 pixel rectangle at scale 0.5 becomes 50x20 in the
                     // view.
                     fun fill(rect: PixRect) {
-                        val topLeft = fit.toView(Pt(rect.left, rect.top))
+                        val topLeft = fit.toView(Pt(rect.left.toFloat(), rect.top.toFloat()))
                         drawRect(
                             Color.Black, topLeft.toOffset(),
                             Size(rect.width * fit.scale, rect.height * fit.scale),
@@ -299,7 +299,7 @@ fun RedactScreen(
                         val live = Redaction.rect(from, to, page.width, page.height)
                         if (live != null) {
                             fill(live)
-                            val topLeft = fit.toView(Pt(live.left, live.top))
+                            val topLeft = fit.toView(Pt(live.left.toFloat(), live.top.toFloat()))
                             drawRect(
                                 Orb.warn, topLeft.toOffset(),
                                 Size(live.width * fit.scale, live.height * fit.scale),

@@ -68,10 +68,10 @@ internal suspend fun MainActivity.pickDocument(
     }
     val file = WorkspacePickedFile(
         bytes = bytes,
-        mimeType = mimeType,
-        extension = extension,
+        mime = mimeType,
+        kind = extension,
         docType = type,
-        seq = sentCount.intValue + 1,
+        page = sentCount.intValue + 1,
     )
     try {
         val content = file.render(cacheDir)
@@ -87,9 +87,9 @@ internal suspend fun MainActivity.pickDocument(
             return
         }
         val persisted = savePickedDraft(
-            session = session,
+            s = session,
             file = file,
-            failHidden = false,
+            awaiting = false,
         )
         if (!persisted) {
             firstPage.first.recycle()

@@ -4,7 +4,7 @@
  */
 package ru.nornetia.vk.scanner
 
-class RestorePatientLoader(
+internal class RestorePatientLoader(
     private val target: ResumeFile,
     private val api: ApiClient,
     private val token: String,

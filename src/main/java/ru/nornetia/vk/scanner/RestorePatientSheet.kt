@@ -3,6 +3,6 @@
  */
 package ru.nornetia.vk.scanner
 
-class RestorePatientSheet(private val api: ApiClient, private val token: String, private val card: PatientCard, private val sheet: String) {
+internal class RestorePatientSheet(private val api: ApiClient, private val token: String, private val card: PatientCard, private val sheet: String) {
     suspend operator fun invoke(): ByteArray = api.patientConsultSheet(token, card.id, sheet)
 }

@@ -3,7 +3,7 @@
  */
 package ru.nornetia.vk.scanner
 
-class SaveNoteRequest(
+internal class SaveNoteRequest(
   private val prior: WorkspaceNote?,
   private val api: ApiClient,
   private val token: String,

@@ -8,7 +8,7 @@ package ru.nornetia.vk.scanner
  * Sends [mutation] to the server on behalf of [authenticated] and returns the document the
  * server answers with.
  */
-fun savedInboxChange(
+internal fun savedInboxChange(
     api: ApiClient,
     authenticated: String,
     mutation: InboxMutation,

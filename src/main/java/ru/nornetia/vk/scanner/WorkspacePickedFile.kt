@@ -28,7 +28,7 @@ class WorkspacePickedFile internal constructor(
     fun render(cacheDir: File): WorkspaceDocument =
         WorkspaceDocument(bytes ?: error("file wiped"), kind, cacheDir)
 
-    fun send(api: ApiClient, token: String, patientId: String): UploadResult {
+    internal fun send(api: ApiClient, token: String, patientId: String): UploadResult {
         val result = api.uploadPatientDocument(
             token, patientId, bytes ?: error("file wiped"), "document",
             mime, docType, page, clientFileId,
