@@ -9,11 +9,10 @@ package stubs.host
 
 import android.app.Activity
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -37,15 +36,20 @@ class Start {
     fun start() {
         val name = System.getProperty("start.activity", "MainActivity")
         val intent = Launcher.intent(ApplicationProvider.getApplicationContext(), name)
-        ActivityScenario.launch<Activity>(intent).use {
+        ActivityScenario.launch<Activity>(intent).use { scenario ->
             compose.waitForIdle()
             val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
             println("== $name: first screen")
             texts(root).forEach { println(it) }
             val png = File("target/start/$name.png").absoluteFile
             png.parentFile.mkdirs()
-            val image = compose.onRoot().captureToImage().asAndroidBitmap()
-            png.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            scenario.onActivity { activity ->
+                // The whole window as drawn, in Robolectric's native graphics.
+                val view = activity.window.decorView
+                val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(image))
+                png.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
             println("== screenshot: $png")
         }
     }
