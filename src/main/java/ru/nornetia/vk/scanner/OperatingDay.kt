@@ -6,7 +6,7 @@
  * the fixed step order and lets the user pick one action, give a reason and, for the medical step,
  * a source. A save sends the shown revision and context and keeps its exact body in pending until
  * the outcome is known, so it can be resent unchanged. preparationRequest matches the
- * PreparationRequest type once its transport, base and token are bound.
+ * PreparationCall type once its transport, base and token are bound.
  */
 package ru.nornetia.vk.scanner
 
@@ -41,7 +41,7 @@ import java.util.UUID
 /**
  * Signature of the call the dialog uses for both periodic reads and saves.
  */
-typealias PreparationRequest = suspend (CalOp, JSONObject) -> JSONObject
+typealias PreparationCall = suspend (CalOp, JSONObject) -> JSONObject
 
 /**
  * The insertion order of linkedMapOf sets both the display order and the prerequisite chain, since
@@ -111,7 +111,7 @@ suspend fun preparationRequest(
 @Composable
 fun OperatingDayButton(
     op: CalOp,
-    request: PreparationRequest,
+    request: PreparationCall,
 ) {
     // Keying on opId resets the dialog state when the button is reused for another operation.
     var open by remember(op.opId) { mutableStateOf(false) }
