@@ -82,7 +82,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Android Keyst
         }
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: throw IllegalStateException("not initialized")
-            val jdk = KeyPairGenerator.getInstance("EC", "SunEC")
+            val jdk = KeyPairGenerator.getInstance("EC")
             jdk.initialize(s.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1"))
             val pair = jdk.generateKeyPair()
             entries[s.keystoreAlias] = Entry(pair.private, pair.public)
