@@ -84,7 +84,19 @@ final class Clinic {
             if (e.containsKey("date_end")) n.put("date_end", day(e.get("date_end")));
             events.add(n);
         }
-        return map("patients", pIds, "ops", oIds);
+        List<Object> batches = new ArrayList<>();
+        for (Map<String, Object> d : rows(s, "inbox")) {
+            Object ref = d.get("patient");
+            Map<String, Object> p = ref == null ? null : patient(ref instanceof Number ? pIds.get(((Number) ref).intValue()).toString() : String.valueOf(ref));
+            Map<String, Object> n = map("batch", uuid(null), "part", 1L, "revision", 1L, "status", d.getOrDefault("status", "new"), "done_today", false,
+                "can_open", true, "title", StubServer.str(d, "title"), "patient_name", p == null ? "" : p.get("name"), "mime", d.getOrDefault("mime", "PNG"),
+                "_bytes", java.util.Base64.getDecoder().decode(StubServer.str(d, "file")));
+            if (p != null) n.put("patient", p.get("patient_id"));
+            if (d.containsKey("operation_day")) n.put("operation", map("day", day(d.get("operation_day")), "clinic", d.getOrDefault("clinic", "")));
+            inbox.add(n);
+            batches.add(n.get("batch"));
+        }
+        return map("patients", pIds, "ops", oIds, "inbox", batches);
     }
 
     static String initials(String rest) { return java.util.Arrays.stream(rest.split(" ")).filter(x -> !x.isEmpty()).map(x -> x.charAt(0) + ".").collect(Collectors.joining()); }

@@ -13,9 +13,9 @@ import kotlinx.coroutines.withContext
 // видна и поколение календаря ещё актуально.
 suspend fun MainActivity.openChiefWebTicket(section: WebSection, link: Paired, ticketGeneration: Long, calendarDay: LocalDate?) {
     val ticket = if (section.server == Server.CLINIC) {
-        // For the clinic, chiefTicketForClinic derives the credential from the link and this
+        // For the clinic, AccessTokenRequest derives the credential from the link and this
         // activity.
-        withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(chiefWebTicket(link)) }
+        withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(AccessTokenRequest(link, this@openChiefWebTicket)()) }
     } else {
         val tk = if (section.server == Server.ORD) ordToken(link, false) else vkToken(link, false)
         withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(tk) }
