@@ -1,0 +1,228 @@
+package ru.nornetia.vk.scanner
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
+import java.util.Base64
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.device.StubCamera
+import stubs.device.StubFinger
+import stubs.host.Launcher
+
+/** The head doctor's menu, panes, directory, inbox and web sections, from the start against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class ChiefJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun admin(call: String, body: String = "{}") = JSONObject(UrlTransport().post(
+        "https://clinic.scanner.example/stub-admin/$call", emptyMap(), "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
+
+    /** Waits for a condition, giving the finger to any prompt that waits meanwhile. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        if (StubFinger.waiting != null) StubFinger.give()
+        condition()
+    }
+
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String, substring: Boolean = false) {
+        waitFor { shown(text, substring) }
+        compose.onAllNodes(hasText(text, substring)).onFirst().performScrollTo().performClick()
+    }
+
+    /** Signs the head doctor in by fingerprint and pairs the phone with ВК through the app's own scanner. */
+    private fun start(block: (ActivityScenario<Activity>) -> Unit) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        StubFinger.ready(app)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ActivityScenario.launch<Activity>(Launcher.intent(app, "MainActivity")).use { scenario ->
+            click("Вход по отпечатку пальца")
+            click("Подключить ВК", substring = true)
+            StubCamera.showQr(admin("pairing-code").getString("qr"))
+            click("Привязать телефон")
+            waitFor { activity(scenario).screen.value == Screen.Home && activity(scenario).paired.value != null }
+            click("Главная")
+            waitFor { shown("ВК · привязан", substring = true) }
+            block(scenario)
+        }
+    }
+
+    private fun activity(scenario: ActivityScenario<Activity>): MainActivity {
+        var found: MainActivity? = null
+        scenario.onActivity { found = it as MainActivity }
+        return found!!
+    }
+
+    @Test
+    fun menuPagesNavigateAndPanesShowAccessChangesAndDiagnostics() = start { scenario ->
+        click("Все разделы")
+        for ((tile, pages) in listOf(ChiefPage.CLINIC to listOf(ChiefPage.CONSULT, ChiefPage.PATIENTS, ChiefPage.VISITS,
+                ChiefPage.OPS, ChiefPage.DOCS, ChiefPage.REMOTE, ChiefPage.JOURNAL, ChiefPage.DEVICES),
+                ChiefPage.ADMIN to listOf(ChiefPage.DAY, ChiefPage.SYSTEM))) {
+            click(tile.title)
+            for (page in pages) {
+                click(page.title)
+                waitFor { activity(scenario).chiefPath.last() == page }
+                click("‹ Назад")
+                waitFor { activity(scenario).chiefPath.last() == tile }
+            }
+            click("‹ Назад")
+        }
+        click(ChiefPage.CLINIC.title)
+        click(ChiefPage.DOCS.title)
+        click("Главная")
+        waitFor { shown("Сегодня") }
+        assertEquals(listOf(ChiefPage.HOME), activity(scenario).chiefPath.toList())
+        assertTrue(activity(scenario).chiefUnlocked.value)
+        click("Загрузить план")
+        waitFor { activity(scenario).board.checked != null }
+
+        click("Начальник", substring = true)
+        waitFor { shown("Мой доступ") }
+        assertTrue(shown("${accessTitles.size} действий", substring = true))
+        accessTitles.values.take(3).forEach { assertTrue(it, shown(it)) }
+        click("‹ Назад")
+        compose.onNode(hasContentDescription("Изменения")).performClick()
+        waitFor { shown("Изменения") && shown("‹ Назад") }
+        click("‹ Назад")
+        click("Все разделы")
+        click("Версия и диагностика")
+        waitFor { shown("ВК", substring = true) && shown("Android API", substring = true) }
+        assertTrue(shown(SyncHealth.label("ВК", activity(scenario).board.checked, false), substring = true))
+    }
+
+    @Test
+    fun directorySearchFindsMintedPatientsAndPages() = start { scenario ->
+        val surname = "Шефова" + UUID.randomUUID().toString().take(6)
+        val patients = (10..30).joinToString(",") { """{"name":"$surname Анна $it","birth":"1990-01-$it"}""" }
+        admin("seed", """{"patients":[$patients]}""")
+        compose.onNode(hasContentDescription("Поиск")).performClick()
+        waitFor { shown("Пациентки") }
+        compose.onNode(hasSetTextAction()).performTextInput(surname)
+        click("Найти")
+        waitFor { activity(scenario).board.term == surname && activity(scenario).board.result?.rows?.size == 20 }
+        click("Загрузить ещё")
+        waitFor { activity(scenario).board.result?.rows?.size == 21 }
+        assertTrue(shown("$surname Анна 30"))
+        click("$surname Анна 30")
+        waitFor { activity(scenario).screen.value == Screen.PatientCard }
+        assertEquals("$surname Анна 30", activity(scenario).patientCard.value?.name)
+    }
+
+    @Test
+    fun inboxListsFiltersShowsChangesStatusAndOpensVisitAndPlan() = start { scenario ->
+        val png = ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        val title = "Выписка " + UUID.randomUUID().toString().take(6)
+        val day = CalendarLogic.today().plusDays(9)
+        admin("seed", """{"patients":[{"name":"Входящева Мария","birth":"1985-03-04"}],
+            "inbox":[{"title":"$title","patient":0,"operation_day":"$day","file":"${Base64.getEncoder().encodeToString(png)}"}]}""")
+        /** Pages the inbox on until the document shows (other tests' documents may come first). */
+        fun find(text: String) = waitFor {
+            if (!shown(text, substring = true) && shown("Загрузить ещё") && !activity(scenario).busy.value) click("Загрузить ещё")
+            shown(text, substring = true)
+        }
+        click("Входящие документы")
+        find(title)
+        click(InboxFilter.REVIEW.label)
+        waitFor { !shown(title, substring = true) }
+        click(InboxFilter.NEW.label)
+        click(title, substring = true)
+        waitFor { shown("1 / 1") }
+        click("На проверку")
+        compose.onNode(hasSetTextAction()).performTextInput("Проверить подпись")
+        click("Сохранить")
+        waitFor { shown("Входящева Мария · На проверке") }
+        click("‹ К списку")
+        click(InboxFilter.REVIEW.label)
+        find("$title · Входящева Мария · На проверке")
+
+        click(title, substring = true)
+        click("Создать приём")
+        waitFor { activity(scenario).screen.value == Screen.PatientCard }
+        assertEquals("Входящева Мария", activity(scenario).patientCard.value?.name)
+        waitFor { !activity(scenario).busy.value }
+        click("Назад")
+        waitFor { activity(scenario).screen.value == Screen.Home }
+        click("Входящие документы")
+        click(InboxFilter.REVIEW.label)
+        find(title)
+        click(title, substring = true)
+        click("Запланировать дежурство")
+        waitFor { activity(scenario).screen.value == Screen.Calendar }
+        waitFor { shown(CalendarLogic.dayTitle(day).replaceFirstChar { it.uppercase() }) }
+    }
+
+    @Test
+    fun webSectionOpensWithServerTicketCookieAndItsResultsAreHandled() = start { scenario ->
+        /** Opens the REMOTE section from the menu and returns the request that started ChiefWebActivity. */
+        fun open(): Intent {
+            click("Все разделы")
+            click(ChiefPage.CLINIC.title)
+            click(ChiefPage.REMOTE.title)
+            click(WebSection.REMOTE.title)
+            waitFor { shadowOf(activity(scenario)).peekNextStartedActivityForResult() != null }
+            return shadowOf(activity(scenario)).nextStartedActivityForResult.intent
+        }
+        val started = open()
+        assertEquals(ChiefWebActivity::class.java.name, started.component?.className)
+        val web = Robolectric.buildActivity(ChiefWebActivity::class.java, started).setup().get()
+        val url = "https://clinic.scanner.example/remote"
+        waitFor { shadowOf(findWebView(web)).lastLoadedUrl == url }
+        val cookie = CookieManager.getInstance().getCookie(url).orEmpty()
+        assertTrue(cookie, cookie.contains("mir_device="))
+        val page = UrlTransport().get(url, mapOf("Cookie" to cookie))
+        assertEquals(200, page.status)
+        assertTrue(page.body.toString(Charsets.UTF_8).contains("<h1>/remote</h1>"))
+
+        // "Главная" in the web section: RESULT_OK takes the menu home.
+        web.findViewById<android.view.View>(android.R.id.content).rootView.let { root ->
+            fun button(view: android.view.View): android.widget.Button? = (view as? android.widget.Button)?.takeIf { it.text == "Главная" }
+                ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it)) } }
+            button(root)!!.performClick()
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
+        scenario.onActivity { shadowOf(it).receiveResult(started, shadowOf(web).resultCode, null) }
+        assertEquals(listOf(ChiefPage.HOME), activity(scenario).chiefPath.toList())
+        waitFor { shown("Сегодня") }
+
+        // A saved calendar form: the calendar is refreshed on return, the menu stays.
+        val again = open()
+        scenario.onActivity { shadowOf(it).receiveResult(again, ChiefWebActivity.CALENDAR_SAVED, null) }
+        assertTrue(activity(scenario).refreshCalendarOnResume)
+        assertEquals(listOf(ChiefPage.HOME, ChiefPage.CLINIC, ChiefPage.REMOTE), activity(scenario).chiefPath.toList())
+    }
+
+    private fun findWebView(activity: Activity): WebView {
+        fun find(view: android.view.View): WebView? = view as? WebView
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)!!
+    }
+}
