@@ -195,7 +195,7 @@ class ChiefJobsTest {
         assertEquals(ChiefWebActivity::class.java.name, started.component?.className)
         val web = Robolectric.buildActivity(ChiefWebActivity::class.java, started).setup().get()
         val url = "https://clinic.scanner.example/remote"
-        waitFor { shadowOf(findWebView(web)).lastLoadedUrl == url }
+        waitFor { shadowOf(findView(web.window.decorView) { it as? WebView }!!).lastLoadedUrl == url }
         val cookie = CookieManager.getInstance().getCookie(url).orEmpty()
         assertTrue(cookie, cookie.contains("mir_device="))
         val page = UrlTransport().get(url, mapOf("Cookie" to cookie))
@@ -203,11 +203,7 @@ class ChiefJobsTest {
         assertTrue(page.body.toString(Charsets.UTF_8).contains("<h1>/remote</h1>"))
 
         // "Главная" in the web section: RESULT_OK takes the menu home.
-        web.findViewById<android.view.View>(android.R.id.content).rootView.let { root ->
-            fun button(view: android.view.View): android.widget.Button? = (view as? android.widget.Button)?.takeIf { it.text == "Главная" }
-                ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it)) } }
-            button(root)!!.performClick()
-        }
+        findView(web.window.decorView) { (it as? android.widget.Button)?.takeIf { b -> b.text == "Главная" } }!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
         scenario.onActivity { shadowOf(it).receiveResult(started, shadowOf(web).resultCode, null) }
         assertEquals(listOf(ChiefPage.HOME), activity(scenario).chiefPath.toList())
@@ -220,9 +216,6 @@ class ChiefJobsTest {
         assertEquals(listOf(ChiefPage.HOME, ChiefPage.CLINIC, ChiefPage.REMOTE), activity(scenario).chiefPath.toList())
     }
 
-    private fun findWebView(activity: Activity): WebView {
-        fun find(view: android.view.View): WebView? = view as? WebView
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!
-    }
+    private fun <T> findView(view: android.view.View, match: (android.view.View) -> T?): T? = match(view)
+        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findView(g.getChildAt(it), match) } }
 }
