@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -121,90 +122,31 @@ fun OperatingDayButton(
     if (!open) return
 
     val scope = rememberCoroutineScope()
-    var snapshot by remember(op.opId) { mutableStateOf<JSONObject?>(null) }
+    val snapshotState = remember(op.opId) { mutableStateOf<JSONObject?>(null) }
+    var snapshot by snapshotState
     // Holds an action code such as "org_on", "med_off" or "done", or blank when nothing is chosen.
-    var selected by remember(op.opId) { mutableStateOf("") }
-    var reason by remember(op.opId) { mutableStateOf("") }
-    var source by remember(op.opId) { mutableStateOf("") }
+    val selectedState = remember(op.opId) { mutableStateOf("") }
+    var selected by selectedState
+    val reasonState = remember(op.opId) { mutableStateOf("") }
+    var reason by reasonState
+    val sourceState = remember(op.opId) { mutableStateOf("") }
+    var source by sourceState
     // Body of a save whose outcome is not yet confirmed; kept so the same request can be repeated.
-    var pending by remember(op.opId) { mutableStateOf<String?>(null) }
-    var error by remember(op.opId) { mutableStateOf("") }
+    val pendingState = remember(op.opId) { mutableStateOf<String?>(null) }
+    var pending by pendingState
+    val errorState = remember(op.opId) { mutableStateOf("") }
+    var error by errorState
     // Once set, polling stops for the rest of this opening.
-    var unavailable by remember(op.opId) { mutableStateOf(false) }
-    var loading by remember(op.opId) { mutableStateOf(false) }
+    val unavailableState = remember(op.opId) { mutableStateOf(false) }
+    var unavailable by unavailableState
+    val loadingState = remember(op.opId) { mutableStateOf(false) }
+    var loading by loadingState
 
-    // refresh is true for saves and false for periodic reads. The loading flag allows one call at
-    // a time; a save that arrives during a read returns at once, but its pending body stays so the
-    // retry button appears.
-    suspend fun exchange(body: JSONObject, refresh: Boolean) {
-        if (loading) return
-        loading = true
-        try {
-            val response = request(op, body)
-            if (response.has("error")) {
-                // An error keeps the previous snapshot unless the server also sends the current
-                // record.
-                snapshot = response.optJSONObject("current") ?: snapshot
-                error = when (response.optString("error")) {
-                    "missing_reason" -> "Укажите основание и источник решения."
-                    "changed" -> "Запись изменилась. Сверьте актуальные данные."
-                    "preparation_incomplete" -> "Проверьте предыдущие отметки и дату операции."
-                    else -> "Изменение не сохранено."
-                }
-                // A save that got a definite error answer is no longer pending; a failed read
-                // leaves pending as it was.
-                if (refresh) pending = null
-            } else {
-                // A periodic read that shows a different record drops the chosen action but keeps the reason.
-                if (!refresh && selected.isNotBlank() && snapshot?.optInt("revision") != null &&
-                    (snapshot?.optInt("revision") != response.optInt("revision") ||
-                        snapshot?.optString("context") != response.optString("context"))
-                ) {
-                    // This runs only for reads with an action chosen over an existing snapshot;
-                    // for example, revision 4 read back as 5 clears the choice.
-                    selected = ""
-                    error = "Запись обновилась. Выберите действие заново. Основание сохранено в форме."
-                }
-                snapshot = response
-                if (refresh) {
-                    // A confirmed save clears the form and the pending body.
-                    pending = null
-                    selected = ""
-                    source = ""
-                    reason = ""
-                    error = "Сохранено во Врачебном контуре."
-                }
-            }
-        } catch (e: CancellationException) {
-            // Rethrowing keeps cancellation from being swallowed by the generic Exception branch
-            // below.
-            throw e
-        } catch (e: ApiException) {
-            // Lost access wipes the form and pending body and ends polling through unavailable.
-            if (e.status in listOf(401, 403, 404)) {
-                unavailable = true
-                snapshot = null
-                pending = null
-                selected = ""
-                source = ""
-                reason = ""
-                error = "Подготовка недоступна. Проверьте права или обновление ВК."
-            } else {
-                // Hiding the snapshot keeps stale marks from being acted on; pending is kept so a
-                // save can be repeated.
-                snapshot = null
-                error = if (refresh) "Итог сохранения неизвестен. Повторите тот же запрос."
-                else "Связь прервана. Отметки скрыты до сверки."
-            }
-        } catch (e: Exception) {
-            // Network and parse failures are handled like a non-access ApiException.
-            snapshot = null
-            error = if (refresh) "Итог сохранения неизвестен. Повторите тот же запрос."
-            else "Связь прервана. Отметки скрыты до сверки."
-        } finally {
-            loading = false
-        }
-    }
+    // refresh is true for saves and false for periodic reads.
+    suspend fun exchange(body: JSONObject, refresh: Boolean) = operatingDayButtonExchange(
+        request, op, loadingState, snapshotState, errorState, pendingState, selectedState, reasonState, sourceState, unavailableState,
+        body, refresh,
+    )
 
     // The first read runs at once, then every ten seconds; reads pause while a save is
     // unconfirmed, so only the retry resolves it.
@@ -335,4 +277,96 @@ fun OperatingDayButton(
             }
         },
     )
+}
+
+// beEntryPoint (refresh) is true for saves and false for periodic reads. The loading flag allows one call at
+// a time; a save that arrives during a read returns at once, but its pending body stays so the
+// retry button appears.
+@Suppress("UNCHECKED_CAST")
+suspend fun <P : String?, S : String?, R : String?> operatingDayButtonExchange(
+    request: PreparationCall,
+    op: CalOp,
+    busy: MutableState<Boolean>,
+    snapshot: MutableState<JSONObject?>,
+    problem: MutableState<String>,
+    pending: MutableState<P>,
+    selected: MutableState<S>,
+    reason: MutableState<String>,
+    source: MutableState<R>,
+    accessLost: MutableState<Boolean>,
+    payload: JSONObject,
+    beEntryPoint: Boolean,
+) {
+    var loading by busy
+    var error by problem
+    var unavailable by accessLost
+    val body = payload
+    val refresh = beEntryPoint
+    if (loading) return
+    loading = true
+    try {
+        val response = request(op, body)
+        if (response.has("error")) {
+            // An error keeps the previous snapshot unless the server also sends the current
+            // record.
+            snapshot.value = response.optJSONObject("current") ?: snapshot.value
+            error = when (response.optString("error")) {
+                "missing_reason" -> "Укажите основание и источник решения."
+                "changed" -> "Запись изменилась. Сверьте актуальные данные."
+                "preparation_incomplete" -> "Проверьте предыдущие отметки и дату операции."
+                else -> "Изменение не сохранено."
+            }
+            // A save that got a definite error answer is no longer pending; a failed read
+            // leaves pending as it was.
+            if (refresh) pending.value = null as P
+        } else {
+            // A periodic read that shows a different record drops the chosen action but keeps the reason.
+            if (!refresh && !selected.value.isNullOrBlank() && snapshot.value?.optInt("revision") != null &&
+                (snapshot.value?.optInt("revision") != response.optInt("revision") ||
+                    snapshot.value?.optString("context") != response.optString("context"))
+            ) {
+                // This runs only for reads with an action chosen over an existing snapshot;
+                // for example, revision 4 read back as 5 clears the choice.
+                selected.value = "" as S
+                error = "Запись обновилась. Выберите действие заново. Основание сохранено в форме."
+            }
+            snapshot.value = response
+            if (refresh) {
+                // A confirmed save clears the form and the pending body.
+                pending.value = null as P
+                selected.value = "" as S
+                source.value = "" as R
+                reason.value = ""
+                error = "Сохранено во Врачебном контуре."
+            }
+        }
+    } catch (e: CancellationException) {
+        // Rethrowing keeps cancellation from being swallowed by the generic Exception branch
+        // below.
+        throw e
+    } catch (e: ApiException) {
+        // Lost access wipes the form and pending body and ends polling through unavailable.
+        if (e.status in listOf(401, 403, 404)) {
+            unavailable = true
+            snapshot.value = null
+            pending.value = null as P
+            selected.value = "" as S
+            source.value = "" as R
+            reason.value = ""
+            error = "Подготовка недоступна. Проверьте права или обновление ВК."
+        } else {
+            // Hiding the snapshot keeps stale marks from being acted on; pending is kept so a
+            // save can be repeated.
+            snapshot.value = null
+            error = if (refresh) "Итог сохранения неизвестен. Повторите тот же запрос."
+            else "Связь прервана. Отметки скрыты до сверки."
+        }
+    } catch (e: Exception) {
+        // Network and parse failures are handled like a non-access ApiException.
+        snapshot.value = null
+        error = if (refresh) "Итог сохранения неизвестен. Повторите тот же запрос."
+        else "Связь прервана. Отметки скрыты до сверки."
+    } finally {
+        loading = false
+    }
 }
