@@ -565,7 +565,7 @@ public final class StubServer {
         HttpsServer server = null;
         for (int tries = 0; server == null; tries++) {
             try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 64);
+                server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.addr", "127.0.0.1"), Integer.getInteger("stub.port", 443)), 64);
             } catch (java.net.BindException e) {
                 // Another build's stand-in holds the port: wait for it to stop (10 minutes at most).
                 if (tries == 0) System.out.println("stub server: port busy, waiting");

@@ -22,9 +22,9 @@ setup)
     keytool -importcert -noprompt -alias stub -file "$d/server.crt" -keystore "$d/truststore.p12" \
       -storetype PKCS12 -storepass changeit
   fi
-  echo "127.0.0.1 localhost $hosts" > "$d/hosts" ;;
+  printf "127.0.0.1 localhost\n%s %s\n" "${STUB_ADDR:-127.0.0.1}" "$hosts" > "$d/hosts" ;;
 serve)
-  exec java -cp "$3" StubServer "$d/server.p12" changeit "$4" "$d/ready" ;;
+  exec java -Dstub.addr="${STUB_ADDR:-127.0.0.1}" -cp "$3" StubServer "$d/server.p12" changeit "$4" "$d/ready" ;;
 wait)
   for _ in $(seq 6000); do [ -f "$d/ready" ] && exit 0; sleep 0.1; done
   echo "stub server did not start" >&2; exit 1 ;;
