@@ -1,0 +1,182 @@
+package ru.nornetia.vk.scanner
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.device.StubCamera
+import stubs.device.StubFinger
+import stubs.host.Launcher
+import java.time.Duration
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+import java.util.UUID
+
+/** Today, my calendar and the operations plan, from the start against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+class TodayCalendarOpsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val transport = UrlTransport()
+    private val tag = UUID.randomUUID().toString().take(6)
+    private lateinit var app: MainActivity
+
+    private fun admin(host: String, call: String, body: String = "{}") = JSONObject(
+        String(transport.post("https://$host/stub-admin/$call", emptyMap(), "application/json", body.toByteArray()).body))
+
+    /** Waits, giving the finger whenever the app asks for it. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(40_000) {
+        if (StubFinger.waiting != null) StubFinger.give()
+        // The main looper's clock moves on too, so posted delays (the prompt's, the app's) come due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String, substring: Boolean = false): Unit =
+        until { shown(text, substring) }.let { compose.onAllNodesWithText(text, substring).onFirst().tap() }
+
+    /** Picks an item of an open menu, the last node with the text (a menu is drawn above the screen). */
+    private fun pick(text: String) = compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+
+    private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
+
+    /** Signs in as the head doctor and pairs ВК and Ординаторская through the app's own QR screens. */
+    private fun start(body: () -> Unit) {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        ActivityScenario.launch<Activity>(Launcher.intent(ApplicationProvider.getApplicationContext(), "MainActivity")).use { scenario ->
+            scenario.onActivity { app = it as MainActivity }
+            click("Вход по отпечатку пальца")
+            until { app.chiefUnlocked.value }
+            click("Подключить ВК", true)
+            StubCamera.showQr(admin("clinic.scanner.example", "pairing-code").getString("qr"))
+            click("Привязать телефон")
+            until { app.paired.value != null }
+            if (!shown("Подключить Ординаторскую")) click("Подключить Ординаторскую", true)
+            StubCamera.showQr(admin("admin.scanner.example", "pairing-code").getString("qr"))
+            click("Подключить Ординаторскую")
+            until { app.ordPaired.value != null }
+            if (!shown("Сегодня")) click("Главная")
+            body()
+        }
+    }
+
+    private fun seed(json: String) = admin("clinic.scanner.example", "seed", json)
+
+    /** A time later today in Moscow, so the operation is the next one. */
+    private val soon = LocalTime.now(CalendarLogic.MSK).plusMinutes(20).let { if (it.hour == 0 && it.minute < 20) LocalTime.of(23, 59) else it }
+        .format(DateTimeFormatter.ofPattern("HH:mm"))
+
+    @Test
+    fun todayShowsCountsAndNextOperationAndRefreshReadsTheServer() = start {
+        seed("""{"patients":[{"name":"Сегодняшняя$tag Анна Ивановна","birth":"1970-01-01"}],
+            "ops":[{"patient":0,"date":"+0","order":1,"time":"$soon","clinic_id":"guta","volume":"Проба"}]}""")
+        click(if (shown("Загрузить план")) "Загрузить план" else "Обновить")
+        until { app.board.tasks != null && app.board.ops != null }
+        val ops = app.board.ops!!.size
+        val tasks = app.board.tasks!!
+        until { shown("Сегодняшняя$tag", true) && shown(soon) }
+        compose.onNode(hasText("Операции") and hasText("$ops")).assertExists()
+        compose.onNode(hasText("Дела") and hasText("$tasks")).assertExists()
+        seed("""{"events":[{"date":"+0","kind":"visit","kind_t":"Приём","title":"Дело $tag","time_from":"10:00"}],
+            "patients":[{"name":"Ещё$tag Вера","birth":"1971-01-01"}],"ops":[{"patient":0,"date":"+0","order":2,"time":"23:59"}]}""")
+        click("Обновить")
+        until { shown("Операции") && compose.onAllNodes(hasText("Операции") and hasText("${ops + 1}")).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(hasText("Дела") and hasText("${tasks + 1}")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun myCalendarShowsEventsInEachViewMovesAndKeepsAnOfflineCopy() = start {
+        seed("""{"events":[{"date":"+0","kind":"visit","kind_t":"Приём","title":"Приём $tag","time_from":"15:00","time_to":"16:00"}]}""")
+        click("Дела")
+        until { shown("Приём $tag") }
+        click("Неделя")
+        until { shown("Приём $tag") }
+        compose.onNodeWithTag("calNext").tap()
+        until { !shown("Приём $tag") }
+        compose.onNodeWithTag("calToday").tap()
+        until { shown("Приём $tag") }
+        click("Список")
+        until { shown("Приём $tag") }
+        admin("admin.scanner.example", "outage", """{"host":"admin.scanner.example","seconds":60}""")
+        try {
+            compose.onNodeWithTag("calReload").tap()
+            until { shown("Нет связи — показана последняя сохранённая загрузка", true) }
+            until { shown("Приём $tag") }
+        } finally {
+            admin("admin.scanner.example", "outage", """{"host":"admin.scanner.example","seconds":0}""")
+        }
+    }
+
+    @Test
+    fun operationsPlanFiltersOpensReschedulesAndRecordsPreparation() = start {
+        val op = seed("""{"patients":[{"name":"Планова$tag Ольга Петровна","birth":"1965-05-05"}],
+            "ops":[{"patient":0,"date":"+0","order":7,"time":"23:58","clinic_id":"lyadov","volume":"Проба $tag"}]}""")
+            .getJSONArray("ops").getString(0)
+        click("Операции")
+        until { app.screen.value == Screen.Calendar }
+        click("Все клиники")
+        pick("Лядова")
+        until { shown("Планова$tag", true) }
+        click("Все статусы")
+        pick("отменена")
+        until { !shown("Планова$tag", true) }
+        click("отменена")
+        pick("Все статусы")
+        until { shown("Планова$tag", true) }
+        // Preparation: the first step confirmed with its reason.
+        click("Подготовка · № ${op.takeLast(8)}")
+        click("Подтвердить")
+        compose.onNode(hasSetTextAction() and hasText("Основание")).performTextInput("Анализы в карте")
+        click("Сохранить отметку")
+        until { shown("Сохранено во Врачебном контуре.") }
+        click("К плану")
+        // A new time: refused while the server's operations host drops the call, then saved.
+        click("Изменить расписание")
+        val fields = { compose.onAllNodes(hasSetTextAction()) }
+        val confirm = { compose.onAllNodes(hasText("") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] } }
+        val loading = { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty() }
+        until { fields().fetchSemanticsNodes().size == 4 && !loading() }
+        fields()[1].performTextReplacement("09:15")
+        fields()[3].performTextInput("Перенос $tag")
+        confirm().assertIsEnabled().performClick()
+        until { shown("Ваш вариант", true) }
+        admin("clinic.example", "outage", """{"host":"clinic.example","seconds":60}""")
+        try {
+            confirm().performClick()
+            until { shown("Результат неизвестен. Проверим ту же запись без повторного изменения.") }
+        } finally {
+            admin("clinic.example", "outage", """{"host":"clinic.example","seconds":0}""")
+        }
+        confirm().performClick()
+        // Saved: the editor closes and the plan, loaded again from the server, shows the new time.
+        until { !shown("Ваш вариант", true) && shown("09:15", true) }
+        click("Открыть карточку")
+        until { shown("Планова$tag Ольга Петровна", true) && app.screen.value != Screen.Calendar }
+    }
+}
