@@ -340,6 +340,7 @@ public final class StubServer {
     // ---- update feed (https://clinic.scanner.example/downloads/mir-vracha/...) ----
 
     static Map<String, Object> release;
+    static final Map<String, Long> down = new java.util.concurrent.ConcurrentHashMap<>();
     static byte[] apk;
 
     static Reply update(Req r) {
@@ -372,6 +373,12 @@ public final class StubServer {
                 return Reply.json(200, Map.of("ticket", t, "qr", "VK1|ATTACH|" + CLINIC + "|" + t));
             }
             case "/stub-admin/seed": return Reply.json(200, seed(r.json()));
+            case "/stub-admin/outage": {
+                // The host drops its connections unanswered for this many seconds, as in a real outage; 0 ends it.
+                Map<String, Object> b = r.json();
+                down.put(str(b, "host"), now() + ((Number) b.getOrDefault("seconds", 60L)).longValue() * 1000);
+                return Reply.json(200, Map.of("host", b.get("host")));
+            }
             case "/stub-admin/release": {
                 int code = Integer.parseInt(r.param("code"));
                 apk = r.body;
@@ -423,6 +430,7 @@ public final class StubServer {
             r.auth = ex.getRequestHeaders().getFirst("Authorization");
             r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             r.body = ex.getRequestBody().readAllBytes();
+            if (!r.path.startsWith("/stub-admin/") && down.getOrDefault(r.host, 0L) > now()) { ex.close(); return; }
             synchronized (StubServer.class) { out = route(r); }
         } catch (Fail f) {
             out = Reply.json(f.status, f.body);
@@ -557,7 +565,7 @@ public final class StubServer {
         HttpsServer server = null;
         for (int tries = 0; server == null; tries++) {
             try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 64);
+                server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.addr", "127.0.0.1"), Integer.getInteger("stub.port", 443)), 64);
             } catch (java.net.BindException e) {
                 // Another build's stand-in holds the port: wait for it to stop (10 minutes at most).
                 if (tries == 0) System.out.println("stub server: port busy, waiting");
