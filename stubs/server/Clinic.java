@@ -271,6 +271,17 @@ final class Clinic {
         }
     }
 
+    /** Admin read-back: whether an attach session is closed and the files it or a patient's card holds, bytes in Base64. */
+    Map<String, Object> files(String patient, String attach) {
+        Map<String, Object> owner = attach != null ? sessions.get(attach) : patients.get(patient);
+        if (owner == null) throw fail(404, "not_found");
+        return map("closed", owner.getOrDefault("closed", false), "files", rows(owner, attach != null ? "files" : "_documents").stream().map(f -> {
+            Map<String, Object> o = pub(f);
+            o.put("bytes", java.util.Base64.getEncoder().encodeToString((byte[]) f.get("_bytes")));
+            return o;
+        }).collect(Collectors.toList()));
+    }
+
     static final class Part { String name, type; byte[] data; }
 
     static Map<String, Part> multipart(StubServer.Req r) {

@@ -340,6 +340,7 @@ public final class StubServer {
     // ---- update feed (https://clinic.scanner.example/downloads/mir-vracha/...) ----
 
     static Map<String, Object> release;
+    static final Map<String, Long> down = new java.util.concurrent.ConcurrentHashMap<>();
     static byte[] apk;
 
     static Reply update(Req r) {
@@ -372,6 +373,13 @@ public final class StubServer {
                 return Reply.json(200, Map.of("ticket", t, "qr", "VK1|ATTACH|" + CLINIC + "|" + t));
             }
             case "/stub-admin/seed": return Reply.json(200, seed(r.json()));
+            case "/stub-admin/outage": {
+                // The host drops its connections unanswered for this many seconds, as in a real outage; 0 ends it.
+                Map<String, Object> b = r.json();
+                down.put(str(b, "host"), now() + ((Number) b.getOrDefault("seconds", 60L)).longValue() * 1000);
+                return Reply.json(200, Map.of("host", b.get("host")));
+            }
+            case "/stub-admin/files": return Reply.json(200, state.files(r.param("patient_id"), r.param("attach_id")));
             case "/stub-admin/release": {
                 int code = Integer.parseInt(r.param("code"));
                 apk = r.body;
@@ -423,6 +431,7 @@ public final class StubServer {
             r.auth = ex.getRequestHeaders().getFirst("Authorization");
             r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             r.body = ex.getRequestBody().readAllBytes();
+            if (!r.path.startsWith("/stub-admin/") && down.getOrDefault(r.host, 0L) > now()) { ex.close(); return; }
             synchronized (StubServer.class) { out = route(r); }
         } catch (Fail f) {
             out = Reply.json(f.status, f.body);
