@@ -379,6 +379,7 @@ public final class StubServer {
                 down.put(str(b, "host"), now() + ((Number) b.getOrDefault("seconds", 60L)).longValue() * 1000);
                 return Reply.json(200, Map.of("host", b.get("host")));
             }
+            case "/stub-admin/files": return Reply.json(200, state.files(r.param("patient_id"), r.param("attach_id")));
             case "/stub-admin/release": {
                 int code = Integer.parseInt(r.param("code"));
                 apk = r.body;
