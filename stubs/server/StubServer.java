@@ -380,7 +380,7 @@ public final class StubServer {
                 m.put("version", r.param("version"));
                 m.put("version_code", code);
                 m.put("size", apk.length);
-                m.put("sha256", sha256(apk));
+                m.put("sha256", r.param("sha256") == null ? sha256(apk) : r.param("sha256"));
                 m.put("download", "/downloads/mir-vracha/" + code + ".apk");
                 m.put("notes", r.param("notes") == null ? "" : r.param("notes"));
                 release = m;
