@@ -123,7 +123,7 @@ class ChiefJobsTest {
         val patients = (10..30).joinToString(",") { """{"name":"$surname Анна $it","birth":"1990-01-$it"}""" }
         admin("seed", """{"patients":[$patients]}""")
         compose.onNode(hasContentDescription("Поиск")).performClick()
-        waitFor { shown("Пациентки") }
+        waitFor { shown("Пациентки") && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput(surname)
         click("Найти")
         waitFor { activity(scenario).board.term == surname && activity(scenario).board.result?.rows?.size == 20 }
