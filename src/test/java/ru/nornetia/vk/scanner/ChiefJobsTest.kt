@@ -23,7 +23,6 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +34,6 @@ import stubs.device.StubFinger
 import stubs.host.Launcher
 
 /** The head doctor's menu, panes, directory, inbox and web sections, from the start against the stand-in server. */
-@Ignore("WIP: the pairing step through the camera stand-in times out in full runs (passes alone); see the issue note")
 @RunWith(RobolectricTestRunner::class)
 class ChiefJobsTest {
     @get:Rule
@@ -47,6 +45,7 @@ class ChiefJobsTest {
     /** Waits for a condition, giving the finger to any prompt that waits meanwhile. */
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
         if (StubFinger.waiting != null) StubFinger.give()
+        idleMain()
         condition()
     }
 
@@ -54,8 +53,8 @@ class ChiefJobsTest {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
     private fun click(text: String, substring: Boolean = false) {
-        waitFor { shown(text, substring) }
-        compose.onAllNodes(hasText(text, substring)).onFirst().performScrollTo().performClick()
+        waitFor { compose.enabled(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.enabled(text, substring).onFirst().performScrollTo().performClick()
     }
 
     /** Signs the head doctor in by fingerprint and pairs the phone with ВК through the app's own scanner. */

@@ -5,7 +5,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
@@ -17,7 +17,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,15 +42,15 @@ class PairingTest {
     private fun challenge(server: Server, deviceId: String) = transport.post("https://${server.productionHost}/api/v1/auth/challenge",
         emptyMap(), "application/json", JSONObject().put("device_id", deviceId).toString().toByteArray()).status
 
-    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000, done) } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000) { idleMain(); done() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
 
     private fun shows(text: String, count: Int = 1) = until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size >= count
     }
 
     private fun tap(text: String) {
-        shows(text)
-        compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
+        until { compose.enabled(text, true).fetchSemanticsNodes().isNotEmpty() }
+        compose.enabled(text, true).onFirst().performScrollTo().performClick()
     }
 
     private fun finger() {
@@ -76,13 +75,12 @@ class PairingTest {
 
     private fun signIn(menu: String = "Все разделы") {
         tap("Начальник")
-        try { compose.waitUntil(15_000) { StubFinger.waiting != null } } catch (_: Throwable) { tap("Начальник") }
+        try { compose.waitUntil(15_000) { idleMain(); StubFinger.waiting != null } } catch (_: Throwable) { tap("Начальник") }
         finger()
         shows(menu)
     }
 
     @Test
-    @Ignore("WIP (issue 7/12 helper ran out of time): the fingerprint prompt is not reached after tapping «Начальник» in this run; see the report")
     fun pairsWithBothServersAndChecksEach() = start { _, activity ->
         signIn()
         tap("Подключения")
@@ -100,7 +98,6 @@ class PairingTest {
     }
 
     @Test
-    @Ignore("WIP (issue 7/12 helper ran out of time): the fingerprint prompt is not reached after tapping «Начальник» in this run; see the report")
     fun unlinksEachSideOnThePhoneAndTheServer() = start { _, activity ->
         signIn()
         tap("Подключения")
@@ -125,7 +122,6 @@ class PairingTest {
     }
 
     @Test
-    @Ignore("WIP (issue 7/12 helper ran out of time): the fingerprint prompt is not reached after tapping «Начальник» in this run; see the report")
     fun wrongKindAndUsedCodeGiveTheAppsMessageAndLocalUnlinkKeepsTheServer() = start { _, activity ->
         signIn()
         tap("Подключения")
@@ -146,7 +142,6 @@ class PairingTest {
     }
 
     @Test
-    @Ignore("WIP (issue 7/12 helper ran out of time): the fingerprint prompt is not reached after tapping «Начальник» in this run; see the report")
     fun headDoctorSignsInLocksAndReturnsToTheSavedPage() = start { scenario, activity ->
         signIn()
         tap("Все разделы")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,6 @@ import stubs.device.StubFinger
 import stubs.host.Launcher
 
 /** Jobs 14–15: recent visits → patient card, consult sheet, document pages, notes, a document added through the card. */
-@Ignore("WIP: has not passed yet (stalled at the pairing step); see the issue note")
 @RunWith(RobolectricTestRunner::class)
 class PatientCardTest {
     @get:Rule
@@ -43,9 +42,9 @@ class PatientCardTest {
     private fun admin(call: String, body: String) = JSONObject(transport.post("https://clinic.scanner.example/stub-admin/$call",
         emptyMap(), "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performScrollTo().performClick() }
+    private fun click(text: String) { compose.waitUntil(20_000) { idle(); compose.enabled(text).fetchSemanticsNodes().isNotEmpty() }; compose.enabled(text).onFirst().performScrollTo().performClick() }
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
 
@@ -110,7 +109,7 @@ class PatientCardTest {
             assertEquals("Анализы в норме" to 2, edited.text to edited.version)
             compose.onAllNodesWithText("Удалить")[1].performScrollTo().performClick()
             compose.onAllNodesWithText("Удалить").onLast().performClick()
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Анализы в норме").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(20_000) { idle(); compose.onAllNodesWithText("Анализы в норме").fetchSemanticsNodes().isEmpty() }
             assertEquals(listOf("Позвонить"), api.patientNotes(token, id).map { it.text })
 
             // A two-page PDF added through the card reaches the server and pages through.

@@ -3,7 +3,6 @@ package ru.nornetia.vk.scanner
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -22,7 +21,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,13 +29,11 @@ import org.robolectric.Shadows.shadowOf
 import stubs.device.StubCamera
 import stubs.device.StubFinger
 import stubs.host.Launcher
-import java.time.Duration
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 
 /** Today, my calendar and the operations plan, from the start against the replacement server. */
-@Ignore("WIP: the pairing step through the camera stand-in times out in full runs (passes alone); see the issue note")
 @RunWith(RobolectricTestRunner::class)
 class TodayCalendarOpsTest {
     @get:Rule
@@ -52,8 +48,7 @@ class TodayCalendarOpsTest {
     /** Waits, giving the finger whenever the app asks for it. */
     private fun until(done: () -> Boolean) = compose.waitUntil(40_000) {
         if (StubFinger.waiting != null) StubFinger.give()
-        // The main looper's clock moves on too, so posted delays (the prompt's, the app's) come due.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        idleMain()
         done()
     }
 
@@ -61,7 +56,7 @@ class TodayCalendarOpsTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     private fun click(text: String, substring: Boolean = false): Unit =
-        until { shown(text, substring) }.let { compose.onAllNodesWithText(text, substring).onFirst().tap() }
+        until { compose.enabled(text, substring).fetchSemanticsNodes().isNotEmpty() }.let { compose.enabled(text, substring).onFirst().tap() }
 
     /** Picks an item of an open menu, the last node with the text (a menu is drawn above the screen). */
     private fun pick(text: String) = compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()

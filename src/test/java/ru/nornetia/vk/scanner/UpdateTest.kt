@@ -9,7 +9,7 @@ import android.content.pm.SigningInfo
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,7 +18,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,13 +35,13 @@ class UpdateTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val signer = Signature(ByteArray(64) { it.toByte() })
 
-    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000, done) } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000) { idleMain(); done() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
 
     private fun shows(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) {
-        shows(text)
-        compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
+        until { compose.enabled(text, true).fetchSemanticsNodes().isNotEmpty() }
+        compose.enabled(text, true).onFirst().performScrollTo().performClick()
     }
 
     private fun release(code: Int, apk: ByteArray, query: String = "") = UrlTransport().post(
@@ -78,7 +77,6 @@ class UpdateTest {
     }
 
     @Test
-    @Ignore("WIP (issue 7/12 helper ran out of time): the fingerprint prompt is not reached after tapping «Начальник» in this run; see the report")
     fun newerReleaseIsDownloadedCheckedAndHandedToTheInstaller() {
         val apk = ByteArray(3_000_000) { (it * 31).toByte() }
         release(18, apk)
@@ -95,7 +93,6 @@ class UpdateTest {
     }
 
     @Test
-    @Ignore("WIP (issue 7/12 helper ran out of time): the fingerprint prompt is not reached after tapping «Начальник» in this run; see the report")
     fun fileWhoseHashDiffersIsRefusedAndNoNewerReleaseShowsNothing() {
         release(19, ByteArray(1000) { 7 }, "&sha256=" + "0".repeat(64))
         val stop = packages(19)
