@@ -38,6 +38,7 @@ import stubs.host.Launcher
 class ChiefJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    private lateinit var app: MainActivity
 
     private fun admin(call: String, body: String = "{}") = JSONObject(UrlTransport().post(
         "https://clinic.scanner.example/stub-admin/$call", emptyMap(), "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
@@ -52,17 +53,19 @@ class ChiefJobsTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
+    /** Taps the text once the app is not busy: MainActivity.run drops a call made while another task runs. */
     private fun click(text: String, substring: Boolean = false) {
-        waitFor { compose.enabled(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { !app.busy.value && compose.enabled(text, substring).fetchSemanticsNodes().isNotEmpty() }
         compose.enabled(text, substring).onFirst().performScrollTo().performClick()
     }
 
     /** Signs the head doctor in by fingerprint and pairs the phone with ВК through the app's own scanner. */
     private fun start(block: (ActivityScenario<Activity>) -> Unit) {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        StubFinger.ready(app)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        ActivityScenario.launch<Activity>(Launcher.intent(app, "MainActivity")).use { scenario ->
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        StubFinger.ready(context)
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        ActivityScenario.launch<Activity>(Launcher.intent(context, "MainActivity")).use { scenario ->
+            app = activity(scenario)
             click("Вход по отпечатку пальца")
             click("Подключить ВК", substring = true)
             StubCamera.showQr(admin("pairing-code").getString("qr"))
@@ -103,6 +106,10 @@ class ChiefJobsTest {
         assertTrue(activity(scenario).chiefUnlocked.value)
         click("Загрузить план")
         waitFor { activity(scenario).board.checked != null }
+        // A plan that changes on the server between two loads is listed under "Изменения".
+        admin("seed", """{"patients":[{"name":"Изменённая Ольга","birth":"1970-01-01"}],"ops":[{"patient":0,"date":"+0","order":9,"time":"23:59"}]}""")
+        click("Обновить")
+        waitFor { activity(scenario).board.changes.isNotEmpty() }
 
         click("Начальник", substring = true)
         waitFor { shown("Мой доступ") }
@@ -111,6 +118,7 @@ class ChiefJobsTest {
         click("‹ Назад")
         compose.onNode(hasContentDescription("Изменения")).performClick()
         waitFor { shown("Изменения") && shown("‹ Назад") }
+        assertTrue(shown("● План на сегодня изменился", substring = true))
         click("‹ Назад")
         click("Все разделы")
         click("Версия и диагностика")

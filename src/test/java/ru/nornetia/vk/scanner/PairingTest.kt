@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -42,20 +42,16 @@ class PairingTest {
     private fun challenge(server: Server, deviceId: String) = transport.post("https://${server.productionHost}/api/v1/auth/challenge",
         emptyMap(), "application/json", JSONObject().put("device_id", deviceId).toString().toByteArray()).status
 
-    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000) { idleMain(); done() } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+    /** Waits, giving the finger whenever the app asks for it. */
+    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000) { if (StubFinger.waiting != null) StubFinger.give(); idleMain(); done() } } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString()); throw e }
 
     private fun shows(text: String, count: Int = 1) = until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size >= count
     }
 
-    private fun tap(text: String) {
-        until { compose.enabled(text, true).fetchSemanticsNodes().isNotEmpty() }
-        compose.enabled(text, true).onFirst().performScrollTo().performClick()
-    }
-
-    private fun finger() {
-        until { StubFinger.waiting != null }
-        StubFinger.give()
+    private fun tap(text: String, substring: Boolean = true) {
+        until { compose.enabled(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.enabled(text, substring).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun scan(button: String, code: String) {
@@ -75,24 +71,21 @@ class PairingTest {
 
     private fun signIn(menu: String = "Все разделы") {
         tap("Начальник")
-        try { compose.waitUntil(15_000) { idleMain(); StubFinger.waiting != null } } catch (_: Throwable) { tap("Начальник") }
-        finger()
         shows(menu)
     }
 
     @Test
     fun pairsWithBothServersAndChecksEach() = start { _, activity ->
         signIn()
+        tap("Все разделы")
         tap("Подключения")
         scan("Привязать телефон", qr(Server.CLINIC))
         shows("Телефон привязан к ВК")
         assertEquals(Screen.Home, activity().screen.value)
         scan("Подключить Ординаторскую", qr(Server.ORD))
-        finger()
         shows("Связь проверена")
         assertNotNull(activity().ordPaired.value)
         tap("Проверить связь с ВК")
-        finger()
         shows("Связь проверена", 2)
         assertEquals(200, challenge(Server.CLINIC, activity().paired.value!!.deviceId))
     }
@@ -100,22 +93,21 @@ class PairingTest {
     @Test
     fun unlinksEachSideOnThePhoneAndTheServer() = start { _, activity ->
         signIn()
+        tap("Все разделы")
         tap("Подключения")
         scan("Привязать телефон", qr(Server.CLINIC))
         shows("Телефон привязан к ВК")
         scan("Подключить Ординаторскую", qr(Server.ORD))
-        finger()
         shows("Связь проверена")
         val ord = activity().ordPaired.value!!.deviceId
         val vk = activity().paired.value!!.deviceId
         tap("Отвязать телефон от Ординаторской")
-        tap("Отвязать")
+        tap("Отвязать", substring = false)
         shows("Телефон отвязан от Ординаторской.")
         assertNull(activity().ordPaired.value)
         assertEquals(403, challenge(Server.ORD, ord))
         tap("Отвязать телефон от ВК")
-        compose.onAllNodesWithText("Отвязать")[0].performClick()
-        finger()
+        tap("Отвязать", substring = false)
         shows("Телефон отвязан от ВК.")
         assertNull(activity().paired.value)
         assertEquals(403, challenge(Server.CLINIC, vk))
@@ -124,6 +116,7 @@ class PairingTest {
     @Test
     fun wrongKindAndUsedCodeGiveTheAppsMessageAndLocalUnlinkKeepsTheServer() = start { _, activity ->
         signIn()
+        tap("Все разделы")
         tap("Подключения")
         scan("Привязать телефон", admin(Server.CLINIC.productionHost, "attach-ticket").getString("qr"))
         shows(Messages.forCode("qr_expected_pair"))

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -44,7 +46,11 @@ class PatientCardTest {
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) { idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) { compose.waitUntil(20_000) { idle(); compose.enabled(text).fetchSemanticsNodes().isNotEmpty() }; compose.enabled(text).onFirst().performScrollTo().performClick() }
+    private fun click(text: String) {
+        try { compose.waitUntil(20_000) { idle(); !activity.busy.value && compose.enabled(text).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString()); throw AssertionError("waiting for $text", e) }
+        compose.enabled(text).onFirst().performScrollTo().performClick()
+    }
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
 
@@ -53,9 +59,10 @@ class PatientCardTest {
     /** Signs in as the head doctor and pairs the phone with ВК through the app's UI. */
     private fun pairAsChief() {
         StubFinger.ready(ApplicationProvider.getApplicationContext())
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.CAMERA)
         click("Вход по отпечатку пальца"); finger()
-        click("Все разделы"); click("Подключения"); click("Привязать телефон")
         StubCamera.showQr(admin("pairing-code", "{}").getString("qr"))
+        click("Все разделы"); click("Подключения"); click("Привязать телефон")
         compose.waitUntil(30_000) { idle(); if (StubFinger.waiting != null) StubFinger.give(); activity.paired.value != null }
     }
 

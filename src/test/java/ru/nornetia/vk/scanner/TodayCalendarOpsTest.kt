@@ -10,7 +10,9 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -46,17 +48,20 @@ class TodayCalendarOpsTest {
         String(transport.post("https://$host/stub-admin/$call", emptyMap(), "application/json", body.toByteArray()).body))
 
     /** Waits, giving the finger whenever the app asks for it. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(40_000) {
-        if (StubFinger.waiting != null) StubFinger.give()
-        idleMain()
-        done()
-    }
+    private fun until(done: () -> Boolean) = try {
+        compose.waitUntil(40_000) {
+            if (StubFinger.waiting != null) StubFinger.give()
+            idleMain()
+            done()
+        }
+    } catch (e: Throwable) { println(compose.onAllNodes(isRoot())[0].printToString()); throw e }
 
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
+    /** Taps the text once the app is not busy: MainActivity.run drops a call made while another task runs. */
     private fun click(text: String, substring: Boolean = false): Unit =
-        until { compose.enabled(text, substring).fetchSemanticsNodes().isNotEmpty() }.let { compose.enabled(text, substring).onFirst().tap() }
+        until { !app.busy.value && compose.enabled(text, substring).fetchSemanticsNodes().isNotEmpty() }.let { compose.enabled(text, substring).onFirst().tap() }
 
     /** Picks an item of an open menu, the last node with the text (a menu is drawn above the screen). */
     private fun pick(text: String) = compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
