@@ -7,12 +7,14 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,7 +24,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.device.StubCamera
 import stubs.device.StubFinger
 import stubs.host.Launcher
@@ -45,6 +47,7 @@ import javax.imageio.ImageIO
 
 /** Jobs 9–13: an attach session, a shot page, a picked file, finishing, the document drafts, against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -71,30 +74,35 @@ class SessionJobsTest {
         return ActivityScenario.launch(Launcher.intent(app, "MainActivity"))
     }
 
-    /** Waits for a text on screen (enabled, when asked), giving the finger whenever the app asks for it. */
-    private fun waitFor(text: String, substring: Boolean = false, enabled: Boolean = false) = try {
+    /** Waits until [what] holds, letting the main looper's clock run and giving the finger whenever the app asks for it. */
+    private fun until(what: String, condition: () -> Boolean) = try {
         compose.waitUntil(30_000) {
             if (StubFinger.waiting != null) StubFinger.give()
-            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes()
-                .any { !enabled || SemanticsProperties.Disabled !in it.config }
+            idleMain()
+            condition()
         }
     } catch (e: Throwable) {
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(compose.onAllNodes(isRoot())[i].printToString()) }
-        throw AssertionError("waiting for $text", e)
+        throw AssertionError("waiting for $what", e)
+    }
+
+    /** Waits for a text on screen (enabled, when asked). */
+    private fun waitFor(text: String, substring: Boolean = false, enabled: Boolean = false) = until(text) {
+        (if (enabled) compose.enabled(text, substring) else compose.onAllNodesWithText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** The chief menu's sections, drawn under the "Все разделы" pane. */
     private fun menu() {
-        compose.waitForIdle()
+        until("the chief menu") { shown("Врачебный кабинет") || compose.enabled("Все разделы").fetchSemanticsNodes().isNotEmpty() }
         if (!shown("Врачебный кабинет")) tap("Все разделы")
     }
 
     private fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring, enabled = true)
-        runCatching { compose.onNodeWithText(text, substring).performScrollTo() }
-        compose.onNodeWithText(text, substring).performClick()
+        runCatching { compose.enabled(text, substring).onFirst().performScrollTo() }
+        compose.enabled(text, substring).onFirst().performClick()
     }
 
     /** Chief sign-in by finger, then pairing with ВК by a minted code shown to the camera. */
@@ -123,11 +131,9 @@ class SessionJobsTest {
     private fun openCardSession(name: String) {
         openDocs()
         tap("Документы из карточки")
-        waitFor(name)
-        val top = compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
-        compose.onAllNodesWithText("Открыть карточку").fetchSemanticsNodes().withIndex()
-            .filter { it.value.boundsInRoot.top > top }.minBy { it.value.boundsInRoot.top }
-            .let { compose.onAllNodesWithText("Открыть карточку")[it.index].performScrollTo().performClick() }
+        val open = hasText("Открыть карточку") and hasAnySibling(hasText(name)) and isEnabled()
+        until(name) { compose.onAllNodes(open).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(open).onFirst().performScrollTo().performClick()
         tap("Добавить документ")
         tap("Открыть сканер")
         tap("Анализ")
@@ -180,13 +186,17 @@ class SessionJobsTest {
         tap("Дальше")
         tap("Повернуть")
         waitFor("Отправить", enabled = true)
+        // The page lies between the hint above it and the buttons below: a stroke across its middle.
+        val top = compose.onNode(hasText("Проведите пальцем", substring = true)).fetchSemanticsNode().boundsInRoot.bottom
+        val bottom = compose.onNode(hasText("Повернуть")).fetchSemanticsNode().boundsInRoot.top
         compose.onRoot().performTouchInput {
-            swipe(Offset(width * 0.4f, height * 0.4f), Offset(width * 0.6f, height * 0.55f), 400L)
+            val y = (top + bottom) / 2
+            val dy = (bottom - top) / 5
+            swipe(Offset(width * 0.35f, y - dy), Offset(width * 0.65f, y + dy), 400L)
         }
         tap("Отправить")
     }
 
-    @Ignore("WIP: the shot page's send ends in the app's generic error, cause not found yet; see the issue note")
     @Test
     fun attachSessionShotPagesRetryEraseAndFinish() {
         val patientId = patient("Съёмкина Вера Ильинична")
@@ -217,14 +227,14 @@ class SessionJobsTest {
 
             outage(120)
             shootAndSend(2)
-            waitFor("Стереть эту страницу")
+            waitFor("Отправить ещё раз", enabled = true)
             outage(0)
-            tap(if (shown("Отправить ещё раз")) "Отправить ещё раз" else "Отправить страницу")
+            tap("Отправить ещё раз")
             waitFor("Страница 2 (анализ) принята", substring = true)
 
             outage(120)
             shootAndSend(3)
-            waitFor("Стереть эту страницу")
+            waitFor("Отправить ещё раз", enabled = true)
             outage(0)
             tap("Стереть эту страницу")
             tap("Закрыть")
@@ -232,7 +242,7 @@ class SessionJobsTest {
             assertEquals(2, files(attach).size)
 
             tap("Завершить")
-            compose.waitUntil(30_000) { admin("files?$attach").getBoolean("closed") }
+            until("the closed session") { admin("files?$attach").getBoolean("closed") }
             assertEquals(listOf("Анализ, стр. 1", "Анализ, стр. 2"), files("patient_id=$patientId").map { it.getString("name") })
         }
     }
@@ -259,7 +269,6 @@ class SessionJobsTest {
         assertTrue(twoPagePdf.contentEquals(Base64.getDecoder().decode(held[0].getString("bytes"))))
     }
 
-    @Ignore("WIP: the resumed document draft is reported sent but the card holds no file; see the issue note")
     @Test
     fun documentDraftLeftByAHiddenAppIsResumedAnotherDiscarded() {
         val name = "Черновая Ольга Петровна"
@@ -284,7 +293,7 @@ class SessionJobsTest {
         launch().use {
             tap("Удалить черновик документа")
             tap("Закрыть")
-            compose.waitUntil(30_000) { compose.onAllNodesWithText("Продолжить документ").fetchSemanticsNodes().isEmpty() }
+            until("the draft gone") { !shown("Продолжить документ") }
         }
         assertEquals(1, files("patient_id=$patientId").size)
     }
