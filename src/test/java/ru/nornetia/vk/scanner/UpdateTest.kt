@@ -23,9 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+import stubs.device.StubArchives
 import stubs.device.StubFinger
 import stubs.host.Launcher
-import kotlin.concurrent.thread
 
 /** Jobs 18 and 19: the update from the feed, checked and handed to the installer; FLAG_SECURE per screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,31 +49,27 @@ class UpdateTest {
     private fun release(code: Int, apk: ByteArray, query: String = "") = UrlTransport().post(
         "https://clinic.scanner.example/stub-admin/release?version=1.2.$code&code=$code$query", emptyMap(), "application/octet-stream", apk)
 
-    /** The host's package manager: this app installed with its signer, and what Android reads from a downloaded archive. */
-    private fun packages(code: Int): () -> Unit {
+    /** The host's package manager: this app installed with its signer, and what Android reads from the archive [apk]. */
+    private fun packages(code: Int, apk: ByteArray) {
         val pm = shadowOf(app.packageManager)
-        val signing = SigningInfo(3, listOf(signer), null, null)
+        // Robolectric's SigningInfo keeps its signers in its shadow, not from the constructor.
+        val signing = SigningInfo(3, listOf(signer), null, null).also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer)) }
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing
         pm.setCanRequestPackageInstalls(true)
-        val archive = PackageInfo().apply { packageName = app.packageName; longVersionCode = code.toLong(); signingInfo = signing }
-        val dir = MirRelease.updateDirectory(app)
-        var on = true
-        thread(isDaemon = true) {
-            while (on) {
-                dir.listFiles()?.forEach { pm.setPackageArchiveInfo(it.path, archive) }
-                Thread.sleep(1)
-            }
-        }
-        return { on = false }
+        StubArchives.register(apk, PackageInfo().apply { packageName = app.packageName; longVersionCode = code.toLong(); signingInfo = signing })
     }
 
+    /** Signs in as the head doctor and opens the diagnostics page, unless the saved return point already shows it. */
     private fun diagnostics(test: () -> Unit) {
         ActivityScenario.launch<Activity>(Launcher.intent(app, "MainActivity")).use {
             tap("Начальник")
             until { StubFinger.waiting != null }
             StubFinger.give()
-            tap("Все разделы")
-            tap("Версия и диагностика")
+            until { compose.onAllNodesWithText("Для поддержки").fetchSemanticsNodes().isNotEmpty() || compose.enabled("Все разделы").fetchSemanticsNodes().isNotEmpty() }
+            if (compose.onAllNodesWithText("Для поддержки").fetchSemanticsNodes().isEmpty()) {
+                tap("Все разделы")
+                tap("Версия и диагностика")
+            }
             test()
         }
     }
@@ -80,13 +78,12 @@ class UpdateTest {
     fun newerReleaseIsDownloadedCheckedAndHandedToTheInstaller() {
         val apk = ByteArray(3_000_000) { (it * 31).toByte() }
         release(18, apk)
-        val stop = packages(18)
+        packages(18, apk)
         diagnostics {
             shows("Доступна версия 1.2.18")
             tap("Обновить")
             var install: Intent? = null
             until { install = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: install; install != null }
-            stop()
             assertEquals("content://${app.packageName}.updates/mir_updates/18.apk", install!!.data.toString())
             assertEquals(apk.size.toLong(), MirRelease.updateDirectory(app).resolve("18.apk").length())
         }
@@ -94,12 +91,12 @@ class UpdateTest {
 
     @Test
     fun fileWhoseHashDiffersIsRefusedAndNoNewerReleaseShowsNothing() {
-        release(19, ByteArray(1000) { 7 }, "&sha256=" + "0".repeat(64))
-        val stop = packages(19)
+        val apk = ByteArray(1000) { 7 }
+        release(19, apk, "&sha256=" + "0".repeat(64))
+        packages(19, apk)
         diagnostics {
             tap("Обновить")
             shows("Не удалось скачать или проверить обновление")
-            stop()
             assertEquals(false, MirRelease.updateDirectory(app).resolve("19.apk").exists())
         }
         release(17, ByteArray(10))
