@@ -43,7 +43,7 @@ class PairingTest {
         emptyMap(), "application/json", JSONObject().put("device_id", deviceId).toString().toByteArray()).status
 
     /** Waits, giving the finger whenever the app asks for it. */
-    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000) { if (StubFinger.waiting != null) StubFinger.give(); idleMain(); done() } } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString()); throw e }
+    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000) { if (StubFinger.waiting != null) StubFinger.give(); idleMain(); done() } } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
     private fun shows(text: String, count: Int = 1) = until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size >= count

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
@@ -44,12 +45,13 @@ class PatientCardTest {
     private fun admin(call: String, body: String) = JSONObject(transport.post("https://clinic.scanner.example/stub-admin/$call",
         emptyMap(), "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) { idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = try { compose.waitUntil(20_000) { idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw AssertionError("waiting for $text", e) }
 
     private fun click(text: String) {
-        try { compose.waitUntil(20_000) { idle(); !activity.busy.value && compose.enabled(text).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString()); throw AssertionError("waiting for $text", e) }
-        compose.enabled(text).onFirst().performScrollTo().performClick()
+        waitFor(text)
+        compose.waitUntil(20_000) { idle(); !activity.busy.value && compose.enabled(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.enabled(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
@@ -71,9 +73,11 @@ class PatientCardTest {
     @Test
     fun visitsPageOnAndCardShowsSheetDocumentsAndNotes() {
         val name = "Карточкина ${UUID.randomUUID().toString().take(8)}"
-        val visits = (1..21).joinToString(",") { """{"consult_date":"+4000","text":"Осмотр $it"}""" }
+        // Later than any earlier run's visits, so this patient's rows come first in the list.
+        val day = "+" + (4000 + System.currentTimeMillis() / 10_000 % 100_000)
+        val visits = (1..21).joinToString(",") { """{"consult_date":"$day","text":"Осмотр $it"}""" }
         val id = admin("seed", """{"patients":[{"name":"$name","birth":"1980-02-03","visits":[$visits]}],
-            "ops":[{"patient":0,"date":"+4000","volume":"Пластика связки"}]}""").getJSONArray("patients").getString(0)
+            "ops":[{"patient":0,"date":"$day","volume":"Пластика связки"}]}""").getJSONArray("patients").getString(0)
         ActivityScenario.launch<Activity>(Launcher.intent(ApplicationProvider.getApplicationContext(), "MainActivity")).use { scenario ->
             scenario.onActivity { activity = it as MainActivity }
             pairAsChief()
@@ -81,21 +85,21 @@ class PatientCardTest {
             api.uploadPatientDocument(token, id, pngBytes(), "page.png", "image/png", DocType.LAB, 1, UUID.randomUUID().toString())
             api.createNote(token, id, "reminder", "Позвонить")
 
-            click("Главная"); click("Врачебный кабинет"); click("Сохранённые приёмы"); click("Список сохранённых приёмов"); finger()
+            click("Главная"); click("Все разделы"); click("Врачебный кабинет"); click("Сохранённые приёмы"); click("Список сохранённых приёмов"); finger()
             waitFor("Ещё приёмы")
             assertEquals(20, compose.onAllNodesWithTag("openPatient").fetchSemanticsNodes().size)
             click("Ещё приёмы")
             compose.waitUntil(20_000) { compose.onAllNodesWithTag("openPatient").fetchSemanticsNodes().size > 20 }
             compose.onAllNodesWithTag("openPatient")[0].performScrollTo().performClick()
             waitFor("Сохранённых приёмов: 21")
-            listOf(name, "Приём: ", "Позвонить", "Пластика связки", "page.png").forEach { waitFor(it) }
+            listOf(name, "Приём: ", "Позвонить", "Пластика связки", "Анализ, стр. 1").forEach { waitFor(it) }
 
             compose.onAllNodesWithText("Консультативный лист")[0].performScrollTo().performClick()
             waitFor("Назад к карточке")
             compose.waitUntil(20_000) { webView(activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(name) } == true }
             click("Назад к карточке")
             compose.onAllNodesWithTag("openDocument")[0].performScrollTo().performClick()
-            waitFor("Страница 1 из 1")
+            compose.waitUntil(20_000) { idle(); compose.onAllNodes(hasContentDescription("Страница документа")).fetchSemanticsNodes().isNotEmpty() }
             click("Назад к карточке")
 
             // Notes: an empty one is refused, then add, edit and delete, each read back.

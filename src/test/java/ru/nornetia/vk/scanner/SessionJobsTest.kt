@@ -249,7 +249,7 @@ class SessionJobsTest {
 
     @Test
     fun pickedPdfAndPngAreReviewedAndSentToTheCard() {
-        val name = "Выборова Нина Павловна"
+        val name = "Выборова Нина ${java.util.UUID.randomUUID().toString().take(6)}"
         val patientId = patient(name)
         launch().use { scenario ->
             signInAndPair()
@@ -271,7 +271,7 @@ class SessionJobsTest {
 
     @Test
     fun documentDraftLeftByAHiddenAppIsResumedAnotherDiscarded() {
-        val name = "Черновая Ольга Петровна"
+        val name = "Черновая Ольга ${java.util.UUID.randomUUID().toString().take(6)}"
         val patientId = patient(name)
         val bytes = png()
         launch().use { scenario ->
