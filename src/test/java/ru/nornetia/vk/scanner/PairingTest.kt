@@ -74,8 +74,8 @@ class PairingTest {
         shows(menu)
     }
 
-    @Test
-    fun pairsWithBothServersAndChecksEach() = start { _, activity ->
+    /** Signs in and pairs ВК, then Ординаторская, from «Подключения» through the app's scanner. */
+    private fun pairBoth(activity: () -> MainActivity) {
         signIn()
         tap("Все разделы")
         tap("Подключения")
@@ -85,6 +85,11 @@ class PairingTest {
         scan("Подключить Ординаторскую", qr(Server.ORD))
         shows("Связь проверена")
         assertNotNull(activity().ordPaired.value)
+    }
+
+    @Test
+    fun pairsWithBothServersAndChecksEach() = start { _, activity ->
+        pairBoth(activity)
         tap("Проверить связь с ВК")
         shows("Связь проверена", 2)
         assertEquals(200, challenge(Server.CLINIC, activity().paired.value!!.deviceId))
@@ -92,13 +97,7 @@ class PairingTest {
 
     @Test
     fun unlinksEachSideOnThePhoneAndTheServer() = start { _, activity ->
-        signIn()
-        tap("Все разделы")
-        tap("Подключения")
-        scan("Привязать телефон", qr(Server.CLINIC))
-        shows("Телефон привязан к ВК")
-        scan("Подключить Ординаторскую", qr(Server.ORD))
-        shows("Связь проверена")
+        pairBoth(activity)
         val ord = activity().ordPaired.value!!.deviceId
         val vk = activity().paired.value!!.deviceId
         tap("Отвязать телефон от Ординаторской")

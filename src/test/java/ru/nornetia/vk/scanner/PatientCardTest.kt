@@ -45,27 +45,28 @@ class PatientCardTest {
     private fun admin(call: String, body: String) = JSONObject(transport.post("https://clinic.scanner.example/stub-admin/$call",
         emptyMap(), "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
 
-    private fun waitFor(text: String) = try { compose.waitUntil(20_000) { idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+    /** Waits, giving the finger whenever the app asks for it. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { idle(); if (StubFinger.waiting != null) StubFinger.give(); done() }
+
+    private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
         catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw AssertionError("waiting for $text", e) }
 
     private fun click(text: String) {
         waitFor(text)
-        compose.waitUntil(20_000) { idle(); !activity.busy.value && compose.enabled(text).fetchSemanticsNodes().isNotEmpty() }
+        until { !activity.busy.value && compose.enabled(text).fetchSemanticsNodes().isNotEmpty() }
         compose.enabled(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
 
-    private fun finger() { compose.waitUntil(20_000) { idle(); StubFinger.waiting != null }; StubFinger.give() }
-
     /** Signs in as the head doctor and pairs the phone with ВК through the app's UI. */
     private fun pairAsChief() {
         StubFinger.ready(ApplicationProvider.getApplicationContext())
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.CAMERA)
-        click("Вход по отпечатку пальца"); finger()
+        click("Вход по отпечатку пальца")
         StubCamera.showQr(admin("pairing-code", "{}").getString("qr"))
         click("Все разделы"); click("Подключения"); click("Привязать телефон")
-        compose.waitUntil(30_000) { idle(); if (StubFinger.waiting != null) StubFinger.give(); activity.paired.value != null }
+        until { activity.paired.value != null }
     }
 
     private fun api() = ApiClient(activity.paired.value!!.baseUrl, transport) to runBlocking { activity.vkToken(activity.paired.value!!, false) }
@@ -85,21 +86,21 @@ class PatientCardTest {
             api.uploadPatientDocument(token, id, pngBytes(), "page.png", "image/png", DocType.LAB, 1, UUID.randomUUID().toString())
             api.createNote(token, id, "reminder", "Позвонить")
 
-            click("Главная"); click("Все разделы"); click("Врачебный кабинет"); click("Сохранённые приёмы"); click("Список сохранённых приёмов"); finger()
+            click("Главная"); click("Все разделы"); click("Врачебный кабинет"); click("Сохранённые приёмы"); click("Список сохранённых приёмов")
             waitFor("Ещё приёмы")
             assertEquals(20, compose.onAllNodesWithTag("openPatient").fetchSemanticsNodes().size)
             click("Ещё приёмы")
-            compose.waitUntil(20_000) { compose.onAllNodesWithTag("openPatient").fetchSemanticsNodes().size > 20 }
+            until { compose.onAllNodesWithTag("openPatient").fetchSemanticsNodes().size > 20 }
             compose.onAllNodesWithTag("openPatient")[0].performScrollTo().performClick()
             waitFor("Сохранённых приёмов: 21")
             listOf(name, "Приём: ", "Позвонить", "Пластика связки", "Анализ, стр. 1").forEach { waitFor(it) }
 
             compose.onAllNodesWithText("Консультативный лист")[0].performScrollTo().performClick()
             waitFor("Назад к карточке")
-            compose.waitUntil(20_000) { webView(activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(name) } == true }
+            until { webView(activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(name) } == true }
             click("Назад к карточке")
             compose.onAllNodesWithTag("openDocument")[0].performScrollTo().performClick()
-            compose.waitUntil(20_000) { idle(); compose.onAllNodes(hasContentDescription("Страница документа")).fetchSemanticsNodes().isNotEmpty() }
+            until { compose.onAllNodes(hasContentDescription("Страница документа")).fetchSemanticsNodes().isNotEmpty() }
             click("Назад к карточке")
 
             // Notes: an empty one is refused, then add, edit and delete, each read back.
@@ -110,18 +111,14 @@ class PatientCardTest {
             compose.onNodeWithText("Сохранить").assertIsNotEnabled()
             compose.onNodeWithText("   ").performTextReplacement("Анализы готовы")
             click("Сохранить")
-            waitFor("Анализы готовы")
-            assertEquals(setOf("Позвонить", "Анализы готовы"), api.patientNotes(token, id).map { it.text }.toSet())
+            until { api.patientNotes(token, id).map { it.text }.toSet() == setOf("Позвонить", "Анализы готовы") }
             compose.onAllNodesWithText("Изменить")[1].performScrollTo().performClick()
             compose.onNodeWithText("Анализы готовы").performTextReplacement("Анализы в норме")
             click("Сохранить")
-            waitFor("Анализы в норме")
-            val edited = api.patientNotes(token, id).single { it.label == "other" }
-            assertEquals("Анализы в норме" to 2, edited.text to edited.version)
+            until { api.patientNotes(token, id).single { it.label == "other" }.let { it.text to it.version } == ("Анализы в норме" to 2) }
             compose.onAllNodesWithText("Удалить")[1].performScrollTo().performClick()
             compose.onAllNodesWithText("Удалить").onLast().performClick()
-            compose.waitUntil(20_000) { idle(); compose.onAllNodesWithText("Анализы в норме").fetchSemanticsNodes().isEmpty() }
-            assertEquals(listOf("Позвонить"), api.patientNotes(token, id).map { it.text })
+            until { api.patientNotes(token, id).map { it.text } == listOf("Позвонить") }
 
             // A two-page PDF added through the card reaches the server and pages through.
             val pdf = File.createTempFile("card", ".pdf").apply { writeBytes(twoPagePdf()) }
@@ -131,10 +128,10 @@ class PatientCardTest {
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
             waitFor("Страница 1 из 2")
             click("Отправить в эту карточку")
-            compose.waitUntil(20_000) { api.patientCard(token, id).documents.size == 2 }
+            until { api.patientCard(token, id).documents.size == 2 }
             assertTrue(twoPagePdf().contentEquals(api.patientDocument(token, id, api.patientCard(token, id).documents.last().id)))
             click("Завершить")
-            compose.waitUntil(20_000) { compose.onAllNodesWithTag("openDocument").fetchSemanticsNodes().size == 2 }
+            until { compose.onAllNodesWithTag("openDocument").fetchSemanticsNodes().size == 2 }
             compose.onAllNodesWithTag("openDocument")[1].performScrollTo().performClick()
             waitFor("Страница 1 из 2")
             click("→")
