@@ -112,11 +112,13 @@ class PatientCardTest {
             compose.onNodeWithText("   ").performTextReplacement("Анализы готовы")
             click("Сохранить")
             until { api.patientNotes(token, id).map { it.text }.toSet() == setOf("Позвонить", "Анализы готовы") }
-            compose.onAllNodesWithText("Изменить")[1].performScrollTo().performClick()
+            until { compose.enabled("Изменить").fetchSemanticsNodes().size >= 2 }
+            compose.enabled("Изменить")[1].performScrollTo().performClick()
             compose.onNodeWithText("Анализы готовы").performTextReplacement("Анализы в норме")
             click("Сохранить")
             until { api.patientNotes(token, id).single { it.label == "other" }.let { it.text to it.version } == ("Анализы в норме" to 2) }
-            compose.onAllNodesWithText("Удалить")[1].performScrollTo().performClick()
+            until { compose.enabled("Удалить").fetchSemanticsNodes().size >= 2 && compose.onAllNodesWithText("версия 2", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.enabled("Удалить")[1].performScrollTo().performClick()
             compose.onAllNodesWithText("Удалить").onLast().performClick()
             until { api.patientNotes(token, id).map { it.text } == listOf("Позвонить") }
 
