@@ -100,7 +100,10 @@ class UpdateTest {
             assertEquals(false, MirRelease.updateDirectory(app).resolve("19.apk").exists())
         }
         release(17, ByteArray(10))
-        diagnostics { shows("Новой версии на сайте нет") }
+        diagnostics {
+            shows("Новой версии на сайте нет")
+            assertEquals(0, compose.onAllNodesWithText("Доступна версия", substring = true).fetchSemanticsNodes().size)
+        }
     }
 
     @Test
