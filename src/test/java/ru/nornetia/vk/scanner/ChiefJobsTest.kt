@@ -44,11 +44,7 @@ class ChiefJobsTest {
         "https://clinic.scanner.example/stub-admin/$call", emptyMap(), "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
 
     /** Waits for a condition, giving the finger to any prompt that waits meanwhile. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        if (StubFinger.waiting != null) StubFinger.give()
-        idleMain()
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.waitAsUser(30_000, condition)
 
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

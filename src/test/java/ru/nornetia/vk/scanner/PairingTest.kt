@@ -8,8 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.device.StubCamera
-import stubs.device.StubFinger
 import stubs.host.Launcher
 
 /** Jobs 2–4: pairing by QR, connection checks, unlinking, and the head doctor's fingerprint sign-in. */
@@ -43,7 +40,7 @@ class PairingTest {
         emptyMap(), "application/json", JSONObject().put("device_id", deviceId).toString().toByteArray()).status
 
     /** Waits, giving the finger whenever the app asks for it. */
-    private fun until(done: () -> Boolean) = try { compose.waitUntil(40_000) { if (StubFinger.waiting != null) StubFinger.give(); idleMain(); done() } } catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    private fun until(done: () -> Boolean) = compose.waitAsUser(40_000, done)
 
     private fun shows(text: String, count: Int = 1) = until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size >= count

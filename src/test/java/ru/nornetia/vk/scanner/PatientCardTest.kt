@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -46,18 +44,16 @@ class PatientCardTest {
         emptyMap(), "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
 
     /** Waits, giving the finger whenever the app asks for it. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) { idle(); if (StubFinger.waiting != null) StubFinger.give(); done() }
+    private fun until(done: () -> Boolean) = compose.waitAsUser(20_000, done)
 
     private fun waitFor(text: String) = try { until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw AssertionError("waiting for $text", e) }
+        catch (e: Throwable) { throw AssertionError("waiting for $text", e) }
 
     private fun click(text: String) {
         waitFor(text)
         until { !activity.busy.value && compose.enabled(text).fetchSemanticsNodes().isNotEmpty() }
         compose.enabled(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
-
-    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
 
     /** Signs in as the head doctor and pairs the phone with ВК through the app's UI. */
     private fun pairAsChief() {

@@ -11,10 +11,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.device.StubCamera
-import stubs.device.StubFinger
 import stubs.host.Launcher
 import java.awt.BasicStroke
 import java.awt.Color
@@ -76,13 +73,8 @@ class SessionJobsTest {
 
     /** Waits until [what] holds, letting the main looper's clock run and giving the finger whenever the app asks for it. */
     private fun until(what: String, condition: () -> Boolean) = try {
-        compose.waitUntil(30_000) {
-            if (StubFinger.waiting != null) StubFinger.give()
-            idleMain()
-            condition()
-        }
+        compose.waitAsUser(30_000, condition)
     } catch (e: Throwable) {
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(compose.onAllNodes(isRoot())[i].printToString()) }
         throw AssertionError("waiting for $what", e)
     }
 

@@ -10,9 +10,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.device.StubCamera
-import stubs.device.StubFinger
 import stubs.host.Launcher
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -48,13 +45,7 @@ class TodayCalendarOpsTest {
         String(transport.post("https://$host/stub-admin/$call", emptyMap(), "application/json", body.toByteArray()).body))
 
     /** Waits, giving the finger whenever the app asks for it. */
-    private fun until(done: () -> Boolean) = try {
-        compose.waitUntil(40_000) {
-            if (StubFinger.waiting != null) StubFinger.give()
-            idleMain()
-            done()
-        }
-    } catch (e: Throwable) { println(compose.onAllNodes(isRoot())[0].printToString()); throw e }
+    private fun until(done: () -> Boolean) = compose.waitAsUser(40_000, done)
 
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
