@@ -61,26 +61,20 @@ class ChiefJobsTest {
         StubFinger.ready(context)
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         ActivityScenario.launch<Activity>(Launcher.intent(context, "MainActivity")).use { scenario ->
-            app = activity(scenario)
+            scenario.onActivity { app = it as MainActivity }
             click("Вход по отпечатку пальца")
             click("Подключить ВК", substring = true)
             StubCamera.showQr(admin("pairing-code").getString("qr"))
             click("Привязать телефон")
-            waitFor { activity(scenario).screen.value == Screen.Home && activity(scenario).paired.value != null }
+            waitFor { app.screen.value == Screen.Home && app.paired.value != null }
             click("Главная")
             waitFor { shown("ВК · привязан", substring = true) }
             block(scenario)
         }
     }
 
-    private fun activity(scenario: ActivityScenario<Activity>): MainActivity {
-        var found: MainActivity? = null
-        scenario.onActivity { found = it as MainActivity }
-        return found!!
-    }
-
     @Test
-    fun menuPagesNavigateAndPanesShowAccessChangesAndDiagnostics() = start { scenario ->
+    fun menuPagesNavigateAndPanesShowAccessChangesAndDiagnostics() = start {
         click("Все разделы")
         for ((tile, pages) in listOf(ChiefPage.CLINIC to listOf(ChiefPage.CONSULT, ChiefPage.PATIENTS, ChiefPage.VISITS,
                 ChiefPage.OPS, ChiefPage.DOCS, ChiefPage.REMOTE, ChiefPage.JOURNAL, ChiefPage.DEVICES),
@@ -88,9 +82,9 @@ class ChiefJobsTest {
             click(tile.title)
             for (page in pages) {
                 click(page.title)
-                waitFor { activity(scenario).chiefPath.last() == page }
+                waitFor { app.chiefPath.last() == page }
                 click("‹ Назад")
-                waitFor { activity(scenario).chiefPath.last() == tile }
+                waitFor { app.chiefPath.last() == tile }
             }
             click("‹ Назад")
         }
@@ -98,14 +92,14 @@ class ChiefJobsTest {
         click(ChiefPage.DOCS.title)
         click("Главная")
         waitFor { shown("Сегодня") }
-        assertEquals(listOf(ChiefPage.HOME), activity(scenario).chiefPath.toList())
-        assertTrue(activity(scenario).chiefUnlocked.value)
+        assertEquals(listOf(ChiefPage.HOME), app.chiefPath.toList())
+        assertTrue(app.chiefUnlocked.value)
         click("Загрузить план")
-        waitFor { activity(scenario).board.checked != null }
+        waitFor { app.board.checked != null }
         // A plan that changes on the server between two loads is listed under "Изменения".
         admin("seed", """{"patients":[{"name":"Изменённая Ольга","birth":"1970-01-01"}],"ops":[{"patient":0,"date":"+0","order":9,"time":"23:59"}]}""")
         click("Обновить")
-        waitFor { activity(scenario).board.changes.isNotEmpty() }
+        waitFor { app.board.changes.isNotEmpty() }
 
         click("Начальник", substring = true)
         waitFor { shown("Мой доступ") }
@@ -119,11 +113,11 @@ class ChiefJobsTest {
         click("Все разделы")
         click("Версия и диагностика")
         waitFor { shown("ВК", substring = true) && shown("Android API", substring = true) }
-        assertTrue(shown(SyncHealth.label("ВК", activity(scenario).board.checked, false), substring = true))
+        assertTrue(shown(SyncHealth.label("ВК", app.board.checked, false), substring = true))
     }
 
     @Test
-    fun directorySearchFindsMintedPatientsAndPages() = start { scenario ->
+    fun directorySearchFindsMintedPatientsAndPages() = start {
         val surname = "Шефова" + UUID.randomUUID().toString().take(6)
         val patients = (10..30).joinToString(",") { """{"name":"$surname Анна $it","birth":"1990-01-$it"}""" }
         admin("seed", """{"patients":[$patients]}""")
@@ -131,17 +125,17 @@ class ChiefJobsTest {
         waitFor { shown("Пациентки") && compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput(surname)
         click("Найти")
-        waitFor { activity(scenario).board.term == surname && activity(scenario).board.result?.rows?.size == 20 }
+        waitFor { app.board.term == surname && app.board.result?.rows?.size == 20 }
         click("Загрузить ещё")
-        waitFor { activity(scenario).board.result?.rows?.size == 21 }
+        waitFor { app.board.result?.rows?.size == 21 }
         assertTrue(shown("$surname Анна 30"))
         click("$surname Анна 30")
-        waitFor { activity(scenario).screen.value == Screen.PatientCard }
-        assertEquals("$surname Анна 30", activity(scenario).patientCard.value?.name)
+        waitFor { app.screen.value == Screen.PatientCard }
+        assertEquals("$surname Анна 30", app.patientCard.value?.name)
     }
 
     @Test
-    fun inboxListsFiltersShowsChangesStatusAndOpensVisitAndPlan() = start { scenario ->
+    fun inboxListsFiltersShowsChangesStatusAndOpensVisitAndPlan() = start {
         val png = ByteArrayOutputStream().also {
             javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
         }.toByteArray()
@@ -151,7 +145,7 @@ class ChiefJobsTest {
             "inbox":[{"title":"$title","patient":0,"operation_day":"$day","file":"${Base64.getEncoder().encodeToString(png)}"}]}""")
         /** Pages the inbox on until the document shows (other tests' documents may come first). */
         fun find(text: String) = waitFor {
-            if (!shown(text, substring = true) && shown("Загрузить ещё") && !activity(scenario).busy.value) click("Загрузить ещё")
+            if (!shown(text, substring = true) && shown("Загрузить ещё") && !app.busy.value) click("Загрузить ещё")
             shown(text, substring = true)
         }
         click("Входящие документы")
@@ -171,17 +165,17 @@ class ChiefJobsTest {
 
         click(title, substring = true)
         click("Создать приём")
-        waitFor { activity(scenario).screen.value == Screen.PatientCard }
-        assertEquals("Входящева Мария", activity(scenario).patientCard.value?.name)
-        waitFor { !activity(scenario).busy.value }
+        waitFor { app.screen.value == Screen.PatientCard }
+        assertEquals("Входящева Мария", app.patientCard.value?.name)
+        waitFor { !app.busy.value }
         click("Назад")
-        waitFor { activity(scenario).screen.value == Screen.Home }
+        waitFor { app.screen.value == Screen.Home }
         click("Входящие документы")
         click(InboxFilter.REVIEW.label)
         find(title)
         click(title, substring = true)
         click("Запланировать дежурство")
-        waitFor { activity(scenario).screen.value == Screen.Calendar }
+        waitFor { app.screen.value == Screen.Calendar }
         waitFor { shown(CalendarLogic.dayTitle(day).replaceFirstChar { it.uppercase() }) }
     }
 
@@ -193,8 +187,8 @@ class ChiefJobsTest {
             click(ChiefPage.CLINIC.title)
             click(ChiefPage.REMOTE.title)
             click(WebSection.REMOTE.title)
-            waitFor { shadowOf(activity(scenario)).peekNextStartedActivityForResult() != null }
-            return shadowOf(activity(scenario)).nextStartedActivityForResult.intent
+            waitFor { shadowOf(app).peekNextStartedActivityForResult() != null }
+            return shadowOf(app).nextStartedActivityForResult.intent
         }
         val started = open()
         assertEquals(ChiefWebActivity::class.java.name, started.component?.className)
@@ -211,14 +205,14 @@ class ChiefJobsTest {
         findView(web.window.decorView) { (it as? android.widget.Button)?.takeIf { b -> b.text == "Главная" } }!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
         scenario.onActivity { shadowOf(it).receiveResult(started, shadowOf(web).resultCode, null) }
-        assertEquals(listOf(ChiefPage.HOME), activity(scenario).chiefPath.toList())
+        assertEquals(listOf(ChiefPage.HOME), app.chiefPath.toList())
         waitFor { shown("Сегодня") }
 
         // A saved calendar form: the calendar is refreshed on return, the menu stays.
         val again = open()
         scenario.onActivity { shadowOf(it).receiveResult(again, ChiefWebActivity.CALENDAR_SAVED, null) }
-        assertTrue(activity(scenario).refreshCalendarOnResume)
-        assertEquals(listOf(ChiefPage.HOME, ChiefPage.CLINIC, ChiefPage.REMOTE), activity(scenario).chiefPath.toList())
+        assertTrue(app.refreshCalendarOnResume)
+        assertEquals(listOf(ChiefPage.HOME, ChiefPage.CLINIC, ChiefPage.REMOTE), app.chiefPath.toList())
     }
 
     private fun <T> findView(view: android.view.View, match: (android.view.View) -> T?): T? = match(view)
