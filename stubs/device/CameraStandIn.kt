@@ -5,10 +5,12 @@
  * bindToLifecycle and unbindAll keep the bound use cases with their lifecycle owners; while an owner
  * is started, ImageCapture.takePicture hands the callback a one-plane JPEG of the picture (rotation
  * 0), and a bound ImageAnalysis's analyzer is fed YUV_420_888 frames whose Y plane is the picture's
- * luminance, one after another until it is unbound or its owner destroyed. The picture is the
- * image file named by the system property stub.camera.image, read at each shot and frame; without
- * one a shot fails and no frames come. StubCamera.showQr draws a QR code of a text (the replacement
- * server's pairing or attach code) into such a file and names it.
+ * luminance, one after another until it is unbound or its owner destroyed. As a hand-held camera's
+ * frames differ from one another, each frame is the picture turned a quarter more than the last
+ * (0°, 90°, 180°, 270°, 0°, …), so a code that zxing can't read in one position is read in another.
+ * The picture is the image file named by the system property stub.camera.image, read at each shot
+ * and frame; without one a shot fails and no frames come. StubCamera.showQr draws a QR code of a
+ * text (the replacement server's pairing or attach code) into such a file and names it.
  * Registered in src/test/resources/robolectric.properties, never by the app.
  */
 package stubs.device
@@ -91,6 +93,17 @@ object StubCamera {
         return ByteArrayOutputStream().also { ImageIO.write(rgb, "jpg", it) }.toByteArray()
     }
 
+    // The picture turned clockwise by the given number of quarter turns.
+    internal fun turned(picture: BufferedImage, quarters: Int): BufferedImage {
+        var image = picture
+        repeat(quarters % 4) {
+            val next = BufferedImage(image.height, image.width, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until image.width) for (y in 0 until image.height) next.setRGB(image.height - 1 - y, x, image.getRGB(x, y))
+            image = next
+        }
+        return image
+    }
+
     internal fun frame(picture: BufferedImage, onClose: () -> Unit): ImageProxy {
         val w = picture.width
         val h = picture.height
@@ -130,12 +143,13 @@ class ShadowProcessCameraProvider {
     // Frames follow one another while the use case is bound and its owner started, each once the last one is closed.
     private fun feed(analysis: ImageAnalysis, binding: StubCamera.Binding) = thread(isDaemon = true, name = "stub-camera-frames") {
         val shadow = Shadow.extract<ShadowImageAnalysis>(analysis)
+        var quarters = 0
         while (StubCamera.bound[analysis] === binding && StubCamera.state(analysis) != Lifecycle.State.DESTROYED) {
             val target = shadow.analyzer
             val picture = if (StubCamera.state(analysis).isAtLeast(Lifecycle.State.STARTED)) StubCamera.picture() else null
             if (target != null && picture != null) {
                 val closed = CountDownLatch(1)
-                val frame = StubCamera.frame(picture) { closed.countDown() }
+                val frame = StubCamera.frame(StubCamera.turned(picture, quarters++)) { closed.countDown() }
                 try {
                     target.first.execute { target.second.analyze(frame) }
                 } catch (_: Exception) {
