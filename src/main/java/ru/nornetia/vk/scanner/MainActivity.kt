@@ -129,12 +129,16 @@ class MainActivity : FragmentActivity() {
     internal val chiefUnlocked = mutableStateOf(false)
     internal val chiefLoginError = mutableStateOf<String?>(null)
     /**
-     * The two result checks are independent. RESULT_OK goes home, and code 1 only rewrites the
-     * saved position: a LIST position becomes MONTH through copy, and all its other fields stay
-     * the same.
+     * The two result checks are independent. RESULT_OK goes home and drops the return point saved
+     * when the section covered the app, so the sign-in that follows shows Today; code 1 only
+     * rewrites the saved position: a LIST position becomes MONTH through copy, and all its other
+     * fields stay the same.
      */
     internal val chiefWeb = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (it.resultCode == RESULT_OK) goChiefHome()
+        if (it.resultCode == RESULT_OK) {
+            navigation.clear()
+            goChiefHome()
+        }
         // Код 1: при возврате обновить календарь; открытый список заменяется месяцем.
         if (it.resultCode == 1) {
             refreshCalendarOnResume = true
@@ -1381,6 +1385,7 @@ class MainActivity : FragmentActivity() {
                 board.cardScroll = ScrollState(0)
                 patientOrigin = Screen.Home
                 patientCard.value = info
+                board.record(info)
                 patientNotes.value = notes
                 screen.value = Screen.PatientCard
             }
@@ -3117,6 +3122,7 @@ class MainActivity : FragmentActivity() {
                     onPrev = { showCalendar(calMode.value, CalendarLogic.step(calMode.value, calAnchor.value, false)) },
                     onNext = { showCalendar(calMode.value, CalendarLogic.step(calMode.value, calAnchor.value, true)) },
                     onToday = { showCalendar(calMode.value, CalendarLogic.today()) },
+                    onDay = { showCalendar(calMode.value, it) },
                     onRefresh = { loadCalendar(CalendarLogic.loadFrom(calMode.value, calAnchor.value)) },
                     onBack = { closeCalendar() },
                     onOperation = { openOperationPatient(it) },

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
@@ -192,6 +193,8 @@ class ChiefJobsTest {
         }
         val started = open()
         assertEquals(ChiefWebActivity::class.java.name, started.component?.className)
+        // As on a phone, the covered app is stopped (and the head doctor's mode locked) while the section shows.
+        scenario.moveToState(Lifecycle.State.CREATED)
         val web = Robolectric.buildActivity(ChiefWebActivity::class.java, started).setup().get()
         val url = "https://clinic.scanner.example/remote"
         waitFor { shadowOf(findView(web.window.decorView) { it as? WebView }!!).lastLoadedUrl == url }
@@ -201,17 +204,26 @@ class ChiefJobsTest {
         assertEquals(200, page.status)
         assertTrue(page.body.toString(Charsets.UTF_8).contains("<h1>/remote</h1>"))
 
-        // "Главная" in the web section: RESULT_OK takes the menu home.
+        // "Главная" in the web section: RESULT_OK takes the app home, also after the finger that the lock asks for.
         findView(web.window.decorView) { (it as? android.widget.Button)?.takeIf { b -> b.text == "Главная" } }!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
         scenario.onActivity { shadowOf(it).receiveResult(started, shadowOf(web).resultCode, null) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        click("Вход по отпечатку пальца")
+        waitFor { app.chiefUnlocked.value && shown("Сегодня") }
         assertEquals(listOf(ChiefPage.HOME), app.chiefPath.toList())
-        waitFor { shown("Сегодня") }
+        assertEquals(Pane.TODAY, app.board.pane)
+        assertEquals(Screen.Home, app.screen.value)
 
-        // A saved calendar form: the calendar is refreshed on return, the menu stays.
+        // A saved calendar form: the calendar is refreshed on return, and the finger brings back the page that was left.
         val again = open()
+        scenario.moveToState(Lifecycle.State.CREATED)
         scenario.onActivity { shadowOf(it).receiveResult(again, ChiefWebActivity.CALENDAR_SAVED, null) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
         assertTrue(app.refreshCalendarOnResume)
+        click("Вход по отпечатку пальца")
+        waitFor { app.chiefUnlocked.value && shown(ChiefPage.REMOTE.title) }
+        assertEquals(Pane.MORE, app.board.pane)
         assertEquals(listOf(ChiefPage.HOME, ChiefPage.CLINIC, ChiefPage.REMOTE), app.chiefPath.toList())
     }
 

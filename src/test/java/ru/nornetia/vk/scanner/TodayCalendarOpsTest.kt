@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,12 +103,40 @@ class TodayCalendarOpsTest {
         click("Обновить")
         until { shown("Операции") && compose.onAllNodes(hasText("Операции") and hasText("${ops + 1}")).fetchSemanticsNodes().isNotEmpty() }
         until { compose.onAllNodes(hasText("Дела") and hasText("${tasks + 1}")).fetchSemanticsNodes().isNotEmpty() }
+        // Cards opened from the next operation and from the search show under «Недавние», newest first, and open again.
+        click("Карточка")
+        until { app.patientCard.value?.name == "Сегодняшняя$tag Анна Ивановна" }
+        click("Главная")
+        compose.onNode(hasContentDescription("Поиск")).performClick()
+        until { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("Ещё$tag")
+        click("Найти")
+        click("Ещё$tag Вера")
+        until { app.patientCard.value?.name == "Ещё$tag Вера" }
+        click("Главная")
+        until { shown("Недавние") }
+        val top = { text: String -> compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("Ещё$tag Вера") < top("Сегодняшняя$tag Анна Ивановна") && top("Недавние") < top("Ещё$tag Вера"))
+        compose.onAllNodesWithText("Сегодняшняя$tag Анна Ивановна").let { it[it.fetchSemanticsNodes().size - 1] }.tap()
+        until { app.patientCard.value?.name == "Сегодняшняя$tag Анна Ивановна" && app.screen.value == Screen.PatientCard }
+        click("Главная")
+        click("Очистить недавние")
+        until { !shown("Недавние") }
     }
 
     @Test
     fun myCalendarShowsEventsInEachViewMovesAndKeepsAnOfflineCopy() = start {
-        seed("""{"events":[{"date":"+0","kind":"visit","kind_t":"Приём","title":"Приём $tag","time_from":"15:00","time_to":"16:00"}]}""")
+        val today = CalendarLogic.today()
+        // Another day of this month.
+        val other = if (today.dayOfMonth > 1) today.withDayOfMonth(1) else today.plusDays(1)
+        seed("""{"events":[{"date":"+0","kind":"visit","kind_t":"Приём","title":"Приём $tag","time_from":"15:00","time_to":"16:00"},
+            {"date":"${"%+d".format(other.toEpochDay() - today.toEpochDay())}","kind":"visit","kind_t":"Приём","title":"День $tag","time_from":"11:00"}]}""")
         click("Дела")
+        until { shown("Приём $tag") }
+        // Month view: a tapped day becomes the selected one and shows its events.
+        compose.onNodeWithTag("date-$other").tap()
+        until { shown("День $tag") && !shown("Приём $tag") }
+        compose.onNodeWithTag("date-$today").tap()
         until { shown("Приём $tag") }
         click("Неделя")
         until { shown("Приём $tag") }
