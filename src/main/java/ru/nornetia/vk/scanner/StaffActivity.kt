@@ -118,9 +118,9 @@ class StaffActivity : FragmentActivity() {
         val target = pending
         val token = token()
         if (uri != null && current != null && target != null && token != null) act {
-            sendPickedFileUpload(uri, token, current.id, target)
+            withContext(Dispatchers.IO) { sendPickedFileUpload(uri, token, current.id, target) }
             pending = null
-            card = fetchBoardCard(false, token, current.id)
+            card = withContext(Dispatchers.IO) { fetchBoardCard(false, token, current.id) }
             message = "Документ добавлен"
         }
     }
@@ -406,12 +406,12 @@ class StaffActivity : FragmentActivity() {
                             pickFile.launch(arrayOf("image/jpeg", "image/png", "application/pdf"))
                         },
                         onBack = { back() },
-                        onConsultSheet = { visit -> act { visitHtml = loadVisitHtml(token, current.id, visit.id, true) } },
+                        onConsultSheet = { visit -> act { visitHtml = withContext(Dispatchers.IO) { loadVisitHtml(token, current.id, visit.id, true) } } },
                     )
                 }
                 recent.value != null -> VisitListScreen(
                     visits.value, busy, recent.value?.hasMore == true,
-                    onOpen = { id -> act { openCard(token, fetchBoardCard(false, token, id)) } },
+                    onOpen = { id -> act { openCard(token, withContext(Dispatchers.IO) { fetchBoardCard(false, token, id) }) } },
                     onMore = { recent.value?.let { page -> act { RecentVisitsRefresh(this@StaffActivity, token, page).run() } } },
                     onBack = { back() },
                 )
@@ -507,7 +507,12 @@ class StaffActivity : FragmentActivity() {
     private fun OpList(token: String, ops: List<CalOp>, allowed: Set<String>, today: Boolean) {
         if (ops.isEmpty()) OrbHint("Операций нет")
         for (op in ops) OrbCard(Modifier.clickable(enabled = !busy) {
-            act { openCard(token, if (today) fetchBoardCard(true, token, op.opId) else PatientCardRequest(this@StaffActivity, token, op).run()) }
+            act {
+                val loaded = withContext(Dispatchers.IO) {
+                    if (today) fetchBoardCard(true, token, op.opId) else PatientCardRequest(this@StaffActivity, token, op).run()
+                }
+                openCard(token, loaded)
+            }
         }) {
             Text(OpsLogic.headLine(op) + " · " + op.person, style = MaterialTheme.typography.titleMedium)
             OrbHint(OpsLogic.whereLine(op) + if (op.cancelled) " · отменена" else "")
