@@ -103,6 +103,7 @@ class StaffActivity : FragmentActivity() {
     private var noteText by mutableStateOf<String?>(null)
     private var noteLabel by mutableStateOf("organization")
     private var cancelling by mutableStateOf<CalOp?>(null)
+    private var schedule by mutableStateOf<ScheduleDraft?>(null)
     private val reason = mutableStateOf("")
     private var accessShown by mutableStateOf(false)
     private var work by mutableStateOf(false)
@@ -185,6 +186,7 @@ class StaffActivity : FragmentActivity() {
         visitHtml = null
         noteText = null
         cancelling = null
+        schedule = null
         planRows.value = null
         planTime.value = null
         planStale.value = false
@@ -422,6 +424,15 @@ class StaffActivity : FragmentActivity() {
                 }
                 else -> Workspace(token)
             }
+            schedule?.let { d ->
+                ScheduleEditor(
+                    d,
+                    send = { body -> sendSchedule(token, body) },
+                    close = { schedule = null },
+                    saved = { day -> schedule = null; act { SavePlanTask(this@StaffActivity, token, day).run() } },
+                    denied = { schedule = null },
+                )
+            }
         }
     }
 
@@ -516,6 +527,9 @@ class StaffActivity : FragmentActivity() {
         }) {
             Text(OpsLogic.headLine(op) + " · " + op.person, style = MaterialTheme.typography.titleMedium)
             OrbHint(OpsLogic.whereLine(op) + if (op.cancelled) " · отменена" else "")
+            if (!today && "plan_schedule" in allowed && op.opId.isNotBlank() && op.scheduleRevision != null && op.order != null &&
+                op.status in setOf("запланирована", "перенесена")
+            ) OrbGhost("Изменить расписание", { schedule = ScheduleDraft(op) }, enabled = !busy)
             if (!today && !op.cancelled && "plan_cancel" in allowed) {
                 if (cancelling == op) {
                     ReasonField(reason)

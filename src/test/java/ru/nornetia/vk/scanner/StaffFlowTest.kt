@@ -6,9 +6,13 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
@@ -37,6 +42,7 @@ class StaffFlowTest {
     val compose = createEmptyComposeRule()
     private val login = "staff" + System.nanoTime()
     private val surname = "Тестова" + System.nanoTime() % 100000
+    private val order = 10 + System.nanoTime() % 9000
 
     private fun seed(body: String) = JSONObject(UrlTransport().post("https://staff-api.example/stub-admin/seed", emptyMap(),
         "application/json", body.toByteArray()).body.toString(Charsets.UTF_8))
@@ -52,9 +58,12 @@ class StaffFlowTest {
 
     private fun click(text: String, substring: Boolean = false) = see(text, substring).also { click(compose.onNodeWithText(text, substring)) }
 
+    private fun account(vararg allowed: String) =
+        """{"login": "$login", "password": "pw-1", "role": "staff", "allowed": [${allowed.joinToString { "\"$it\"" }}]}"""
+
     /** Mints an account, starts StaffActivity from its launcher entry and logs in by password. */
     private fun start(extra: String = ""): StaffActivity {
-        seed("""{"accounts": [{"login": "$login", "password": "pw-1", "role": "staff", "allowed": ["plan_read", "plan_cancel"]}]$extra}""")
+        seed("""{"accounts": [${account("plan_read", "plan_cancel", "plan_schedule")}]$extra}""")
         lateinit var activity: StaffActivity
         ActivityScenario.launch<StaffActivity>(Launcher.intent(ApplicationProvider.getApplicationContext(), "StaffActivity")).onActivity { activity = it }
         compose.onNodeWithText("Логин").performTextInput(login)
@@ -62,6 +71,25 @@ class StaffFlowTest {
         click("Войти")
         see("Мой доступ")
         return activity
+    }
+
+    /** The schedule dialog's confirm button: the last tappable node with the empty label the editor gives it. */
+    private fun confirm() = compose.onAllNodes(hasText("") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+
+    /** Opens the schedule dialog on this run's operation, enters [time] with a reason and confirms up to the review. */
+    private fun reschedule(time: String) {
+        val button = hasText("Изменить расписание") and hasAnyAncestor(hasText(surname, true))
+        see(button)
+        click(compose.onNode(button))
+        val fields = { compose.onAllNodes(hasSetTextAction()) }
+        compose.waitUntil(10_000) {
+            fields().fetchSemanticsNodes().size == 4 &&
+                compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
+        fields()[1].performTextReplacement(time)
+        fields()[3].performTextInput("Перенос по просьбе пациентки")
+        confirm().performClick()
+        see("Ваш вариант", true)
     }
 
     /** Waits for the fingerprint prompt (androidx may hold it back 600 ms), then answers it. */
@@ -79,10 +107,10 @@ class StaffFlowTest {
     @Test
     fun passwordLoginRightsPlanCardNoteDocumentsCancelAndLogout() {
         val activity = start(""", "patients": [{"name": "$surname Анна Петровна", "birth": "1980-02-03"}],
-            "ops": [{"patient": 0, "date": "+0", "order": 9, "clinic_id": "lyadov", "volume": "Пункция", "pay": "ОМС"}]""")
+            "ops": [{"patient": 0, "date": "+0", "order": $order, "clinic_id": "lyadov", "volume": "Пункция", "pay": "ОМС"}]""")
         click("Мой доступ")
         see("Видеть расписание операций")
-        check(compose.onAllNodesWithText("✓").fetchSemanticsNodes().size == 2)
+        check(compose.onAllNodesWithText("✓").fetchSemanticsNodes().size == 3)
         click(compose.onAllNodesWithText("‹ Назад")[0])
         see("$surname А.П.", true)
         click("План операций")
@@ -120,6 +148,20 @@ class StaffFlowTest {
         check(saved.toByteArray().contentEquals(pdf))
 
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        // A new time through the schedule dialog: saved, and the plan read back shows it.
+        reschedule("09:40")
+        confirm().performClick()
+        see("Расписание сохранено в ВК.")
+        see(hasText(surname, true) and hasText("09:40 · Лядова", true))
+        // The right taken away on the server: the next save is refused, the dialog closes, the plan keeps 09:40.
+        reschedule("10:05")
+        seed("""{"accounts": [${account("plan_read", "plan_cancel")}]}""")
+        confirm().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Ваш вариант", true).fetchSemanticsNodes().isEmpty() }
+        click("›")
+        click("‹")
+        see(hasText(surname, true) and hasText("09:40 · Лядова", true))
+        check(compose.onAllNodes(hasText(surname, true) and hasText("10:05", true)).fetchSemanticsNodes().isEmpty())
         click(compose.onNode(hasText("Отменить") and hasAnyAncestor(hasText(surname, true))))
         compose.onNodeWithText("Reason").performTextInput("Пациентка заболела")
         click("Отменить операцию")
