@@ -103,6 +103,7 @@ class StaffActivity : FragmentActivity() {
     private var noteText by mutableStateOf<String?>(null)
     private var noteLabel by mutableStateOf("organization")
     private var cancelling by mutableStateOf<CalOp?>(null)
+    private var schedule by mutableStateOf<ScheduleDraft?>(null)
     private val reason = mutableStateOf("")
     private var accessShown by mutableStateOf(false)
     private var work by mutableStateOf(false)
@@ -118,9 +119,9 @@ class StaffActivity : FragmentActivity() {
         val target = pending
         val token = token()
         if (uri != null && current != null && target != null && token != null) act {
-            sendPickedFileUpload(uri, token, current.id, target)
+            withContext(Dispatchers.IO) { sendPickedFileUpload(uri, token, current.id, target) }
             pending = null
-            card = fetchBoardCard(false, token, current.id)
+            card = withContext(Dispatchers.IO) { fetchBoardCard(false, token, current.id) }
             message = "Документ добавлен"
         }
     }
@@ -185,6 +186,7 @@ class StaffActivity : FragmentActivity() {
         visitHtml = null
         noteText = null
         cancelling = null
+        schedule = null
         planRows.value = null
         planTime.value = null
         planStale.value = false
@@ -406,12 +408,12 @@ class StaffActivity : FragmentActivity() {
                             pickFile.launch(arrayOf("image/jpeg", "image/png", "application/pdf"))
                         },
                         onBack = { back() },
-                        onConsultSheet = { visit -> act { visitHtml = loadVisitHtml(token, current.id, visit.id, true) } },
+                        onConsultSheet = { visit -> act { visitHtml = withContext(Dispatchers.IO) { loadVisitHtml(token, current.id, visit.id, true) } } },
                     )
                 }
                 recent.value != null -> VisitListScreen(
                     visits.value, busy, recent.value?.hasMore == true,
-                    onOpen = { id -> act { openCard(token, fetchBoardCard(false, token, id)) } },
+                    onOpen = { id -> act { openCard(token, withContext(Dispatchers.IO) { fetchBoardCard(false, token, id) }) } },
                     onMore = { recent.value?.let { page -> act { RecentVisitsRefresh(this@StaffActivity, token, page).run() } } },
                     onBack = { back() },
                 )
@@ -421,6 +423,15 @@ class StaffActivity : FragmentActivity() {
                     AccessPanel(normalized(), account?.rights("allowed").orEmpty(), null, role, { back() })
                 }
                 else -> Workspace(token)
+            }
+            schedule?.let { d ->
+                ScheduleEditor(
+                    d,
+                    send = { body -> sendSchedule(token, body) },
+                    close = { schedule = null },
+                    saved = { day -> schedule = null; act { SavePlanTask(this@StaffActivity, token, day).run() } },
+                    denied = { schedule = null },
+                )
             }
         }
     }
@@ -507,10 +518,18 @@ class StaffActivity : FragmentActivity() {
     private fun OpList(token: String, ops: List<CalOp>, allowed: Set<String>, today: Boolean) {
         if (ops.isEmpty()) OrbHint("Операций нет")
         for (op in ops) OrbCard(Modifier.clickable(enabled = !busy) {
-            act { openCard(token, if (today) fetchBoardCard(true, token, op.opId) else PatientCardRequest(this@StaffActivity, token, op).run()) }
+            act {
+                val loaded = withContext(Dispatchers.IO) {
+                    if (today) fetchBoardCard(true, token, op.opId) else PatientCardRequest(this@StaffActivity, token, op).run()
+                }
+                openCard(token, loaded)
+            }
         }) {
             Text(OpsLogic.headLine(op) + " · " + op.person, style = MaterialTheme.typography.titleMedium)
             OrbHint(OpsLogic.whereLine(op) + if (op.cancelled) " · отменена" else "")
+            if (!today && "plan_schedule" in allowed && op.opId.isNotBlank() && op.scheduleRevision != null && op.order != null &&
+                op.status in setOf("запланирована", "перенесена")
+            ) OrbGhost("Изменить расписание", { schedule = ScheduleDraft(op) }, enabled = !busy)
             if (!today && !op.cancelled && "plan_cancel" in allowed) {
                 if (cancelling == op) {
                     ReasonField(reason)
