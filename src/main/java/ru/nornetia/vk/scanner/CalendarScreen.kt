@@ -882,9 +882,7 @@ private fun OpCard(op: CalOp, openExtCard: (String) -> Unit,
                 OperatingDayButton(op, onSetOperatingDay)
             // смена расписания — только для запланированных/перенесённых операций
             // с известной ревизией расписания и порядком.
-            if (onChangeSchedule != null && op.opId.isNotBlank()
-                && op.scheduleRevision != null && op.order != null
-                && op.status in setOf("запланирована", "перенесена")) {
+            if (onChangeSchedule != null && OpsLogic.reschedulable(op)) {
                 // The status must equal one of the two strings exactly, and both scheduleRevision
                 // and order must be non-null. So a planned op that has no order still gets no
                 // button.

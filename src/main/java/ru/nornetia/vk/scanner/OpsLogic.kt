@@ -133,6 +133,11 @@ object OpsLogic {
             op.status,
         ).filter { it.isNotBlank() }.joinToString(" · ")
 
+    // Смена расписания: only a planned or moved operation with an id, a known schedule revision
+    // and an order (what ScheduleDraft needs); CalendarScreen and StaffActivity both ask here.
+    fun reschedulable(op: CalOp): Boolean = op.opId.isNotBlank() && op.scheduleRevision != null &&
+        op.order != null && op.status in setOf(PLANNED, MOVED)
+
     // Значения статуса операции.
     const val PLANNED = "запланирована"
     const val DONE = "выполнена"

@@ -527,9 +527,7 @@ class StaffActivity : FragmentActivity() {
         }) {
             Text(OpsLogic.headLine(op) + " · " + op.person, style = MaterialTheme.typography.titleMedium)
             OrbHint(OpsLogic.whereLine(op) + if (op.cancelled) " · отменена" else "")
-            if (!today && "plan_schedule" in allowed && op.opId.isNotBlank() && op.scheduleRevision != null && op.order != null &&
-                op.status in setOf("запланирована", "перенесена")
-            ) OrbGhost("Изменить расписание", { schedule = ScheduleDraft(op) }, enabled = !busy)
+            if (!today && "plan_schedule" in allowed && OpsLogic.reschedulable(op)) OrbGhost("Изменить расписание", { schedule = ScheduleDraft(op) }, enabled = !busy)
             if (!today && !op.cancelled && "plan_cancel" in allowed) {
                 if (cancelling == op) {
                     ReasonField(reason)
