@@ -6,13 +6,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
@@ -73,22 +68,12 @@ class StaffFlowTest {
         return activity
     }
 
-    /** The schedule dialog's confirm button: the last tappable node with the empty label the editor gives it. */
-    private fun confirm() = compose.onAllNodes(hasText("") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
-
     /** Opens the schedule dialog on this run's operation, enters [time] with a reason and confirms up to the review. */
     private fun reschedule(time: String) {
         val button = hasText("Изменить расписание") and hasAnyAncestor(hasText(surname, true))
         see(button)
         click(compose.onNode(button))
-        val fields = { compose.onAllNodes(hasSetTextAction()) }
-        compose.waitUntil(10_000) {
-            fields().fetchSemanticsNodes().size == 4 &&
-                compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
-        }
-        fields()[1].performTextReplacement(time)
-        fields()[3].performTextInput("Перенос по просьбе пациентки")
-        confirm().performClick()
+        compose.proposeSchedule(time, "Перенос по просьбе пациентки", 10_000)
         see("Ваш вариант", true)
     }
 
@@ -150,13 +135,13 @@ class StaffFlowTest {
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         // A new time through the schedule dialog: saved, and the plan read back shows it.
         reschedule("09:40")
-        confirm().performClick()
+        compose.scheduleConfirm().performClick()
         see("Расписание сохранено в ВК.")
         see(hasText(surname, true) and hasText("09:40 · Лядова", true))
         // The right taken away on the server: the next save is refused, the dialog closes, the plan keeps 09:40.
         reschedule("10:05")
         seed("""{"accounts": [${account("plan_read", "plan_cancel")}]}""")
-        confirm().performClick()
+        compose.scheduleConfirm().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Ваш вариант", true).fetchSemanticsNodes().isEmpty() }
         click("›")
         click("‹")

@@ -5,11 +5,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -181,22 +176,16 @@ class TodayCalendarOpsTest {
         click("К плану")
         // A new time: refused while the server's operations host drops the call, then saved.
         click("Изменить расписание")
-        val fields = { compose.onAllNodes(hasSetTextAction()) }
-        val confirm = { compose.onAllNodes(hasText("") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] } }
-        val loading = { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty() }
-        until { fields().fetchSemanticsNodes().size == 4 && !loading() }
-        fields()[1].performTextReplacement("09:15")
-        fields()[3].performTextInput("Перенос $tag")
-        confirm().assertIsEnabled().performClick()
+        compose.proposeSchedule("09:15", "Перенос $tag", 40_000)
         until { shown("Ваш вариант", true) }
         admin("clinic.example", "outage", """{"host":"clinic.example","seconds":60}""")
         try {
-            confirm().performClick()
+            compose.scheduleConfirm().performClick()
             until { shown("Результат неизвестен. Проверим ту же запись без повторного изменения.") }
         } finally {
             admin("clinic.example", "outage", """{"host":"clinic.example","seconds":0}""")
         }
-        confirm().performClick()
+        compose.scheduleConfirm().performClick()
         // Saved: the editor closes and the plan, loaded again from the server, shows the new time.
         until { !shown("Ваш вариант", true) && shown("09:15", true) }
         click("Открыть карточку")
