@@ -500,7 +500,7 @@ class StaffActivity : FragmentActivity() {
                 }
                 OpList(token, rows.filter { it.date == board.selected && (board.clinic.isEmpty() || it.clinic == board.clinic) }, allowed, false)
             }
-            OrbGhost("Обновить", { act { RefreshBoardRequest(this@StaffActivity, token).run() } }, enabled = !busy)
+            OrbGhost("Обновить", { act { if (rows != null) loadPlan(token, board.selected) else RefreshBoardRequest(this@StaffActivity, token).run() } }, enabled = !busy)
             OrbGhost("Сохранённые приёмы", { act { loadRecentVisits(this@StaffActivity, token) } }, enabled = !busy)
             OrbGhost("Рабочая область", { work = true })
             OrbGhost("Телефоны", { act { loadPhones(this@StaffActivity, token) } }, enabled = !busy)

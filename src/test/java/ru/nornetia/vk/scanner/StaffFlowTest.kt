@@ -100,6 +100,11 @@ class StaffFlowTest {
         see("$surname А.П.", true)
         click("План операций")
         see(CalendarLogic.dayTitle(CalendarLogic.today()))
+        // An operation added on the server while the plan shows appears after «Обновить».
+        seed("""{"patients": [{"name": "Новикова$order Вера Ивановна", "birth": "1975-04-05"}],
+            "ops": [{"patient": 0, "date": "+0", "order": ${order + 1}, "clinic_id": "lyadov", "volume": "Пункция", "pay": "ОМС"}]}""")
+        click("Обновить")
+        see("Новикова$order В.И.", true)
         click("$surname А.П.", true)
         see("$surname Анна Петровна")
         see("Пункция", true)
