@@ -92,7 +92,7 @@ final class Clinic {
                 "can_open", true, "title", StubServer.str(d, "title"), "patient_name", p == null ? "" : p.get("name"), "mime", d.getOrDefault("mime", "PNG"),
                 "_bytes", java.util.Base64.getDecoder().decode(StubServer.str(d, "file")));
             if (p != null) n.put("patient", p.get("patient_id"));
-            if (d.containsKey("operation_day")) n.put("operation", map("day", day(d.get("operation_day")), "clinic", d.getOrDefault("clinic", "")));
+            if (d.containsKey("operation_day")) n.put("operation", map("day", d.get("operation_day") == null ? null : day(d.get("operation_day")), "clinic", d.getOrDefault("clinic", "")));
             inbox.add(n);
             batches.add(n.get("batch"));
         }

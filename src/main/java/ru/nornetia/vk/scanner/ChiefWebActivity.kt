@@ -473,6 +473,8 @@ class ChiefWebActivity : FragmentActivity() {
     val cookie = CookieManager.getInstance().getCookie(url).orEmpty()
     val headers = mapOf("User-Agent" to userAgent, "Cookie" to cookie)
     lifecycleScope.launch {
+      // Kept outside withContext, whose result is dropped when the activity is destroyed meanwhile.
+      var fetched: WorkspaceDocument? = null
       try {
         val opened = withContext(Dispatchers.IO) {
           val result = UrlTransport().get(url, headers)
@@ -494,7 +496,7 @@ class ChiefWebActivity : FragmentActivity() {
             body.fill(0)
             error("document unavailable")
           }
-          WorkspaceDocument(body, type, cacheDir)
+          WorkspaceDocument(body, type, cacheDir).also { fetched = it }
         }
         // If another open or clear happened during the fetch, or the activity is closing, the new
         // document is wiped instead of shown.
@@ -514,6 +516,7 @@ class ChiefWebActivity : FragmentActivity() {
         controls()
         showPage(opened, 0)
       } catch (_: Exception) {
+        fetched?.takeIf { it !== document }?.wipe()
         if (!isFinishing) {
           Toast.makeText(
             this@ChiefWebActivity,

@@ -35,10 +35,12 @@ fun DocCameraView(
 ) {
     // A one-element array remembered across recompositions serves as a mutable holder: the factory
     // listener writes the provider and onDispose reads it. It stays null if the composable leaves
-    // before the provider future completes.
+    // before the provider future completes; the listener then binds nothing.
     val providerRef = remember { arrayOfNulls<ProcessCameraProvider>(1) }
+    val disposed = remember { booleanArrayOf(false) }
     DisposableEffect(Unit) {
         onDispose {
+            disposed[0] = true
             providerRef[0]?.unbindAll()
             shutter.capture = null
         }
@@ -52,6 +54,7 @@ fun DocCameraView(
                 {
                     // The listener runs on the main executor only after the future completes, so
                     // get() returns without waiting here.
+                    if (disposed[0]) return@addListener
                     val provider = future.get()
                     providerRef[0] = provider
                     val preview = Preview.Builder().build().also {

@@ -30,10 +30,10 @@ data class InboxDocument(
     val mime = json.getString("mime")
     private val operation = json.optJSONObject("operation")
     /**
-     * Without an operation object, the day is null and the clinic is empty; otherwise the day is
-     * parsed as an ISO-8601 local date.
+     * Without an operation object, the day is null and the clinic is empty; an operation without a
+     * day has a null day too; otherwise the day is parsed as an ISO-8601 local date.
      */
-    val operationDay = operation?.optString("day")?.let(LocalDate::parse)
+    val operationDay = operation?.takeUnless { it.isNull("day") }?.getString("day")?.let(LocalDate::parse)
     val operationClinic = operation?.optString("clinic").orEmpty()
 
     /**

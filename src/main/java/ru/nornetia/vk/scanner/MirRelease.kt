@@ -32,7 +32,7 @@ class MirRelease private constructor(
      * rechecked.
      */
     fun prepare(context: android.content.Context, checkActive: () -> Unit, progress: (Int) -> Unit): File {
-        check(newerThan(17)) { "Check failed." }
+        check(newerThan(BuildConfig.VERSION_CODE)) { "Check failed." }
         val dir = updateDirectory(context)
         check(dir.isDirectory || dir.mkdirs()) { "Check failed." }
         val file = File(dir, "$code.apk")

@@ -106,12 +106,12 @@ fun MirUpdateNotice() {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             release = try {
                 val loaded = withContext(Dispatchers.IO) { MirRelease.fetch() }
-                // A null fetch counts as a failure. A fetched release for which newerThan(17) is
-                // false leaves release null with checkFailed false, which shows the "no new
-                // version" hint instead.
+                // A null fetch counts as a failure. A fetched release that is not newer than the
+                // installed BuildConfig.VERSION_CODE leaves release null with checkFailed false,
+                // which shows the "no new version" hint instead.
                 checkFailed = loaded == null
                 checked = true
-                loaded?.takeIf { it.newerThan(17) }
+                loaded?.takeIf { it.newerThan(BuildConfig.VERSION_CODE) }
             } catch (e: CancellationException) {
                 // Cancellation from leaving RESUMED is rethrown, so it is not reported as a failed
                 // check.

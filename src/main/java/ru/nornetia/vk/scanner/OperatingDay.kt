@@ -240,7 +240,7 @@ fun OperatingDayButton(
                                 val body = JSONObject()
                                     .put("action", selected)
                                     .put("reason", reason)
-                                    .put("source", source)
+                                    .put("source", if (selected == "med_on") source else "")
                                     .put("revision", current.getInt("revision"))
                                     .put("context", current.getString("context"))
                                     .put("mutation_id", UUID.randomUUID().toString())

@@ -99,9 +99,10 @@ private val orbType = Typography(
     labelSmall = base(12, FontWeight.SemiBold, 16),
 )
 
-// Стиль Manrope цвета текста; высота строки по умолчанию — полтора размера шрифта.
+// Стиль Manrope без своего цвета: цвет даёт LocalContentColor (Orb.text или цвет кнопки);
+// высота строки по умолчанию — полтора размера шрифта.
 private fun base(size: Int, weight: FontWeight = FontWeight.Normal, line: Int = (size * 1.5f).toInt()) = TextStyle(
-    color = Orb.text, fontSize = size.sp, fontWeight = weight, fontFamily = Orb.manrope, lineHeight = line.sp,
+    fontSize = size.sp, fontWeight = weight, fontFamily = Orb.manrope, lineHeight = line.sp,
 )
 
 // Скругления темы — те же токены Orb, что используются в композаблах.

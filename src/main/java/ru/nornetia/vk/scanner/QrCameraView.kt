@@ -36,12 +36,14 @@ fun QrCameraView(
 ) {
     val currentOnText = rememberUpdatedState(onText)
     val providerRef = remember { arrayOfNulls<ProcessCameraProvider>(1) }
+    val disposed = remember { booleanArrayOf(false) }
     val analysis = remember {
         ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
     }
     val executor = remember { Executors.newSingleThreadExecutor() }
     DisposableEffect(Unit) {
         onDispose {
+            disposed[0] = true
             analysis.clearAnalyzer()
             providerRef[0]?.unbindAll()
             executor.shutdown()
@@ -64,6 +66,7 @@ fun QrCameraView(
             val future = ProcessCameraProvider.getInstance(ctx)
             future.addListener(
                 {
+                    if (disposed[0]) return@addListener
                     val provider = future.get()
                     providerRef[0] = provider
                     val preview = Preview.Builder().build().also {

@@ -5,7 +5,7 @@
  * caller to read; ScheduleEditor reaches it only through its send lambda. The draft d holds all
  * the shared state (running, pending, current, review, warning, error), and every button and field
  * reads and writes it. On first show the dialog inspects VK's current state; the confirm button
- * then either rebases onto that state, opens review or sends.
+ * then either rebases onto that state, opens review or sends, or inspects again if that failed.
  */
 package ru.nornetia.vk.scanner
 
@@ -173,7 +173,9 @@ fun ScheduleEditor(
                         d.review = true
                         scope.launch { scroll.animateScrollTo(0) }
                     } else {
-                        scope.launch { execute(false) }
+                        // Until the first look at VK has succeeded, confirm repeats it instead of
+                        // sending the change.
+                        scope.launch { execute(!d.checked) }
                     }
                 },
                 enabled = !d.running && (!d.checked || d.current != null || (proposal.valid && d.reason.isNotBlank() && proposal != d.base)),

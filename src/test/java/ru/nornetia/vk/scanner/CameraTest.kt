@@ -2,6 +2,7 @@ package ru.nornetia.vk.scanner
 
 import android.graphics.BitmapFactory
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.fragment.app.FragmentActivity
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -72,5 +73,14 @@ class CameraTest {
         val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(photo!!.first, 0, photo!!.first.size, size)
         assertEquals(64 to 48, size.outWidth to size.outHeight)
+
+        // A view that leaves before the camera is ready binds nothing and gives the shutter no capture.
+        val late = DocShutter()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        content.removeAllViews()
+        activity.setContent { DocCameraView(activity, late) }
+        content.removeAllViews()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, late.capture)
     }
 }

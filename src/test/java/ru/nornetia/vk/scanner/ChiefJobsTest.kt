@@ -142,8 +142,11 @@ class ChiefJobsTest {
         }.toByteArray()
         val title = "Выписка " + UUID.randomUUID().toString().take(6)
         val day = CalendarLogic.today().plusDays(9)
+        // A document whose operation has no day yet is listed with the rest.
+        val undated = "Без даты " + UUID.randomUUID().toString().take(6)
         admin("seed", """{"patients":[{"name":"Входящева Мария","birth":"1985-03-04"}],
-            "inbox":[{"title":"$title","patient":0,"operation_day":"$day","file":"${Base64.getEncoder().encodeToString(png)}"}]}""")
+            "inbox":[{"title":"$title","patient":0,"operation_day":"$day","file":"${Base64.getEncoder().encodeToString(png)}"},
+                {"title":"$undated","patient":0,"operation_day":null,"file":"${Base64.getEncoder().encodeToString(png)}"}]}""")
         /** Pages the inbox on until the document shows (other tests' documents may come first). */
         fun find(text: String) = waitFor {
             if (!shown(text, substring = true) && shown("Загрузить ещё") && !app.busy.value) click("Загрузить ещё")
@@ -151,6 +154,7 @@ class ChiefJobsTest {
         }
         click("Входящие документы")
         find(title)
+        find(undated)
         click(InboxFilter.REVIEW.label)
         waitFor { !shown(title, substring = true) }
         click(InboxFilter.NEW.label)

@@ -3,6 +3,7 @@ package ru.nornetia.vk.scanner
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -114,6 +116,10 @@ class PatientCardTest {
             click("Сохранить")
             until { api.patientNotes(token, id).single { it.label == "other" }.let { it.text to it.version } == ("Анализы в норме" to 2) }
             until { compose.enabled("Удалить").fetchSemanticsNodes().size >= 2 && compose.onAllNodesWithText("версия 2", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            // A warning button's label takes the button's error colour.
+            val label = mutableListOf<TextLayoutResult>()
+            compose.enabled("Удалить")[1].fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(label)
+            assertEquals(Orb.err, label.single().layoutInput.style.color)
             compose.enabled("Удалить")[1].performScrollTo().performClick()
             compose.onAllNodesWithText("Удалить").onLast().performClick()
             until { api.patientNotes(token, id).map { it.text } == listOf("Позвонить") }

@@ -174,8 +174,16 @@ class TodayCalendarOpsTest {
         click("Сохранить отметку")
         until { shown("Сохранено во Врачебном контуре.") }
         click("К плану")
-        // A new time: refused while the server's operations host drops the call, then saved.
-        click("Изменить расписание")
+        // A new time: the editor's first look at VK fails and confirm repeats it, sending no change;
+        // then the new time is refused while the server's operations host drops the call, then saved.
+        admin("clinic.example", "outage", """{"host":"clinic.example","seconds":60}""")
+        try {
+            click("Изменить расписание")
+            until { shown("ВК не ответил. Расписание не отправлено.") }
+        } finally {
+            admin("clinic.example", "outage", """{"host":"clinic.example","seconds":0}""")
+        }
+        compose.scheduleConfirm().performClick()
         compose.proposeSchedule("09:15", "Перенос $tag", 40_000)
         until { shown("Ваш вариант", true) }
         admin("clinic.example", "outage", """{"host":"clinic.example","seconds":60}""")
