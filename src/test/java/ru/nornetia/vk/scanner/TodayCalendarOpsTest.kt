@@ -41,6 +41,16 @@ class TodayCalendarOpsTest {
     private fun admin(host: String, call: String, body: String = "{}") = JSONObject(
         String(transport.post("https://$host/stub-admin/$call", emptyMap(), "application/json", body.toByteArray()).body))
 
+    /** Runs [block] while the stand-in server drops every call to [host]. */
+    private fun whileDown(host: String, block: () -> Unit) {
+        admin(host, "outage", """{"host":"$host","seconds":60}""")
+        try {
+            block()
+        } finally {
+            admin(host, "outage", """{"host":"$host","seconds":0}""")
+        }
+    }
+
     /** Waits, giving the finger whenever the app asks for it. */
     private fun until(done: () -> Boolean) = compose.waitAsUser(40_000, done)
 
@@ -141,13 +151,10 @@ class TodayCalendarOpsTest {
         until { shown("Приём $tag") }
         click("Список")
         until { shown("Приём $tag") }
-        admin("admin.scanner.example", "outage", """{"host":"admin.scanner.example","seconds":60}""")
-        try {
+        whileDown("admin.scanner.example") {
             compose.onNodeWithTag("calReload").tap()
             until { shown("Нет связи — показана последняя сохранённая загрузка", true) }
             until { shown("Приём $tag") }
-        } finally {
-            admin("admin.scanner.example", "outage", """{"host":"admin.scanner.example","seconds":0}""")
         }
     }
 
@@ -176,22 +183,16 @@ class TodayCalendarOpsTest {
         click("К плану")
         // A new time: the editor's first look at VK fails and confirm repeats it, sending no change;
         // then the new time is refused while the server's operations host drops the call, then saved.
-        admin("clinic.example", "outage", """{"host":"clinic.example","seconds":60}""")
-        try {
+        whileDown("clinic.example") {
             click("Изменить расписание")
             until { shown("ВК не ответил. Расписание не отправлено.") }
-        } finally {
-            admin("clinic.example", "outage", """{"host":"clinic.example","seconds":0}""")
         }
         compose.scheduleConfirm().performClick()
         compose.proposeSchedule("09:15", "Перенос $tag", 40_000)
         until { shown("Ваш вариант", true) }
-        admin("clinic.example", "outage", """{"host":"clinic.example","seconds":60}""")
-        try {
+        whileDown("clinic.example") {
             compose.scheduleConfirm().performClick()
             until { shown("Результат неизвестен. Проверим ту же запись без повторного изменения.") }
-        } finally {
-            admin("clinic.example", "outage", """{"host":"clinic.example","seconds":0}""")
         }
         compose.scheduleConfirm().performClick()
         // Saved: the editor closes and the plan, loaded again from the server, shows the new time.
