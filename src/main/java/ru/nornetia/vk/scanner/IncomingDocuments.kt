@@ -120,7 +120,7 @@ internal fun IncomingDocuments(
         problem.value = null
         try {
             val (bitmap, pages, fresh) = withContext(Dispatchers.IO) {
-                incomingDocumentsOpened11(client, token(), item, cacheDir, index)
+                openInboxPage(client, token(), item, cacheDir, index)
             }
             picture.value?.bitmap?.recycle()
             picture.value = InboxImage(bitmap, index, pages)

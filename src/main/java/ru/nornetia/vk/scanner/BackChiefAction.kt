@@ -3,6 +3,6 @@
  */
 package ru.nornetia.vk.scanner
 
-private class MainMenu50BackChiefAction(val activity: MainActivity) : () -> Unit {
+private class BackChiefAction(val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.backChief()
 }

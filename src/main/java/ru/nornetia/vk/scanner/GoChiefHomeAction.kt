@@ -3,6 +3,6 @@
  */
 package ru.nornetia.vk.scanner
 
-private class MainMenu52GoChiefHomeAction(val activity: MainActivity) : () -> Unit {
+private class GoChiefHomeAction(val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.goChiefHome()
 }

@@ -1,15 +1,16 @@
 /*
- * Passes the token supplier, API client and the caller's own Compose state holders straight to
- * refresh, in the same order.
+ * Passes the token supplier, API client and caller-owned Compose state holders to refresh,
+ * together with an explicit offset.
  */
 package ru.nornetia.vk.scanner
 
 import androidx.compose.runtime.MutableState
 
 /**
- * Private to this file; the token is fetched only if refresh invokes the suspend supplier.
+ * offset is the first parameter here but goes to refresh as the trailing argument, after reason.
  */
-private suspend fun incomingDocumentsRefresh3311(
+private suspend fun refreshInboxAt(
+    offset: Int,
     token: suspend () -> String,
     key: MutableState<InboxKey?>,
     busy: MutableState<Boolean>,
@@ -22,4 +23,4 @@ private suspend fun incomingDocumentsRefresh3311(
     pending: MutableState<InboxMutation?>,
     mode: MutableState<String?>,
     reason: MutableState<String>,
-) = refresh(token, key, busy, api, rows, nextOffset, picture, entry, problem, pending, mode, reason)
+) = refresh(token, key, busy, api, rows, nextOffset, picture, entry, problem, pending, mode, reason, offset)

@@ -3,6 +3,6 @@
  */
 package ru.nornetia.vk.scanner
 
-private class Root17BackFromPatientAction(val activity: MainActivity) : () -> Unit {
+private class BackFromPatientAction(val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.backFromPatient()
 }

@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 
 import java.io.File
 
-internal suspend fun incomingDocumentsOpened11(
+internal suspend fun openInboxPage(
     api: ApiClient,
     authenticated: String,
     item: InboxDocument,

@@ -4,7 +4,7 @@
  */
 package ru.nornetia.vk.scanner
 
-private class Root10FeedFingerprintAction(val feed: Feed, val activity: MainActivity) : suspend () -> Unit {
+private class FeedFingerprintAction(val feed: Feed, val activity: MainActivity) : suspend () -> Unit {
     override suspend fun invoke() {
         val position = CalendarPosition(feed, activity.calMode.value, activity.calendarDay)
         val server = activity.serverOf(feed)

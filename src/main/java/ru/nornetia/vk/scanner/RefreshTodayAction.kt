@@ -3,7 +3,7 @@
  */
 package ru.nornetia.vk.scanner
 
-private class MainMenu5RefreshTodayAction(val activity: MainActivity) : suspend () -> Unit {
+private class RefreshTodayAction(val activity: MainActivity) : suspend () -> Unit {
     override suspend fun invoke() {
         activity.refreshToday()
     }

@@ -1,15 +1,15 @@
 /*
- * Forwards the token supplier, API client and every inbox state holder unchanged to refresh, so
- * refresh acts on the caller's MutableState objects.
+ * Passes the token supplier, API client and the caller's own Compose state holders straight to
+ * refresh, in the same order.
  */
 package ru.nornetia.vk.scanner
 
 import androidx.compose.runtime.MutableState
 
 /**
- * Visible only inside this file; token stays a lazy suspend supplier until refresh calls it.
+ * Private to this file; the token is fetched only if refresh invokes the suspend supplier.
  */
-private suspend fun incomingDocumentsRefresh3411(
+private suspend fun refreshInbox(
     token: suspend () -> String,
     key: MutableState<InboxKey?>,
     busy: MutableState<Boolean>,

@@ -3,7 +3,7 @@
  */
 package ru.nornetia.vk.scanner
 
-private class MainMenu3RefreshTodayTrueAction(val activity: MainActivity) : suspend () -> Unit {
+private class AutomaticRefreshTodayAction(val activity: MainActivity) : suspend () -> Unit {
     override suspend fun invoke() {
         activity.refreshToday(true)
     }

@@ -4,6 +4,6 @@
 package ru.nornetia.vk.scanner
 
 /** Bound-callable main menu action — bridges compose param to a MainActivity method. */
-private class MainMenu13DevicesAction(val activity: MainActivity) : () -> Unit {
+private class DevicesAction(val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.devices()
 }
