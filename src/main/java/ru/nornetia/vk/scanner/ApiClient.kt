@@ -188,7 +188,7 @@ internal class ApiClient(private val baseUrl: String, private val transport: Tra
     ): UploadResult {
         // 8 MiB is 8,388,608 bytes; a larger image throws file_too_big before any hashing or
         // network call.
-        if (jpeg.size > 8 * 1024 * 1024) throw ApiException("file_too_big")
+        if (jpeg.size > Limits.MAX_FILE_BYTES) throw ApiException("file_too_big")
         // Lowercase hex SHA-256 of the exact bytes, 64 characters, sent as a form field alongside
         // the file.
         val sha = MessageDigest.getInstance("SHA-256").digest(jpeg).joinToString("") { "%02x".format(it) }

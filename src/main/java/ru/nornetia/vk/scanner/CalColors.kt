@@ -45,9 +45,9 @@ object CalColors {
      * Any other or empty status falls back to the info pair.
      */
     fun statusOf(o: CalOp): Pair<Color, Color> = when (o.status) {
-        "выполнена" -> Orb.ok to Orb.okBg
-        "перенесена" -> Orb.warn to Orb.warnBg
-        "отменена" -> Orb.err to Orb.errBg
+        OpsLogic.DONE -> Orb.ok to Orb.okBg
+        OpsLogic.MOVED -> Orb.warn to Orb.warnBg
+        OpsLogic.CANCELLED -> Orb.err to Orb.errBg
         else -> Orb.info to Orb.infoBg
     }
 

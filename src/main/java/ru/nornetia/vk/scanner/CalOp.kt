@@ -32,5 +32,5 @@ data class CalOp(
      * True only when status equals this exact word; a different case or surrounding spaces count
      * as not cancelled.
      */
-    val cancelled: Boolean get() = status == "отменена"
+    val cancelled: Boolean get() = status == OpsLogic.CANCELLED
 }

@@ -27,7 +27,7 @@ internal class ConnectOrdFlow(private val text: String, private val activity: Ma
         try {
             activity.checkOrd(paired)
         } catch (e: Exception) {
-            Log.w("VKScanner", Messages.logLine(e, Server.ORD))
+            Log.w(MainActivity.LOG_TAG, Messages.logLine(e, Server.ORD))
             activity.fail(
                 "Телефон привязан к Ординаторской. ${Messages.forException(e, Server.ORD)}" +
                 " Затем нажмите «Проверить связь».",

@@ -65,7 +65,7 @@ internal class FinishSessionTask(
         } catch (error: Exception) {
             // The failure is logged and shown but not rethrown, because the session is already
             // closed by now.
-            Log.w("VKScanner", "Unable to refresh patient card after document session", error)
+            Log.w(MainActivity.LOG_TAG, "Unable to refresh patient card after document session", error)
             activity.fail("Сеанс закрыт, но карточку не удалось обновить. Повторите открытие карточки.")
         }
     }

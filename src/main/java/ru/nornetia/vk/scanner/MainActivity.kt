@@ -18,6 +18,7 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Base64
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
@@ -139,8 +140,8 @@ class MainActivity : FragmentActivity() {
             navigation.clear()
             goChiefHome()
         }
-        // Код 1: при возврате обновить календарь; открытый список заменяется месяцем.
-        if (it.resultCode == 1) {
+        // CALENDAR_SAVED: при возврате обновить календарь; открытый список заменяется месяцем.
+        if (it.resultCode == ChiefWebActivity.CALENDAR_SAVED) {
             refreshCalendarOnResume = true
             val position = resumeCalendar
             if (position != null && position.mode == CalMode.LIST) {
@@ -351,10 +352,10 @@ class MainActivity : FragmentActivity() {
         ordStore = AndroidStore(this, Server.ORD)
         // The ORD cache uses the default cipher and age. The ops cache below gets its own key
         // alias and CalendarCache.OPS_MAX_AGE_MS.
-        ordCache = CalendarCache(File(noBackupFilesDir, "ord_calendar.bin"), AndroidCacheCipher())
+        ordCache = CalendarCache(File(noBackupFilesDir, CalendarCache.FILE_NAME), AndroidCacheCipher())
         opsCache = CalendarCache(
-            File(noBackupFilesDir, "ops_plan.bin"),
-            AndroidCacheCipher("vk_scanner_ops_cache_key"),
+            File(noBackupFilesDir, CalendarCache.OPS_FILE_NAME),
+            AndroidCacheCipher(AndroidCacheCipher.OPS_ALIAS),
             CalendarCache.OPS_MAX_AGE_MS,
         )
         noteDraftCache = workCache("note_draft")
@@ -2042,7 +2043,7 @@ class MainActivity : FragmentActivity() {
             sentCount.intValue = restoredIndex - 1
             // Only the kind "CAMERA" restores a pending page; every other kind is reopened as a
             // picked file.
-            if (restoredKind == "CAMERA") {
+            if (restoredKind == SCAN_DRAFT_KIND_CAMERA) {
                 pending.value = OutgoingPage(
                     bytes, restoredType, restoredIndex, restoredClient,
                 )
@@ -2482,7 +2483,7 @@ class MainActivity : FragmentActivity() {
             page.page,
             page.clientFileId,
             "image/jpeg",
-            "CAMERA",
+            SCAN_DRAFT_KIND_CAMERA,
             true,
         ) { Base64.encodeToString(page.originalBytes, Base64.NO_WRAP) }
         if (!saved) {
@@ -2515,7 +2516,7 @@ class MainActivity : FragmentActivity() {
     private fun openAppSettings() {
         startActivity(
             Intent(
-                "android.settings.APPLICATION_DETAILS_SETTINGS",
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", packageName, null),
             )
         )

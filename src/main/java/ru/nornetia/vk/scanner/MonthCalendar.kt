@@ -109,8 +109,8 @@ fun OperationDot(op:CalOp,modifier:Modifier){
     // The status is matched by exact string. "выполнена" gets a filled dot with a surface-coloured
     // ring, "отменена" gets only a faded outline, and any other status gets a plain filled dot.
     when(op.status){
-        "выполнена"->Box(modifier.background(color,CircleShape).border(1.5.dp,Orb.surface,CircleShape))
-        "отменена"->Box(modifier.border(1.dp,color.copy(alpha=.6f),CircleShape))
+        OpsLogic.DONE->Box(modifier.background(color,CircleShape).border(1.5.dp,Orb.surface,CircleShape))
+        OpsLogic.CANCELLED->Box(modifier.border(1.dp,color.copy(alpha=.6f),CircleShape))
         else->Box(modifier.background(color,CircleShape))
     }
 }

@@ -56,7 +56,7 @@ private val steps = linkedMapOf(
 
 /** Next planned or rescheduled operation, ordered by plan order, time and id. */
 fun upcomingOperation(rows: List<CalOp>): CalOp? =
-    rows.filter { it.status == "запланирована" || it.status == "перенесена" }
+    rows.filter { it.status == OpsLogic.PLANNED || it.status == OpsLogic.MOVED }
         .minWithOrNull(
             compareBy<CalOp>({ it.order ?: Int.MAX_VALUE }, { it.time }, { it.opId }),
         )

@@ -132,7 +132,7 @@ object PageImage {
                     throw ApiException("jpeg_metadata")
                 }
                 // 8 МБ
-                if (stripped.size <= 8_388_608) return stripped
+                if (stripped.size <= Limits.MAX_FILE_BYTES) return stripped
                 // An oversized result is wiped before trying the next lower quality.
                 stripped.fill(0)
             }

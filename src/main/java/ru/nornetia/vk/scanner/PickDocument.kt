@@ -24,7 +24,7 @@ internal suspend fun MainActivity.pickDocument(
             ?: throw ApiException("file_invalid")
         input.use { stream ->
             val output = ByteArrayOutputStream()
-            val buffer = ByteArray(8_192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val read = stream.read(buffer)
                 if (read < 0) {

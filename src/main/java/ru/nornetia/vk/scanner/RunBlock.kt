@@ -23,7 +23,7 @@ internal suspend fun runBlock(
             // Drafts are only cleared for a clinic error whose code is one of the three listed.
             activity.clearClinicalDrafts()
         }
-        Log.w("VKScanner", Messages.logLine(exception, server))
+        Log.w(MainActivity.LOG_TAG, Messages.logLine(exception, server))
         activity.fail(Messages.forException(exception, server))
     } finally {
         // This runs in finally, so busy is reset whether the block succeeds or throws.

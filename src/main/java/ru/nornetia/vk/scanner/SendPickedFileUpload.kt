@@ -28,7 +28,7 @@ internal suspend fun StaffActivity.sendPickedFileUpload(
     val bytes = contentResolver.openInputStream(uri)
         ?.use { input ->
             val out = ByteArrayOutputStream()
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val read = input.read(buffer)
                 // A negative count marks the end of the stream and ends the copy loop.
