@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -51,7 +52,8 @@ class StaffFlowTest {
 
     private fun click(node: SemanticsNodeInteraction) = node.apply { runCatching { performScrollTo() } }.performClick()
 
-    private fun click(text: String, substring: Boolean = false) = see(text, substring).also { click(compose.onNodeWithText(text, substring)) }
+    /** Taps the button with the text once it is enabled: the app disables its buttons while an action runs, and such a tap is lost. */
+    private fun click(text: String, substring: Boolean = false) = (hasText(text, substring) and isEnabled()).let { see(it); click(compose.onNode(it)) }
 
     private fun account(vararg allowed: String) =
         """{"login": "$login", "password": "pw-1", "role": "staff", "allowed": [${allowed.joinToString { "\"$it\"" }}]}"""
