@@ -5,8 +5,6 @@
  */
 package ru.nornetia.vk.scanner
 
-import org.json.JSONObject
-
 internal class AssignmentsRefresh(
     private val activity: StaffActivity,
     private val current: PatientCard,
@@ -14,8 +12,7 @@ internal class AssignmentsRefresh(
 ) {
     suspend fun run() {
         val body = activity.json("patient_id" to current.id)
-        // The cast throws unless the response is a JSONObject.
-        val response = activity.call("patients/assignments", body, token) as JSONObject
+        val response = activity.call("patients/assignments", body, token)
         val array = response.getJSONArray("doctors")
         // Drop the result if another card was opened in the meantime.
         if (activity.card?.id == current.id) {

@@ -76,13 +76,11 @@ object CalendarLogic {
                 lastDay = monday.plusDays(6)
             }
             CalMode.MONTH -> {
-                val first = anchor.withDayOfMonth(1)
-                firstDay = mondayOf(first)
+                firstDay = mondayOf(anchor.withDayOfMonth(1))
                 // Example for May 2026: 1 May is a Friday, so the grid starts on Monday 27 April.
                 // 31 May is a Sunday, so the grid ends that day, giving five full weeks of 35
                 // cells.
-                val lastCell = mondayOf(anchor.withDayOfMonth(anchor.lengthOfMonth())).plusDays(6)
-                lastDay = lastCell
+                lastDay = mondayOf(anchor.withDayOfMonth(anchor.lengthOfMonth())).plusDays(6)
             }
         }
         // Iterating epoch-day numbers inclusively yields every consecutive date from firstDay to
@@ -203,7 +201,7 @@ object CalendarLogic {
     /**
      * Missing keys read as an empty string instead of throwing.
      */
-    private fun org.json.JSONObject.optStr(key: String): String = optString(key, "")
+    private fun JSONObject.optStr(key: String): String = optString(key, "")
     /**
      * Hours must be two digits, so plain string comparison orders the times.
      */

@@ -44,16 +44,14 @@ fun ChiefEntry(
             signIn,
             enabled = !busy
         )
-        // The local copy gives the null check and the tap lambda the same value. Each tile passes
-        // its own role key, so tapping the second tile calls enterRole with "doctor".
-        val enterRole: ((String) -> Unit)? = openRole
+        // Each tile passes its own role key, so tapping the second tile calls openRole with "doctor".
         listOf("administrator" to "Администратор", "doctor" to "Доктор").forEach { (role, title) ->
             OrbTile(
                 OrbIconKind.LINK,
                 title,
-                if (enterRole != null) "Вход в кабинет" else "🔒 Доступ закрыт",
-                { enterRole?.invoke(role) },
-                enabled = !busy && enterRole != null
+                if (openRole != null) "Вход в кабинет" else "🔒 Доступ закрыт",
+                { openRole?.invoke(role) },
+                enabled = !busy && openRole != null
             )
         }
     }
@@ -215,7 +213,6 @@ fun ChiefMenu(
 fun ChiefNavigation(back: () -> Unit, home: (() -> Unit)?, label: String = "‹ Назад") {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         OrbQuiet(label, back)
-        val openHome: (() -> Unit)? = home
-        if (openHome != null) OrbQuiet("Главная", openHome)
+        if (home != null) OrbQuiet("Главная", home)
     }
 }

@@ -207,8 +207,7 @@ class ChiefWebActivity : FragmentActivity() {
     // cookie back if it were marked Secure.
     val secure = if (entry.origin.startsWith("https://")) "; Secure" else ""
     val cookie = "mir_device=${entry.ticket}; Path=/; HttpOnly; SameSite=Strict$secure"
-    val cookies = CookieManager.getInstance()
-    cookies.setCookie(entry.origin, cookie) { ok ->
+    CookieManager.getInstance().setCookie(entry.origin, cookie) { ok ->
       if (isFinishing || isDestroyed) return@setCookie
       if (ok) {
         // A calendar entry opens the day form directly, and any other section opens origin plus

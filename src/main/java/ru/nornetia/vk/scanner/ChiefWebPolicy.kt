@@ -50,8 +50,7 @@ class ChiefWebPolicy(
             uri.rawAuthority != base.rawAuthority ||
             uri.rawUserInfo != null
         ) return false
-        val path = uri.rawPath ?: ""
-        val normalized = path.ifEmpty { "/" }
+        val normalized = (uri.rawPath ?: "").ifEmpty { "/" }
         // Paths that normalize would change are rejected, so /patients/../login fails instead of
         // becoming /login.
         if (uri.normalize().rawPath != uri.rawPath ||

@@ -71,10 +71,10 @@ fun DocCameraView(
                             ),
                         )
                         .build()
-                    val captureBuilder = ImageCapture.Builder()
+                    val captureUseCase = ImageCapture.Builder()
                         .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
                         .setResolutionSelector(resolutionSelector)
-                    val captureUseCase = captureBuilder.build()
+                        .build()
                     // Unbinding first drops use cases left bound by an earlier run, so only this
                     // preview and capture pair stays attached.
                     provider.unbindAll()

@@ -30,6 +30,6 @@ suspend fun exchangeWithBody(
     reason = reason,
     source = source,
     accessLost = accessLost,
-    payload = JSONObject(body),
-    beEntryPoint = true
+    body = JSONObject(body),
+    refresh = true
 )

@@ -30,6 +30,6 @@ suspend fun exchangeWithPayload(
     reason = reason,
     source = source,
     accessLost = accessLost,
-    payload = payload!!,
-    beEntryPoint = true
+    body = payload!!,
+    refresh = true
 )

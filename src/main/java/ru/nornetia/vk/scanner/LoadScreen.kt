@@ -8,7 +8,7 @@ suspend fun StaffActivity.loadScreen(active: String) {
     reloadProfile(active)
     if (plan != null && card == null) {
         loadPlan(active, board.selected)
-    } else if (card == null && (account?.let { it.rights("allowed") }.orEmpty()).contains("plan_read")) {
+    } else if (card == null && account?.rights("allowed").orEmpty().contains("plan_read")) {
         refreshBoard(active)
     }
 }

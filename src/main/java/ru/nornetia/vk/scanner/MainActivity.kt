@@ -700,14 +700,14 @@ class MainActivity : FragmentActivity() {
     private fun startScan(kind: ScanKind) {
         status.value = null
         if (
-            ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
+            ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
             == PackageManager.PERMISSION_GRANTED
         ) {
             screen.value = Screen.Scanning(kind)
         } else {
             // Remembered so the permission callback knows which scan to open.
             pendingKind = kind
-            cameraPermission.launch(android.Manifest.permission.CAMERA)
+            cameraPermission.launch(Manifest.permission.CAMERA)
         }
     }
 
@@ -1418,7 +1418,7 @@ class MainActivity : FragmentActivity() {
         // The result is discarded if the activity was hidden or the login generation changed while
         // loading.
         if (hidden || activationGeneration != chiefLoginGeneration) return
-        board.cardScroll = (ScrollState(resumeCardY))
+        board.cardScroll = ScrollState(resumeCardY)
         // Only the calendar is remembered as an origin; any other current screen makes Back lead
         // to Home.
         patientOrigin = if (screen.value == Screen.Calendar) {
@@ -1469,7 +1469,7 @@ class MainActivity : FragmentActivity() {
             // The result is shown only while the visit list is still on screen, so a load that
             // finishes after navigation changes nothing.
             if (!hidden && calendarVisibility.accepts(request) && screen.value is Screen.VisitList) {
-                board.cardScroll = (ScrollState(0))
+                board.cardScroll = ScrollState(0)
                 board.docs = false
                 patientCard.value = loaded.first
                 patientNotes.value = loaded.second
@@ -1494,7 +1494,7 @@ class MainActivity : FragmentActivity() {
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE
                 )
-                board.cardScroll = (ScrollState(0))
+                board.cardScroll = ScrollState(0)
                 board.docs = false
                 patientCard.value = loaded.first
                 patientNotes.value = loaded.second
@@ -2031,8 +2031,7 @@ class MainActivity : FragmentActivity() {
             val restoredKind = draft.getString("kind")
             val bytes = withContext(Dispatchers.Default) { ResumeDocumentBytes(draft)() }
             // A stale restore zeroes the decoded bytes before leaving.
-            val draftWasStale = hidden || !calendarVisibility.accepts(requested)
-            if (draftWasStale) {
+            if (hidden || !calendarVisibility.accepts(requested)) {
                 bytes.fill(0)
                 return@run
             }
@@ -2051,16 +2050,15 @@ class MainActivity : FragmentActivity() {
                 screen.value = verifiedScreen
                 return@run
             }
-            val mime = draft.getString("mime")
             val restoredFile = WorkspacePickedFile(
-                bytes = bytes, mime = mime, kind = restoredKind,
+                bytes = bytes, mime = draft.getString("mime"), kind = restoredKind,
                 docType = restoredType, page = restoredIndex,
                 clientFileId = restoredClient,
             )
             // If rendering or loading the preview fails, the file bytes are wiped before the
             // exception is rethrown.
             val opened = try {
-                restoredFile.render(this@MainActivity.cacheDir)
+                restoredFile.render(cacheDir)
             } catch (e: Exception) {
                 restoredFile.wipe()
                 throw e
@@ -2566,7 +2564,7 @@ class MainActivity : FragmentActivity() {
                             if (!busy.value && (pass.valid() != null || ordPass.valid() != null)) {
                                 run(Server.CLINIC) { refreshToday(automatic = true) }
                             } else if (board.checked
-                                    ?.isBefore(java.time.Instant.now().minusSeconds(120)) == true
+                                    ?.isBefore(Instant.now().minusSeconds(120)) == true
                             ) {
                                 // The shown plan is going stale —
                                 // say so instead of presenting it as current.

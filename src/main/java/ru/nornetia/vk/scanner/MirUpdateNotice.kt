@@ -136,9 +136,9 @@ fun MirUpdateNotice() {
                 try {
                     val prepared = withContext(Dispatchers.IO) {
                         // The first lambda lets prepare stop once the coroutine is cancelled; the
-                        // second receives progress, truncated to an Int percent.
+                        // second receives the progress in whole percent.
                         offered.prepare(context, { ensureActive() }) {
-                            progress = it.toInt()
+                            progress = it
                         }
                     }
                     // Waits for RESUMED before starting an activity, because the download may

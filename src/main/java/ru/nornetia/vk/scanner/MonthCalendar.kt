@@ -68,12 +68,11 @@ Column(Modifier.fillMaxWidth().testTag("monthGrid"),Arrangement.spacedBy(3.dp),A
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun MonthCell(date:LocalDate,state:CalScreenState,window:CalWindow?,onDay:(LocalDate)->Unit,modifier:Modifier,compact:Boolean){
-    val safeWindow=window
-    val covered=safeWindow?.covers(date,date)==true
+    val covered=window?.covers(date,date)==true
     // The !! cannot fail here, because covered is true only when the window is non-null. Events
     // and operations are exclusive: hasOps picks exactly one list, and the other stays empty.
-    val events=remember(window,date,state.hasOps){if(covered&&!state.hasOps)CalendarLogic.eventsOn(safeWindow!!,date,CalMode.MONTH)else emptyList()}
-    val ops=remember(window,date,state.hasOps){if(covered&&state.hasOps)OpsLogic.opsOn(safeWindow!!,date)else emptyList()}
+    val events=remember(window,date,state.hasOps){if(covered&&!state.hasOps)CalendarLogic.eventsOn(window!!,date,CalMode.MONTH)else emptyList()}
+    val ops=remember(window,date,state.hasOps){if(covered&&state.hasOps)OpsLogic.opsOn(window!!,date)else emptyList()}
     val selected=date==state.anchor
     val today=date==state.today
     val weekend=date.dayOfWeek==DayOfWeek.SATURDAY||date.dayOfWeek==DayOfWeek.SUNDAY

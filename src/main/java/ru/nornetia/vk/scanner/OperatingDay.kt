@@ -214,8 +214,7 @@ fun OperatingDayButton(
                                     // "Снять".
                                     val knownKey = selected.substringBefore('_')
                                     val label = if (selected.endsWith("_on")) "Подтвердить" else "Снять"
-                                    val behavior = steps[knownKey]
-                                    "$label · $behavior"
+                                    "$label · ${steps[knownKey]}"
                                 }
                             },
                         )
@@ -279,7 +278,7 @@ fun OperatingDayButton(
     )
 }
 
-// beEntryPoint (refresh) is true for saves and false for periodic reads. The loading flag allows one call at
+// refresh is true for saves and false for periodic reads. The loading flag allows one call at
 // a time; a save that arrives during a read returns at once, but its pending body stays so the
 // retry button appears.
 @Suppress("UNCHECKED_CAST")
@@ -294,14 +293,12 @@ suspend fun <P : String?, S : String?, R : String?> operatingDayButtonExchange(
     reason: MutableState<String>,
     source: MutableState<R>,
     accessLost: MutableState<Boolean>,
-    payload: JSONObject,
-    beEntryPoint: Boolean,
+    body: JSONObject,
+    refresh: Boolean,
 ) {
     var loading by busy
     var error by problem
     var unavailable by accessLost
-    val body = payload
-    val refresh = beEntryPoint
     if (loading) return
     loading = true
     try {

@@ -145,10 +145,10 @@ fun CropScreen(
                                     val nearest = currentQuad.corners
                                         .mapIndexed { i, c -> i to fit.toView(c) }
                                         .minByOrNull { (_, c) ->
-                                            hypot((c.x - start.x).toDouble(), (c.y - start.y).toDouble()).toFloat()
+                                            hypot(c.x - start.x, c.y - start.y)
                                         }
                                     dragging = if (nearest != null &&
-                                        hypot((nearest.second.x - start.x).toDouble(), (nearest.second.y - start.y).toDouble()).toFloat() <= grabRadiusPx
+                                        hypot(nearest.second.x - start.x, nearest.second.y - start.y) <= grabRadiusPx
                                     ) nearest.first else -1
                                 },
                                 onDragEnd = { dragging = -1 },

@@ -6,8 +6,6 @@ package ru.nornetia.vk.scanner
 
 import java.time.LocalDate
 
-import kotlin.Pair
-
 import org.json.JSONObject
 
 class RefreshTodayVkWindow(

@@ -25,8 +25,7 @@ internal suspend fun StaffActivity.biometricSignIn(
         "signature" to encode(proof.sign()),
     )
     try {
-        val response = call("signature", request)
-        startSession(response)
+        startSession(call("signature", request))
     } catch (failure: StaffFailure) {
         // Only an expired challenge is handled here, and every other failure goes back to the
         // caller.

@@ -31,7 +31,6 @@ import java.io.ByteArrayInputStream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.text.Regex
 
 private val WorkPath = "/staff/work/mobile"
 private val RemoteFilePath =
@@ -138,13 +137,12 @@ private fun RemotePdf(url: String, onBack: () -> Unit) {
     LaunchedEffect(url, index) {
         fail = false; image = null
         try {
-            val fileUrl = url
-            val headerValue = CookieManager.getInstance().getCookie(fileUrl)
+            val headerValue = CookieManager.getInstance().getCookie(url)
                 .orEmpty().split(';').map { it.trim() }.firstOrNull {
                     it.startsWith("mir_staff_work=")
                 }.orEmpty()
             val (bitmap, count) = withContext(Dispatchers.IO) {
-                val response = UrlTransport().get(fileUrl, mapOf("Cookie" to headerValue))
+                val response = UrlTransport().get(url, mapOf("Cookie" to headerValue))
                 if (response.status != 200) throw ApiException("forbidden_role")
                 val document = WorkspaceDocument(response.body, "PDF", cache)
                 try { document.page(index) } finally { document.wipe() }

@@ -312,7 +312,7 @@ internal fun TodayPanel(
         b.issue.isBlank() && SyncHealth.fresh(b.checked, now)
     // The next operation is looked up only for a fresh, loaded plan, so every block that depends
     // on next also depends on freshness.
-    val next = if (freshPlan) b.ops?.let { upcoming(it, clock!!) } else null
+    val next = if (freshPlan) b.ops?.let { upcoming(it, clock) } else null
     // Changes already present in b.seen are dropped, so the highlight and the attention block
     // react only to unseen entries.
     val changes = b.changes.filterNot(b.seen::contains)

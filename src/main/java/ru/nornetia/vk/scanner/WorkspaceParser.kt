@@ -71,8 +71,7 @@ object WorkspaceParser {
             PatientOperation(string(item, "date"), string(item, "operation"), string(item, "status"))
         }
         // selected_operation is optional; when absent, selected is null.
-        val selectedJson = json.optJSONObject("selected_operation")
-        val selected = selectedJson?.let { item ->
+        val selected = json.optJSONObject("selected_operation")?.let { item ->
             SelectedOperation(
                 id(item, "id"), string(item, "date"), string(item, "clinic"), string(item, "status"),
                 string(item, "operation"), item.takeIf { !it.isNull("visit_id") }?.let { id(it, "visit_id") },
