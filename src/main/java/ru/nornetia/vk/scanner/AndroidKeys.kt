@@ -103,9 +103,9 @@ class AndroidKeys(
         return try {
             // Keystore entries have no password, hence null; the cast holds because generate
             // stores an EC key pair under this alias.
-            val entry = keyStore.getKey(alias, null) as PrivateKey
+            val privateKey = keyStore.getKey(alias, null) as PrivateKey
             val signer = Signature.getInstance(SIGN_ALGORITHM)
-            signer.initSign(entry)
+            signer.initSign(privateKey)
             signer.update(data)
             SignResult.Signed(signer.sign())
         } catch (_: UserNotAuthenticatedException) {

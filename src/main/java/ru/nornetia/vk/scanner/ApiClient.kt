@@ -131,13 +131,13 @@ internal class ApiClient(private val baseUrl: String, private val transport: Tra
     fun challenge(deviceId: String, webLogin: Boolean = false): ByteArray {
         val r = call(if (webLogin) "/api/v1/web/challenge" else "/api/v1/auth/challenge",
             json("device_id" to deviceId))
-        val b = try {
+        val challenge = try {
             base64Decoder.decode(need(r, "challenge"))
         } catch (_: IllegalArgumentException) {
             throw ApiException("server_error", 200)
         }
-        if (b.size != 32) throw ApiException("server_error", 200)  // challenges are exactly 32 B
-        return b
+        if (challenge.size != 32) throw ApiException("server_error", 200)  // challenges are exactly 32 B
+        return challenge
     }
 
     /**

@@ -61,7 +61,7 @@ import org.json.JSONObject
 
 @Composable
 fun CalendarScreen(
-    st: CalScreenState,
+    state: CalScreenState,
     onMode: (CalMode) -> Unit,
     onPrev: () -> Unit,
     onNext: () -> Unit,
@@ -106,7 +106,7 @@ fun CalendarScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 CalendarHeader(
-                    st, onMode, onPrev, onNext, onBack, onDay, compact, onHome, onToday, onRefresh,
+                    state, onMode, onPrev, onNext, onBack, onDay, compact, onHome, onToday, onRefresh,
                 )
             }
             // weight(1f) gives the body whatever height the header leaves. Its scroll state comes
@@ -117,21 +117,21 @@ fun CalendarScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Month shows its anchor day title above the content.
-                if (st.mode == CalMode.MONTH) {
+                if (state.mode == CalMode.MONTH) {
                     Text(
-                        CalendarLogic.dayTitle(st.anchor).replaceFirstChar { it.uppercase() },
+                        CalendarLogic.dayTitle(state.anchor).replaceFirstChar { it.uppercase() },
                         style = MaterialTheme.typography.titleMedium,
                     )
                 }
                 if (onAddEvent != null) {
                     // The button stays disabled while a load is in progress.
-                    OrbPrimary("Добавить дело", onAddEvent, enabled = !st.busy)
+                    OrbPrimary("Добавить дело", onAddEvent, enabled = !state.busy)
                 }
                 // Filters appear only when operations exist and a handler was supplied.
-                if (st.hasOps && onOpsFilter != null) {
-                    OpsFilters(st, onOpsFilter)
+                if (state.hasOps && onOpsFilter != null) {
+                    OpsFilters(state, onOpsFilter)
                 }
-                if (st.busy) {
+                if (state.busy) {
                     // The checking flag switches the text between a server-reconciliation message
                     // and a generic loading message.
                     Text(
@@ -140,29 +140,29 @@ fun CalendarScreen(
                     )
                 }
                 // The calendar and the operation feed each carry their own status line.
-                st.window?.let {
-                    FeedStatus(it, st.offline, st.saved, st.previousCopy, st.nowMs, "cal")
+                state.window?.let {
+                    FeedStatus(it, state.offline, state.saved, state.previousCopy, state.nowMs, "cal")
                 }
-                st.ops?.let {
+                state.ops?.let {
                     // Only the operation feed's status line receives the checking flag.
-                    FeedStatus(it, st.opsOffline, st.opsSaved, st.opsPreviousCopy, st.nowMs, "ops", checking)
+                    FeedStatus(it, state.opsOffline, state.opsSaved, state.opsPreviousCopy, state.nowMs, "ops", checking)
                 }
                 // One error banner per note.
-                st.notes.forEach { OrbBanner(it, OrbTone.ERR, Modifier.testTag("feedError")) }
+                state.notes.forEach { OrbBanner(it, OrbTone.ERR, Modifier.testTag("feedError")) }
                 // List mode replaces the per-day blocks with one agenda.
-                if (st.mode == CalMode.LIST) {
-                    UpcomingAgenda(st, onOperation, prepare)
+                if (state.mode == CalMode.LIST) {
+                    UpcomingAgenda(state, onOperation, prepare)
                 } else {
                     // Week mode renders every day that visibleDays returns for the anchor. Day and
                     // month modes render only the anchor day.
-                    val days = if (st.mode == CalMode.WEEK) CalendarLogic.visibleDays(st.mode, st.anchor)
-                               else listOf(st.anchor)
-                    days.forEach { day -> DayBlock(st, day, st.window, onOperation, prepare) }
+                    val days = if (state.mode == CalMode.WEEK) CalendarLogic.visibleDays(state.mode, state.anchor)
+                               else listOf(state.anchor)
+                    days.forEach { day -> DayBlock(state, day, state.window, onOperation, prepare) }
                 }
                 // The footer wording depends on hasOps: operations are read-only here, while
                 // ordinary entries are edited in the web calendar.
                 Text(
-                    if (st.hasOps) "Только чтение: изменить операцию можно на компьютере, в плане операций ВК."
+                    if (state.hasOps) "Только чтение: изменить операцию можно на компьютере, в плане операций ВК."
                     else "Существующие дела можно изменить в веб-календаре Ординаторской.",
                     color = Orb.textDim, fontSize = 12.sp,
                 )
@@ -173,8 +173,8 @@ fun CalendarScreen(
 
 /*
  * Private wrappers pass their parameters unchanged, in the order the callees take, to the calendar
- * composables, such as CalendarScreen, OpCard, DayBlock and FeedStatus. Two plain click helpers
- * hand an operation's opId to a callback. None of them hold state or compute anything, so what
+ * composables, such as CalendarScreen, OpCard, DayBlock and FeedStatus. A plain click helper
+ * hands an operation's opId to a callback. None of them hold state or compute anything, so what
  * each wrapper renders is exactly what its callee renders. Arguments are passed by position, so
  * the parameter lists must stay in step with the callees' signatures, or lambdas of the same type
  * could be swapped without any error.
@@ -185,26 +185,26 @@ fun CalendarScreen(
 @Composable
 private fun calendarScreenRestart(
     state: CalScreenState,
-    onFilter: (OpsFilter) -> Unit,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
+    onOpsFilter: (OpsFilter) -> Unit,
+    onPrev: () -> Unit,
+    onNext: () -> Unit,
+    onToday: () -> Unit,
+    onRefresh: () -> Unit,
+    onBack: () -> Unit,
     onMode: (CalMode) -> Unit,
     scrollState: ScrollState,
-    flag: Boolean,
-    onMenu: (String) -> Unit,
-    onAction6: () -> Unit,
-    onAction7: () -> Unit,
-    onSelect: (LocalDate) -> Unit,
-    onOp: suspend (CalOp, JSONObject) -> JSONObject
+    checking: Boolean,
+    onOperation: (String) -> Unit,
+    onHome: () -> Unit,
+    onAddEvent: () -> Unit,
+    onDay: (LocalDate) -> Unit,
+    prepare: suspend (CalOp, JSONObject) -> JSONObject
 ) {
-    // All fifteen arguments are passed by position, and onAction1 to onAction7 are all () -> Unit,
+    // All fifteen arguments are passed by position, and onPrev to onAddEvent are all () -> Unit,
     // so the compiler cannot catch two of them being swapped.
     CalendarScreen(
-        state, onMode, onAction1, onAction2, onAction3, onAction4, onAction5, onMenu, scrollState, flag,
-        onSelect, onAction6, onAction7, onFilter, onOp
+        state, onMode, onPrev, onNext, onToday, onRefresh, onBack, onOperation, scrollState, checking,
+        onDay, onHome, onAddEvent, onOpsFilter, prepare
     )
 }
 
@@ -272,13 +272,13 @@ private fun OpsFilterMenu(all: String, selected: String?, options: List<String>,
 
 @Composable
 private fun opsFilterMenuRestart(
-    title: String,
-    label: String,
+    all: String,
+    selected: String?,
     options: List<String>,
     modifier: Modifier,
     onSelect: (String?) -> Unit
 ) {
-    OpsFilterMenu(title, label, options, modifier, onSelect)
+    OpsFilterMenu(all, selected, options, modifier, onSelect)
 }
 
 /*
@@ -392,16 +392,16 @@ private fun CalendarHeader(
 private fun calendarHeaderRestart(
     state: CalScreenState,
     onDay: (LocalDate) -> Unit,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
+    onPrev: () -> Unit,
+    onNext: () -> Unit,
+    onBack: () -> Unit,
     onMode: (CalMode) -> Unit,
-    flag: Boolean,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onAction6: () -> Unit
+    compact: Boolean,
+    onHome: () -> Unit,
+    onToday: () -> Unit,
+    onRefresh: () -> Unit
 ) {
-    CalendarHeader(state, onMode, onAction1, onAction2, onAction3, onDay, flag, onAction4, onAction5, onAction6)
+    CalendarHeader(state, onMode, onPrev, onNext, onBack, onDay, compact, onHome, onToday, onRefresh)
 }
 
 @Composable
@@ -431,22 +431,22 @@ private fun CalendarActions(busy: Boolean, onToday: () -> Unit, onRefresh: () ->
 }
 
 @Composable
-private fun calendarActionsRestart(flag: Boolean, onFirst: () -> Unit, onSecond: () -> Unit) {
-    CalendarActions(flag, onFirst, onSecond)
+private fun calendarActionsRestart(busy: Boolean, onToday: () -> Unit, onRefresh: () -> Unit) {
+    CalendarActions(busy, onToday, onRefresh)
 }
 
 // The mode pills in display order, each with its label.
-private val CalendarModes = listOf(CalMode.MONTH to "Месяц", CalMode.WEEK to "Неделя", CalMode.LIST to "Список")
+private val CalendarModeOptions = listOf(CalMode.MONTH to "Месяц", CalMode.WEEK to "Неделя", CalMode.LIST to "Список")
 
 @Composable
 private fun CalendarModes(state: CalScreenState, onMode: (CalMode) -> Unit) {
     // indexOfFirst returns -1 when the current mode has no matching option, and coerceAtLeast(0)
     // then highlights the first pill instead of passing an invalid index.
     OrbPills(
-        options = CalendarModes,
-        selected = CalendarModes.indexOfFirst { it.first == state.mode }.coerceAtLeast(0),
-        label = { CalendarModes[it].second },
-        onSelect = { i -> onMode(CalendarModes[i].first) },
+        options = CalendarModeOptions,
+        selected = CalendarModeOptions.indexOfFirst { it.first == state.mode }.coerceAtLeast(0),
+        label = { CalendarModeOptions[it].second },
+        onSelect = { i -> onMode(CalendarModeOptions[i].first) },
         enabled = !state.busy,
         modifier = Modifier.padding(top = 10.dp),
     )
@@ -507,7 +507,7 @@ private fun calendarLegendRestart(state: CalScreenState) {
  * offline flag and on which PreviousCopy case applies.
  */
 @Composable
-private fun UpcomingAgenda(state: CalScreenState, onMessage: (String) -> Unit, request: (suspend (CalOp, JSONObject) -> JSONObject)?) {
+private fun UpcomingAgenda(state: CalScreenState, onOperation: (String) -> Unit, prepare: (suspend (CalOp, JSONObject) -> JSONObject)?) {
     val anchor = state.anchor
     // The horizon is inclusive, so with an anchor of 1 March, days through 31 May qualify.
     val horizon = anchor.plusDays(91L)
@@ -528,7 +528,7 @@ private fun UpcomingAgenda(state: CalScreenState, onMessage: (String) -> Unit, r
     if (complete && opGroups.isEmpty() && eventGroups.isEmpty()) {
         Text(if (state.hasOps) "Операций нет" else "Дел нет", modifier = Modifier.testTag("noEvents"), color = Orb.textDim)
     }
-    opGroups.forEach { day -> DayBlock(state, day, null, onMessage, request) }
+    opGroups.forEach { day -> DayBlock(state, day, null, onOperation, prepare) }
     eventGroups.forEach { (day, events) ->
         Column(modifier = Modifier.fillMaxWidth().testTag("day-$day"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(CalendarLogic.dayTitle(day).replaceFirstChar { it.uppercase() }, fontWeight = FontWeight.ExtraBold)
@@ -538,35 +538,25 @@ private fun UpcomingAgenda(state: CalScreenState, onMessage: (String) -> Unit, r
 }
 
 @Composable
-private fun upcomingAgendaRestart1(
+private fun upcomingAgendaRestart(
     state: CalScreenState,
     onOpen: (String) -> Unit,
     onRun: suspend (CalOp, JSONObject) -> JSONObject
 ) {
-    // Same forwarding as upcomingAgendaRestart2, with state, onOpen and onRun going straight to
-    // UpcomingAgenda.
+    // state, onOpen and onRun go straight to UpcomingAgenda.
     UpcomingAgenda(state, onOpen, onRun)
 }
 
 @Composable
-private fun upcomingAgendaRestart2(
-    state: CalScreenState,
-    onOpen: (String) -> Unit,
-    onRun: suspend (CalOp, JSONObject) -> JSONObject
-) {
-    UpcomingAgenda(state, onOpen, onRun)
-}
-
-@Composable
-private fun FeedStatus(window: CalWindow, offline: Boolean, hidePrevious: Boolean, copy: PreviousCopy, nowMs: Long, tag: String, checking: Boolean = false) {
+private fun FeedStatus(window: CalWindow, offline: Boolean, saved: Boolean, copy: PreviousCopy, nowMs: Long, tag: String, checking: Boolean = false) {
     // The age text is computed once and shared by both the offline banner and the updated line.
     val age = CalendarLogic.updatedText(window.generated, nowMs)
     if (offline) {
         OrbBanner(if (checking) "Сохранённая копия ($age)." else "Нет связи — показана последняя сохранённая загрузка ($age).", OrbTone.WARN, Modifier.testTag("${tag}Offline"))
     } else {
         Text(age.replaceFirstChar { it.uppercase() }, modifier = Modifier.testTag("${tag}Updated"), color = Orb.textDim, fontSize = 13.sp)
-        // When hidePrevious is set, no warning about unsaved fresh data is shown.
-        if (!hidePrevious) {
+        // When saved is set, no warning about unsaved fresh data is shown.
+        if (!saved) {
             // The stamp is used only in the Readable note, and a missing savedAtMs gives the
             // unknown-time phrase.
             val stamp = if (copy is PreviousCopy.Readable) copy.savedAtMs?.let { "сохранена ${CalendarLogic.timeText(Instant.ofEpochMilli(it), nowMs)}" } ?: "время сохранения неизвестно" else ""
@@ -583,31 +573,31 @@ private fun FeedStatus(window: CalWindow, offline: Boolean, hidePrevious: Boolea
 @Composable
 private fun feedStatusRestart(
     window: CalWindow,
-    isLoading: Boolean,
-    hasError: Boolean,
+    offline: Boolean,
+    saved: Boolean,
     previousCopy: PreviousCopy,
-    timestamp: Long,
-    statusText: String,
-    isUpdating: Boolean
+    nowMs: Long,
+    tag: String,
+    checking: Boolean
 ) {
-    // isLoading, hasError and isUpdating are all Booleans, so their positions here must match the
+    // offline, saved and checking are all Booleans, so their positions here must match the
     // order FeedStatus expects.
-    FeedStatus(window, isLoading, hasError, previousCopy, timestamp, statusText, isUpdating)
+    FeedStatus(window, offline, saved, previousCopy, nowMs, tag, checking)
 }
 
 /*
  * Renders one calendar date inside a Compose column: a heading that depends on the view mode, then
  * either a notice that nothing is loaded or the date's operation cards followed by its event
  * cards. Events come from the passed window through CalendarLogic.eventsOn, and operations come
- * from the state's filtered operations window through OpsLogic.opsOn. The onAction and onOp
- * callbacks are handed down to each OpCard, and a null onOp also hides the operating-day heading.
+ * from the state's filtered operations window through OpsLogic.opsOn. The onOperation and prepare
+ * callbacks are handed down to each OpCard, and a null prepare also hides the operating-day heading.
  * Test tags mark the day, noData and noEvents cases.
  */
 // Draws the block for one date: its header, its operations and its events,
 // or a note when nothing has been loaded for it.
 @Composable
 private fun DayBlock(state: CalScreenState, date: LocalDate, window: CalWindow?,
-    onAction: (String) -> Unit, onOp: (suspend (CalOp, JSONObject) -> JSONObject)?) {
+    onOperation: (String) -> Unit, prepare: (suspend (CalOp, JSONObject) -> JSONObject)?) {
     Column(
         Modifier.fillMaxWidth().testTag("day-$date"),
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -671,10 +661,10 @@ private fun DayBlock(state: CalScreenState, date: LocalDate, window: CalWindow?,
                 modifier = Modifier.testTag("noEvents")
             )
         }
-        if (state.hasOps && onOp != null) OperatingDayHeading(ops)
+        if (state.hasOps && prepare != null) OperatingDayHeading(ops)
         // Keying by opId keeps each OpCard's composition state tied to its operation when the list
         // changes or reorders.
-        ops.forEach { op -> key(op.opId) { OpCard(op, onAction, state.editSchedule, onOp) } }
+        ops.forEach { op -> key(op.opId) { OpCard(op, onOperation, state.editSchedule, prepare) } }
         events.forEach { e -> EventCard(e, date) }
         // Week mode ends each day with a 1dp line that separates consecutive days.
         if (state.mode == CalMode.WEEK) Box(
@@ -908,14 +898,7 @@ private fun opCardRestart(
  * This is not composable, so a click handler can call it; it reads op.opId when called and passes
  * only that string on.
  */
-private fun opCardOpIdClick1(onOpId: (String) -> Unit, op: CalOp) {
-    onOpId(op.opId)
-}
-
-/**
- * Behaves the same as opCardOpIdClick1: the callback receives op.opId and nothing else.
- */
-private fun opCardOpIdClick2(onOpId: (String) -> Unit, op: CalOp) {
+private fun opCardOpIdClick(onOpId: (String) -> Unit, op: CalOp) {
     onOpId(op.opId)
 }
 

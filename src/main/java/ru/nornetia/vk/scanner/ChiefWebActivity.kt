@@ -528,17 +528,17 @@ class ChiefWebActivity : FragmentActivity() {
   }
 
   /**
-   * open.page returns the bitmap and the page count. Each call increases the counter, so with
+   * opened.page returns the bitmap and the page count. Each call increases the counter, so with
    * rapid taps only the newest render is kept. The old bitmap is recycled only after its ImageView
    * has been removed.
    */
-  private fun showPage(open: WorkspaceDocument, index: Int) {
+  private fun showPage(opened: WorkspaceDocument, index: Int) {
     val container = documentView ?: return
     val token = ++documentRequest
     lifecycleScope.launch {
       try {
         val result = withContext(Dispatchers.IO) {
-          open.page(index)
+          opened.page(index)
         }
         if (token != documentRequest || isFinishing || isDestroyed) {
           result.first.recycle()
@@ -571,7 +571,7 @@ class ChiefWebActivity : FragmentActivity() {
               // range. For example, with three pages and index 0, ‹ targets -1 and is disabled, 1
               // / 3 is disabled, and › targets 1 and is enabled.
               isEnabled = target != index && target in 0 until result.second
-              setOnClickListener { showPage(open, target) }
+              setOnClickListener { showPage(opened, target) }
             })
           }
         })

@@ -19,7 +19,7 @@ class ChiefWebPolicy(
      * Exact paths for ORD; they are compared by equality, so a subpath such as /agents/x is
      * rejected.
      */
-    private val studio = setOf(
+    private val ordPaths = setOf(
         "/", "/login", "/logout", "/password", "/health", "/system", "/incidents",
         "/agents", "/agents/route", "/agents/launch", "/notices", "/notices/read",
         "/world/system", "/world/calendar", "/world/calendar/save",
@@ -59,7 +59,7 @@ class ChiefWebPolicy(
         // /static/ passes for any server. For example, /patients/12 passes for non-ORD servers by
         // prefix, but not for ORD.
         return normalized.startsWith("/static/") || when (server) {
-            Server.ORD -> normalized in studio
+            Server.ORD -> normalized in ordPaths
             else -> normalized in clinical || listOf(
                 "/patients/", "/consult/", "/files/", "/plan/", "/remote/", "/devices/",
             ).any(normalized::startsWith)

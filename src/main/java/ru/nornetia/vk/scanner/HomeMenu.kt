@@ -3,7 +3,7 @@
  * pairing instructions with a pair button or the latest connection check with a re-check button.
  * Data flows one way: everything shown comes from HomeState, and every user intent leaves through
  * a HomeActions callback. The only local state is the pending unlink target and the debug QR text.
- * Action buttons are disabled while st.busy is set. Unlinking takes two steps: a button sets the
+ * Action buttons are disabled while state.busy is set. Unlinking takes two steps: a button sets the
  * pending target, and the confirmation dialog runs the actual action.
  */
 package ru.nornetia.vk.scanner
@@ -33,89 +33,89 @@ import java.time.Instant
 
 // Панель «Связи»: два сервера и их статусы.
 @Composable
-fun ConnectionsMenu(st: HomeState, a: HomeActions) {
+fun ConnectionsMenu(state: HomeState, actions: HomeActions) {
     // Какую привязку сейчас обсуждаем в модальном окне — null, если окно закрыто.
     val unlink = remember { mutableStateOf<Unlink?>(null) }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OrbCard {
-            // The paired flag and the branch just below both depend on whether st.ord is null, so
+            // The paired flag and the branch just below both depend on whether state.ord is null, so
             // the row label and the card body always agree.
-            ServerRow("Ординаторская", "«Мой календарь»", st.ord != null, "rowOrd")
-            if (st.ord == null) {
+            ServerRow("Ординаторская", "«Мой календарь»", state.ord != null, "rowOrd")
+            if (state.ord == null) {
                 OrbHint(
                     "На компьютере: «Мой календарь» → «Телефон» → «Подключить телефон». " +
                         "Появится QR-код."
                 )
                 OrbPrimary(
                     "Подключить Ординаторскую",
-                    a.pairOrd, Modifier.fillMaxWidth(),
-                    enabled = !st.busy,
+                    actions.pairOrd, Modifier.fillMaxWidth(),
+                    enabled = !state.busy,
                 )
             } else {
                 // Status is shown only for a paired server; the checking flag is passed along so
                 // an in-progress check can override the stored result.
-                ConnectionStatus(st.ordConnection, st.checkingOrd)
+                ConnectionStatus(state.ordConnection, state.checkingOrd)
                 OrbPrimary(
                     "Проверить связь",
-                    a.checkOrd, Modifier.fillMaxWidth(),
-                    enabled = !st.busy,
+                    actions.checkOrd, Modifier.fillMaxWidth(),
+                    enabled = !state.busy,
                 )
             }
         }
 
         OrbCard {
-            ServerRow("ВК", "план операций и документы пациенток", st.vk != null, "rowVk")
-            if (st.vk == null) {
+            ServerRow("ВК", "план операций и документы пациенток", state.vk != null, "rowVk")
+            if (state.vk == null) {
                 OrbHint(
                     "На компьютере откройте ВК: «План операций» → «Телефон» " +
                         "(страница «Мои устройства»). Появится QR-код."
                 )
                 OrbPrimary(
                     "Привязать телефон",
-                    a.pairVk, Modifier.fillMaxWidth(),
-                    enabled = !st.busy,
+                    actions.pairVk, Modifier.fillMaxWidth(),
+                    enabled = !state.busy,
                 )
             } else {
-                ConnectionStatus(st.vkConnection, st.checkingVk)
+                ConnectionStatus(state.vkConnection, state.checkingVk)
                 OrbPrimary(
                     "Проверить связь с ВК",
-                    a.checkVk, Modifier.fillMaxWidth(),
-                    enabled = !st.busy,
+                    actions.checkVk, Modifier.fillMaxWidth(),
+                    enabled = !state.busy,
                 )
             }
         }
 
         // Отвязка доступна, только когда телефон к чему-то привязан.
         // В демо-режиме секция скрыта целиком.
-        if (!st.demo && (st.ord != null || st.vk != null)) {
+        if (!state.demo && (state.ord != null || state.vk != null)) {
             // The section appears only when at least one server is paired, and each button inside
             // it appears only for a server that is actually paired.
             OrbLabel("Управление привязками")
-            if (st.ord != null) {
+            if (state.ord != null) {
                 OrbQuiet(
                     "Отвязать телефон от Ординаторской",
                     { unlink.value = Unlink.ORD },
-                    enabled = !st.busy,
+                    enabled = !state.busy,
                 )
             }
-            if (st.vk != null) {
+            if (state.vk != null) {
                 OrbQuiet(
                     "Отвязать телефон от ВК",
                     { unlink.value = Unlink.VK },
-                    enabled = !st.busy,
+                    enabled = !state.busy,
                 )
                 // ВК gets a second, phone-only option. Each of these buttons only records which
                 // unlink is pending; nothing is forgotten until the dialog is confirmed.
                 OrbQuiet(
                     "Удалить привязку ВК только на телефоне",
                     { unlink.value = Unlink.VK_LOCAL },
-                    enabled = !st.busy,
+                    enabled = !state.busy,
                 )
             }
         }
 
         // Ручной ввод QR-текста и переключатель защиты — только в отладочном режиме.
-        if (st.debug) DebugCard(st, a)
+        if (state.debug) DebugCard(state, actions)
     }
 
     // Подтверждение отвязки. Диалог рисуется поверх плиток, не сдвигая их.
@@ -132,12 +132,12 @@ fun ConnectionsMenu(st: HomeState, a: HomeActions) {
                         unlink.value = null
                         when (target) {
                             // Each pending target maps to exactly one HomeActions call.
-                            Unlink.ORD -> a.forgetOrd()
-                            Unlink.VK -> a.forgetVk()
-                            Unlink.VK_LOCAL -> a.forgetVkLocal()
+                            Unlink.ORD -> actions.forgetOrd()
+                            Unlink.VK -> actions.forgetVk()
+                            Unlink.VK_LOCAL -> actions.forgetVkLocal()
                         }
                     },
-                    enabled = !st.busy,
+                    enabled = !state.busy,
                 ) { Text(target.action, color = Orb.err) }
             },
             dismissButton = {

@@ -590,9 +590,9 @@ class MainActivity : FragmentActivity() {
         val selectedPosition = savedSession?.calendar
         // A saved position uses its feed's server, e.g. Feed.MY maps to Server.ORD; with no saved
         // session the sign-in goes to Server.CLINIC.
-        val feed = selectedPosition?.let { serverOf(it.feed) } ?: Server.CLINIC
-        run(feed) {
-            signInAsChief(selectedPosition, feed, generation, savedSession)
+        val server = selectedPosition?.let { serverOf(it.feed) } ?: Server.CLINIC
+        run(server) {
+            signInAsChief(selectedPosition, server, generation, savedSession)
         }
     }
 
@@ -778,7 +778,7 @@ class MainActivity : FragmentActivity() {
         val checkedAt = System.currentTimeMillis()
         // Example: with a lastSuccessAt of 1000, a failed check at 5000 keeps 1000, while a
         // successful check at 5000 sets it to 5000.
-        val previousSuccess = if (result == ConnectionResult.REACHABLE) {
+        val lastSuccess = if (result == ConnectionResult.REACHABLE) {
             checkedAt
         } else {
             ordConnection.value?.lastSuccessAt
@@ -786,7 +786,7 @@ class MainActivity : FragmentActivity() {
         val check = ConnectionCheck(
             result = result,
             checkedAt = checkedAt,
-            lastSuccessAt = previousSuccess,
+            lastSuccessAt = lastSuccess,
         )
         ordConnection.value = check
         // Persisted as well, so the last check is kept by ordStore and not only in memory.
@@ -995,14 +995,14 @@ class MainActivity : FragmentActivity() {
                 return
             }
             val p = paired.value ?: return
-            val s = pass.valid()
-            if (s == null) {
+            val passToken = pass.valid()
+            if (passToken == null) {
                 // Without a valid pass, an automatic refresh only posts a note and fetches
                 // nothing.
                 calNotes.value = listOf("\u0414\u043b\u044f \u0441\u0432\u0435\u0440\u043a\u0438 \u043f\u043b\u0430\u043d\u0430 \u0441 \u0412\u041a \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u00ab\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c\u00bb.")
                 return
             }
-            listOf(FeedSource(Feed.OPS, Server.CLINIC, p, { _ -> s }, opsCache))
+            listOf(FeedSource(Feed.OPS, Server.CLINIC, p, { _ -> passToken }, opsCache))
         } else {
             feedSources(setOf(calFeed.value))
         }
@@ -1195,7 +1195,7 @@ class MainActivity : FragmentActivity() {
         val p = paired.value ?: return
         val ticket = calendarVisibility.ticket()
         run {
-            val page = withContext(Dispatchers.IO) { recentVisitsPage(p) }
+            val page = withContext(Dispatchers.IO) { nextRecentVisitsPage(p) }
             if (!hidden && calendarVisibility.accepts(ticket) && screen.value is Screen.VisitList) {
                 visitRows.value = visitRows.value + page.visits
                 visitOffset.intValue = page.nextOffset
@@ -1290,8 +1290,8 @@ class MainActivity : FragmentActivity() {
         }
         try {
             val data = withContext(Dispatchers.IO) {
-                val vk = ordToken(ord, !automatic)
-                CalendarLogic.parse(ApiClient(ord.baseUrl, transport).calendarRaw(vk, today, 1, Feed.MY))
+                val token = ordToken(ord, !automatic)
+                CalendarLogic.parse(ApiClient(ord.baseUrl, transport).calendarRaw(token, today, 1, Feed.MY))
             }
             if (!hidden && generation == chiefLoginGeneration) {
                 // The count covers only events dated today, so a calendar with 3 such events shows
@@ -1378,7 +1378,7 @@ class MainActivity : FragmentActivity() {
         val p = paired.value ?: return devices()
         val generation = chiefLoginGeneration
         run {
-            val (info, notes) = withContext(Dispatchers.IO) { fromDay(p, op, id) }
+            val (info, notes) = withContext(Dispatchers.IO) { cardWithNotes(p, op, id) }
             if (!hidden && generation == chiefLoginGeneration) {
                 board.docs = docs
                 // A new ScrollState opens each card at the top rather than at the previous card's
@@ -1410,10 +1410,10 @@ class MainActivity : FragmentActivity() {
         // Without a pairing the restore silently does nothing.
         val pairing = paired.value ?: return
         val activationGeneration = chiefLoginGeneration
-        val server = ApiClient(pairing.baseUrl, transport)
+        val api = ApiClient(pairing.baseUrl, transport)
         val token = vkToken(pairing, false)
         val (card, notes) = withContext(Dispatchers.IO) {
-            RestorePatientLoader(file, server, token)()
+            RestorePatientLoader(file, api, token)()
         }
         // The result is discarded if the activity was hidden or the login generation changed while
         // loading.
@@ -1432,7 +1432,7 @@ class MainActivity : FragmentActivity() {
         // A sheet is fetched only if its id is one of the card's visits; otherwise the document
         // branch below is tried.
         if (sheet != null && card.visits.any { it.id == sheet }) {
-            val document = withContext(Dispatchers.IO) { RestorePatientSheet(server, token, card, sheet)() }
+            val document = withContext(Dispatchers.IO) { RestorePatientSheet(api, token, card, sheet)() }
             try {
                 if (hidden || activationGeneration != chiefLoginGeneration) return
                 sheetId = sheet
@@ -1461,14 +1461,14 @@ class MainActivity : FragmentActivity() {
         val pairing = paired.value ?: return
         // The ticket is taken before loading; the result is applied only if the gate still accepts
         // it.
-        val request = calendarVisibility.ticket()
+        val ticket = calendarVisibility.ticket()
         run {
             val loaded = withContext(Dispatchers.IO) {
                 patientWithNotes(pairing, patientId)
             }
             // The result is shown only while the visit list is still on screen, so a load that
             // finishes after navigation changes nothing.
-            if (!hidden && calendarVisibility.accepts(request) && screen.value is Screen.VisitList) {
+            if (!hidden && calendarVisibility.accepts(ticket) && screen.value is Screen.VisitList) {
                 board.cardScroll = ScrollState(0)
                 board.docs = false
                 patientCard.value = loaded.first
@@ -1482,12 +1482,12 @@ class MainActivity : FragmentActivity() {
     /** Opens the patient of an operation shown in the calendar. */
     private fun openOperationPatient(opId: String) {
         val pairing = paired.value ?: return
-        val request = calendarVisibility.ticket()
+        val ticket = calendarVisibility.ticket()
         run {
             val loaded = withContext(Dispatchers.IO) {
                 operationPatientWithNotes(pairing, opId)
             }
-            if (!hidden && calendarVisibility.accepts(request) && screen.value == Screen.Calendar) {
+            if (!hidden && calendarVisibility.accepts(ticket) && screen.value == Screen.Calendar) {
                 // FLAG_SECURE is set on the window before the patient card from the calendar is
                 // shown.
                 window.setFlags(
@@ -1657,33 +1657,33 @@ class MainActivity : FragmentActivity() {
             if (!verified) return@run
             // Only a CacheLoad.Data result gives text; any other cache outcome becomes null and
             // ends in the "missing or expired" message.
-            val bytes = (lockedNoteDraft ?: (withContext(Dispatchers.IO) {
+            val draft = (lockedNoteDraft ?: (withContext(Dispatchers.IO) {
                 resumeNoteDraftRaw(this@MainActivity)
             } as? CacheLoad.Data)?.raw)?.let { JSONObject(it) }
             // Set before the null check, so the availability flag also corrects itself when the
             // draft turned out to be gone.
             draftAvailable.value = lockedNoteDraft != null || noteDraftCache.exists()
-            if (bytes == null) {
+            if (draft == null) {
                 fail("Черновик отсутствует или истёк.")
                 return@run
             }
             // A draft written under another paired device is removed from memory and cache without
             // any message.
-            if (bytes.getString("device") != currentPaired.deviceId) {
+            if (draft.getString("device") != currentPaired.deviceId) {
                 lockedNoteDraft = null
                 noteDraftCache.wipe()
                 draftAvailable.value = false
                 return@run
             }
             val loadedPatient = withContext(Dispatchers.IO) {
-                resumeNoteDraftTarget(currentPaired, this@MainActivity, bytes)
+                resumeNoteDraftTarget(currentPaired, this@MainActivity, draft)
             }
             // Checked after the load because the activity may have been hidden or the ticket
             // replaced while it ran.
             if (hidden || !calendarVisibility.accepts(visibleTicket)) return@run
             // The loaded card must be the draft's patient; otherwise the flow fails with
             // not_found.
-            if (loadedPatient.id != bytes.getString("patient")) {
+            if (loadedPatient.id != draft.getString("patient")) {
                 throw ApiException("not_found")
             }
             patientCard.value = loadedPatient
@@ -1694,18 +1694,18 @@ class MainActivity : FragmentActivity() {
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE,
             )
-            noteLabel.value = bytes.getString("label")
-            noteText.value = bytes.getString("text")
-            noteMutationId = bytes.getString("mutation")
-            noteAwaiting.value = bytes.getBoolean("awaiting")
+            noteLabel.value = draft.getString("label")
+            noteText.value = draft.getString("text")
+            noteMutationId = draft.getString("mutation")
+            noteAwaiting.value = draft.getBoolean("awaiting")
             // A blank "note" id means a new note, so editingNote is null; otherwise the edited
             // note is rebuilt with the stored version and original text.
-            editingNote.value = bytes.getString("note").takeIf { it.isNotBlank() }?.let {
+            editingNote.value = draft.getString("note").takeIf { it.isNotBlank() }?.let {
                 WorkspaceNote(
                     it,
                     noteLabel.value,
-                    bytes.getInt("version"),
-                    bytes.getString("original"),
+                    draft.getInt("version"),
+                    draft.getString("original"),
                     "",
                 )
             }
@@ -1848,7 +1848,7 @@ class MainActivity : FragmentActivity() {
     // Opens the document zone straight from the patient card; refused while a
     // file draft or a suspended capture is still pending.
     private fun startDirectDocument() {
-        val value = patientCard.value ?: return
+        val card = patientCard.value ?: return
         if (fileDraftAvailable.value || suspendedCapture.value != null) {
             fail("Сначала завершите черновик документа с главного экрана.")
             return
@@ -1864,9 +1864,9 @@ class MainActivity : FragmentActivity() {
         screen.value = Screen.InSession(
             attachId = "",
             checkCode = "",
-            patientId = value.id,
-            patientName = value.name,
-            patientBirth = value.birth,
+            patientId = card.id,
+            patientName = card.name,
+            patientBirth = card.birth,
         )
     }
 
@@ -1975,10 +1975,10 @@ class MainActivity : FragmentActivity() {
         val device = paired.value ?: return
         // The ticket is taken before the fingerprint prompt, so a gate change during the prompt
         // makes the whole restore stale.
-        val requested = calendarVisibility.ticket()
+        val ticket = calendarVisibility.ticket()
         run {
             if (!askFingerprint(Server.CLINIC, "Черновик документа")) return@run
-            if (hidden || !calendarVisibility.accepts(requested)) return@run
+            if (hidden || !calendarVisibility.accepts(ticket)) return@run
             val userScreen = suspendedCapture.value
             // A deferred screen is shown directly unless it is an InSession screen, a file draft
             // exists and no camera page is pending.
@@ -2013,7 +2013,7 @@ class MainActivity : FragmentActivity() {
                     resumeDocumentDraftTarget(device, this@MainActivity, draft, it)
                 }
             }
-            if (hidden || !calendarVisibility.accepts(requested)) return@run
+            if (hidden || !calendarVisibility.accepts(ticket)) return@run
             // If the lookup returns nothing or a patient with a different id, the restore fails
             // with not_found.
             if (patientId != null && verifiedPatient?.id != patientId) {
@@ -2031,7 +2031,7 @@ class MainActivity : FragmentActivity() {
             val restoredKind = draft.getString("kind")
             val bytes = withContext(Dispatchers.Default) { ResumeDocumentBytes(draft)() }
             // A stale restore zeroes the decoded bytes before leaving.
-            if (hidden || !calendarVisibility.accepts(requested)) {
+            if (hidden || !calendarVisibility.accepts(ticket)) {
                 bytes.fill(0)
                 return@run
             }
@@ -2069,7 +2069,7 @@ class MainActivity : FragmentActivity() {
                 restoredFile.wipe()
                 throw e
             }
-            if (hidden || !calendarVisibility.accepts(requested)) {
+            if (hidden || !calendarVisibility.accepts(ticket)) {
                 restoredPreview.recycle()
                 restoredFile.wipe()
                 return@run
@@ -2089,13 +2089,13 @@ class MainActivity : FragmentActivity() {
     private fun showPickedPage(index: Int) {
         // Does nothing when no document is open.
         val pdf = pickedContent ?: return
-        val requested = calendarVisibility.ticket()
+        val ticket = calendarVisibility.ticket()
         run {
             val (bitmap, total) = withContext(Dispatchers.IO) {
                 PickedPageLoader(pdf, index)()
             }
             // The page is also dropped if the user has left PickedReview in the meantime.
-            if (hidden || !calendarVisibility.accepts(requested) ||
+            if (hidden || !calendarVisibility.accepts(ticket) ||
                 screen.value !is Screen.PickedReview
             ) {
                 bitmap.recycle()
@@ -2123,10 +2123,10 @@ class MainActivity : FragmentActivity() {
      */
     private fun sendPicked(session: Screen.InSession) {
         val file = pickedFile.value ?: return
-        val server = paired.value ?: return
+        val pairing = paired.value ?: return
         val patientId = session.patientId ?: return
         run {
-            val token = accessToken(server)
+            val token = accessToken(pairing)
             // The draft is stored before the upload starts; nothing is sent without it.
             if (!savePickedDraft(session, file, true)) {
                 fail("Черновик не удалось сохранить. Файл не отправлен.")
@@ -2135,7 +2135,7 @@ class MainActivity : FragmentActivity() {
             // Set before the upload, so the attempt is recorded even if uploadPicked throws.
             pickedAttempted.value = true
             withContext(Dispatchers.IO) {
-                PickedFileUpload(file, server, this@MainActivity, token, patientId)()
+                PickedFileUpload(file, pairing, this@MainActivity, token, patientId)()
             }
             // If the user is still on the review screen, discardPicked clears it and success is
             // reported. Otherwise the state is cleared by hand below. Both paths store the file's
@@ -2162,14 +2162,14 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun openConsultSheet(visit: PatientVisit) {
-        val server = paired.value ?: return
+        val pairing = paired.value ?: return
         val card = patientCard.value ?: return
         // The ticket is taken before the download. If the gate changes during the download,
         // accepts(ticket) turns false and the sheet is not shown.
         val ticket = calendarVisibility.ticket()
         run {
             val bytes = withContext(Dispatchers.IO) {
-                consultSheetBytes(server, card, visit)
+                consultSheetBytes(pairing, card, visit)
             }
             try {
                 if (hidden || !calendarVisibility.accepts(ticket) || screen.value !is Screen.PatientCard) return@run
@@ -2196,10 +2196,10 @@ class MainActivity : FragmentActivity() {
      * wait can outlast the patient card screen.
      */
     private suspend fun showFreshDocument(doc: PatientDocument, index: Int) {
-        val server = paired.value ?: return
+        val pairing = paired.value ?: return
         val card = patientCard.value ?: return
         val ticket = calendarVisibility.ticket()
-        val bytes = withContext(Dispatchers.IO) { FreshDocumentBytesLoader(server, this@MainActivity, card, doc)() }
+        val bytes = withContext(Dispatchers.IO) { FreshDocumentBytesLoader(pairing, this@MainActivity, card, doc)() }
         if (hidden || !calendarVisibility.accepts(ticket) || screen.value !is Screen.PatientCard) {
             bytes.fill(0)
             return
@@ -2448,8 +2448,8 @@ class MainActivity : FragmentActivity() {
      * Sends the same OutgoingPage again, so its clientFileId and page number stay the same.
      */
     private fun retryPending(s: Screen.InSession) {
-        val out = pending.value ?: return
-        run { upload(s, out) }
+        val outgoing = pending.value ?: return
+        run { upload(s, outgoing) }
     }
 
     private fun discardPending() {
@@ -2577,7 +2577,7 @@ class MainActivity : FragmentActivity() {
                     // Начальник". Both connection entries are always non-null, so both are joined
                     // with three spaces.
                     TodayPanel(
-                        b = board,
+                        board = board,
                         user = listOf(board.displayName, "Начальник")
                             .filter { it.isNotBlank() }.joinToString(" · "),
                         linked = listOfNotNull(
@@ -2596,7 +2596,7 @@ class MainActivity : FragmentActivity() {
                         plan = { openCalendar(Feed.OPS) },
                         jobs = { openCalendar(Feed.MY) },
                         search = { findChief() },
-                        open = { t -> fromDay(t) },
+                        open = { id -> fromDay(id) },
                         operation = { op, docs -> fromDay(op.opId, true, docs) },
                         more = { board.pane = Pane.MORE },
                         access = { board.pane = Pane.ACCESS },
@@ -2615,7 +2615,7 @@ class MainActivity : FragmentActivity() {
                         board = board,
                         busy = working,
                         find = { query, offset -> findChief(query, offset) },
-                        open = { query -> fromDay(query) },
+                        open = { id -> fromDay(id) },
                         back = { board.pane = Pane.TODAY },
                     )
                     OrbQuiet("Полная картотека ВК", {
@@ -2635,7 +2635,7 @@ class MainActivity : FragmentActivity() {
                             token = suspend { vkToken(chief, false) },
                             client = inboxClient,
                             back = goHome,
-                            onCreateVisit = { d -> fromDay(d) },
+                            onCreateVisit = { patientId -> fromDay(patientId) },
                             onPlanDuty = { day ->
                                 planAnchorDay = CalendarLogic.today()
                                 planAnchor = day
@@ -2803,7 +2803,7 @@ class MainActivity : FragmentActivity() {
     ) {
         // ORD sections use ordPaired, every other server uses paired.
         val slot = if (section.server == Server.ORD) ordPaired.value else paired.value
-        val id = slot
+        val pairing = slot
             ?: kotlin.run {
                 // Avoids pushing DEVICES twice: a path of HOME then DEVICES stays unchanged and
                 // only the failure message is raised.
@@ -2820,7 +2820,7 @@ class MainActivity : FragmentActivity() {
         // Билет видимости берётся до запуска фоновой работы.
         val ticket = calendarVisibility.ticket()
         run(section.server) {
-            openChiefWebTicket(section, id, ticket, calendarDay)
+            openChiefWebTicket(section, pairing, ticket, calendarDay)
         }
     }
 
@@ -3106,7 +3106,7 @@ class MainActivity : FragmentActivity() {
                 val view = calView.value
                 val ops = opsView.value
                 CalendarScreen(
-                    st = CalScreenState(
+                    state = CalScreenState(
                         calMode.value, calAnchor.value, CalendarLogic.today(), view?.window,
                         view?.offline == true, view?.saved == true, working,
                         ops = ops?.window, opsOffline = ops?.offline == true,

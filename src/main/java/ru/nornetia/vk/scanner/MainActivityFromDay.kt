@@ -5,7 +5,7 @@
 package ru.nornetia.vk.scanner
 
 // Loads a patient (operation or regular card) together with its notes
-suspend fun MainActivity.fromDay(
+suspend fun MainActivity.cardWithNotes(
     p: Paired,
     op: Boolean,
     id: String,

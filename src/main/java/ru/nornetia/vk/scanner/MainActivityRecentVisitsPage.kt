@@ -4,7 +4,7 @@
 package ru.nornetia.vk.scanner
 
 // Next page of recent visits, starting at the current visit offset
-suspend fun MainActivity.recentVisitsPage(p: Paired): VisitPage {
-    val c = ApiClient(p.baseUrl, transport)
-    return c.recentVisits(vkToken(p, false), visitOffset.intValue)
+suspend fun MainActivity.nextRecentVisitsPage(p: Paired): VisitPage {
+    val client = ApiClient(p.baseUrl, transport)
+    return client.recentVisits(vkToken(p, false), visitOffset.intValue)
 }

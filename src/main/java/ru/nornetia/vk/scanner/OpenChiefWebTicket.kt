@@ -17,8 +17,8 @@ suspend fun MainActivity.openChiefWebTicket(section: WebSection, link: Paired, t
         // activity.
         withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(AccessTokenRequest(link, this@openChiefWebTicket)()) }
     } else {
-        val tk = if (section.server == Server.ORD) ordToken(link, false) else vkToken(link, false)
-        withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(tk) }
+        val token = if (section.server == Server.ORD) ordToken(link, false) else vkToken(link, false)
+        withContext(Dispatchers.IO) { ApiClient(link.baseUrl, transport).chiefTicket(token) }
     }
     // This is checked only after the suspending fetch, so a ticket that arrives once the screen is
     // hidden or the calendar has moved on is dropped.

@@ -6,8 +6,8 @@ package ru.nornetia.vk.scanner
 
 // Заметки берутся по id карты, полученной для операции.
 suspend fun MainActivity.operationPatientWithNotes(p: Paired, opId: String): Pair<PatientCard, List<WorkspaceNote>> {
-    val c = ApiClient(p.baseUrl, transport)
-    val t = vkToken(p, false)
-    val card = c.operationPatient(t, opId)
-    return card to c.patientNotes(t, card.id)
+    val client = ApiClient(p.baseUrl, transport)
+    val token = vkToken(p, false)
+    val card = client.operationPatient(token, opId)
+    return card to client.patientNotes(token, card.id)
 }

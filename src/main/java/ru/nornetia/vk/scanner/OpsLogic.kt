@@ -50,8 +50,8 @@ object OpsLogic {
 
             // One malformed element aborts the whole parse; bad operations are never skipped one
             // by one.
-            val ops = (0 until arr.length()).map { value ->
-                val o = arr.getJSONObject(value)
+            val ops = (0 until arr.length()).map { index ->
+                val o = arr.getJSONObject(index)
                 val opId = o.optionalString("op_id")
                 // Без op_id строку не строим.
                 if (opId.isBlank()) throw ApiException("server_error", 200)

@@ -82,7 +82,7 @@ public object OrdCore {
         feed: Feed = Feed.MY,
         askFingerprint: suspend () -> Boolean
     ): CalendarView {
-        val s = try {
+        val raw = try {
             // Only ApiException is mapped. A failure with code network switches to the saved copy
             // instead of failing the call.
             withToken(token) { ApiClient(paired.baseUrl, transport).calendarRaw(it, from, days, feed) }
@@ -102,12 +102,12 @@ public object OrdCore {
         }
         // Parsing runs before saving, so a response that feed.parse rejects throws here and is
         // never written to the cache.
-        val window = feed.parse(s)
+        val window = feed.parse(raw)
         val date = CalendarLogic.today(nowMs)
         // A response is saved only if its window covers today. For example, loading a range that
         // starts next week leaves the cache untouched, and exists then reports whether an older
         // copy is present.
-        val exists = if (window.covers(date, date)) save(cache, s, askFingerprint) else cache.exists()
+        val exists = if (window.covers(date, date)) save(cache, raw, askFingerprint) else cache.exists()
         // Если свежая копия не сохранена, сообщаем, что осталось в кэше от прошлого раза.
         val copy = if (exists) PreviousCopy.Unavailable else inspectPreviousCopy(cache, feed)
         // The false flag distinguishes a view fresh from the server from the cached views built

@@ -4,7 +4,7 @@
 package ru.nornetia.vk.scanner
 
 suspend fun MainActivity.patientWithNotes(p: Paired, patientId: String): Pair<PatientCard, List<WorkspaceNote>> {
-    val c = ApiClient(p.baseUrl, transport)
-    val t = vkToken(p, false)
-    return c.patientCard(t, patientId) to c.patientNotes(t, patientId)
+    val client = ApiClient(p.baseUrl, transport)
+    val token = vkToken(p, false)
+    return client.patientCard(token, patientId) to client.patientNotes(token, patientId)
 }

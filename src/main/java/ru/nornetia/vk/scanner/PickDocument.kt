@@ -41,7 +41,7 @@ internal suspend fun MainActivity.pickDocument(
         }
     }
     // The type comes from the file's content, not from its name or declared MIME type.
-    val extension = when {
+    val kind = when {
         bytes.size >= 3 &&
             bytes[0] == 0xFF.toByte() &&
             bytes[1] == 0xD8.toByte() &&
@@ -61,7 +61,7 @@ internal suspend fun MainActivity.pickDocument(
             throw ApiException("file_type_unknown")
         }
     }
-    val mimeType = when (extension) {
+    val mimeType = when (kind) {
         "JPEG" -> "image/jpeg"
         "PNG" -> "image/png"
         else -> "application/pdf"
@@ -69,7 +69,7 @@ internal suspend fun MainActivity.pickDocument(
     val file = WorkspacePickedFile(
         bytes = bytes,
         mime = mimeType,
-        kind = extension,
+        kind = kind,
         docType = type,
         page = sentCount.intValue + 1,
     )

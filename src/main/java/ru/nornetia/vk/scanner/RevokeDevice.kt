@@ -9,9 +9,7 @@ suspend fun revokeDevice(
     token: String,
     phoneRows: List<Pair<String, String>>,
 ) {
-    val started = activity.json("device_id" to id)
-
-    activity.call("devices/revoke", started, token)
+    activity.call("devices/revoke", activity.json("device_id" to id), token)
 
     activity.setPhones(phones = phoneRows.filterNot { it.first == id })
 

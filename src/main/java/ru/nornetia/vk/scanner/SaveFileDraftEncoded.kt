@@ -19,7 +19,7 @@ internal fun saveFileDraftEncoded(
     pageType: DocType,
     pageNumber: Int,
     fileId: String,
-    readyForNote: Boolean,
+    awaiting: Boolean,
     encodePages: () -> String,
 ): String = JSONObject()
     .put("device", paired.deviceId)
@@ -34,6 +34,6 @@ internal fun saveFileDraftEncoded(
     .put("doc_type", pageType.name)
     .put("page", pageNumber)
     .put("id", fileId)
-    .put("awaiting", readyForNote)
+    .put("awaiting", awaiting)
     .put("bytes", encodePages())
     .toString()

@@ -70,10 +70,10 @@ class ScheduleDraft(val op: CalOp) {
      * otherwise rebase can adopt it.
      */
     fun inspect(o: JSONObject) {
-        val first = Slot(o)
+        val live = Slot(o)
         val rows = o.getJSONArray("history")
         history = (0 until rows.length()).joinToString("\n\n") { rows.getString(it) }
-        current = if (first == base) null else first
+        current = if (live == base) null else live
         checked = true
     }
 }

@@ -307,7 +307,7 @@ object SheetFinder {
          */
         val label = IntArray(w * h)
         // Пятна меньше minCount пикселей дальше не рассматриваются.
-        val cap = maxOf(1, minCount)
+        val minPixels = maxOf(1, minCount)
         /**
          * Each pixel is labelled when it is enqueued, so it enters the queue at most once and w·h
          * slots always suffice.
@@ -340,7 +340,7 @@ object SheetFinder {
 
         // Оставляем только крупные пятна; keep переводит метку в индекс среди них.
         val kept = ArrayList<Int>()
-        for (c in 1 until counts.size) if (counts[c] >= cap) kept.add(c)
+        for (c in 1 until counts.size) if (counts[c] >= minPixels) kept.add(c)
         if (kept.isEmpty()) return emptyList()
         /**
          * keep maps a label to its index among the kept blobs, or to -1 for a dropped blob.

@@ -12,16 +12,16 @@ import ru.nornetia.vk.scanner.StaffActivity.StaffFailure
 // Подписывает запрос входа и начинает сеанс.
 internal suspend fun StaffActivity.biometricSignIn(
     proof: Signature,
-    authenticatedProof: JSONObject,
+    challenge: JSONObject,
     phoneId: String,
 ) {
     // The decoded check bytes must be fed in before sign(), while the original Base64 string is
     // what gets sent.
-    proof.update(Base64.decode(authenticatedProof.getString("check"), Base64.DEFAULT))
+    proof.update(Base64.decode(challenge.getString("check"), Base64.DEFAULT))
     val request = json(
         "phone_id" to phoneId,
         "role" to role,
-        "check" to authenticatedProof.getString("check"),
+        "check" to challenge.getString("check"),
         "signature" to encode(proof.sign()),
     )
     try {

@@ -128,12 +128,12 @@ fun AccessPanel(user: String, allowed: Set<String>, vkAllowed: Set<String>?, sco
             Text(label, modifier = Modifier.weight(1f).padding(end = 8.dp))
             // Index 0 is the VK set and index 1 the Android set, so the widths must match the
             // header's 46 and 84 dp.
-            listOf(vkAllowed, allowed).forEachIndexed { i, set ->
+            listOf(vkAllowed, allowed).forEachIndexed { column, set ->
                 val given = set?.contains(key)
                 Text(
                     when (given) { true -> "✓"; false -> "—"; null -> "?" },
-                    modifier = Modifier.width(if (i == 0) 46.dp else 84.dp).semantics(mergeDescendants = false) {
-                        contentDescription = (if (i == 0) "ВК" else "Android") + when (given) { true -> " разрешено"; false -> " закрыто"; null -> " нет сведений" }
+                    modifier = Modifier.width(if (column == 0) 46.dp else 84.dp).semantics(mergeDescendants = false) {
+                        contentDescription = (if (column == 0) "ВК" else "Android") + when (given) { true -> " разрешено"; false -> " закрыто"; null -> " нет сведений" }
                     },
                     color = if (given == true) Orb.glow else Orb.textMut,
                 )
@@ -271,7 +271,7 @@ private fun Count(title: String, value: String, icon: OrbIconKind, onClick: () -
  * Renders the doctor's "Today" screen from a DayBoard: a header with the user and quick actions, a
  * card with the nearest operation or the reason there is none, count tiles, the first unseen
  * change and recent patients. Navigation and loading go through the passed-in callbacks, while the
- * change list and the clearing of recent patients write b.pane and b.latest directly. A ticking
+ * change list and the clearing of recent patients write board.pane and board.latest directly. A ticking
  * clock state drives freshness checks, so stale data hides the next operation and shows dashes in
  * the counts. The active, full, compact and busy flags decide which blocks appear and whether
  * buttons are enabled.
@@ -282,7 +282,7 @@ private fun Count(title: String, value: String, icon: OrbIconKind, onClick: () -
  */
 @Composable
 internal fun TodayPanel(
-    b: DayBoard,
+    board: DayBoard,
     user: String,
     linked: String,
     busy: Boolean,
@@ -308,14 +308,14 @@ internal fun TodayPanel(
     val clock = clock()
     // The plan counts as fresh only for today's board, with no recorded issue and a recent enough
     // check; a board left over from yesterday is never fresh.
-    val freshPlan = b.day == CalendarLogic.today() &&
-        b.issue.isBlank() && SyncHealth.fresh(b.checked, now)
+    val freshPlan = board.day == CalendarLogic.today() &&
+        board.issue.isBlank() && SyncHealth.fresh(board.checked, now)
     // The next operation is looked up only for a fresh, loaded plan, so every block that depends
     // on next also depends on freshness.
-    val next = if (freshPlan) b.ops?.let { upcoming(it, clock) } else null
-    // Changes already present in b.seen are dropped, so the highlight and the attention block
+    val next = if (freshPlan) board.ops?.let { upcoming(it, clock) } else null
+    // Changes already present in board.seen are dropped, so the highlight and the attention block
     // react only to unseen entries.
-    val changes = b.changes.filterNot(b.seen::contains)
+    val changes = board.changes.filterNot(board.seen::contains)
     // Верхняя строка: логотип, пользователь и быстрые действия.
     Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp), Alignment.CenterVertically) {
         Image(
@@ -332,7 +332,7 @@ internal fun TodayPanel(
         // Поиск — только в полном режиме.
         if (full) IconAction("Поиск", 0, search)
         // Быстрый переход к списку изменений; подсвечивается, если есть непросмотренные.
-        IconAction("Изменения", 1, { b.pane = Pane.CHANGES }, changes.isNotEmpty())
+        IconAction("Изменения", 1, { board.pane = Pane.CHANGES }, changes.isNotEmpty())
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
@@ -408,29 +408,29 @@ internal fun TodayPanel(
                         // Order matters: a recorded issue wins over everything; then a check that
                         // exists but is stale; then a plan never loaded; then an empty plan. The
                         // last branch means operations exist but no next one was found.
-                        b.issue.isNotEmpty() -> b.issue
-                        b.checked != null && !freshPlan -> "Обновите сведения за сегодня"
-                        b.ops == null -> "Сведения ещё не получены"
-                        b.ops!!.isEmpty() -> "На сегодня операций нет"
+                        board.issue.isNotEmpty() -> board.issue
+                        board.checked != null && !freshPlan -> "Обновите сведения за сегодня"
+                        board.ops == null -> "Сведения ещё не получены"
+                        board.ops!!.isEmpty() -> "На сегодня операций нет"
                         else -> "На сегодня нет более позднего времени"
                     }
                 )
-                OrbHint(SyncHealth.label("ВК", b.checked, b.issue.isNotBlank(), now))
+                OrbHint(SyncHealth.label("ВК", board.checked, board.issue.isNotBlank(), now))
                 // The organizer sync hint appears only with a jobs handler and after at least one
                 // check or a failure.
-                if (jobs != null && (b.ordChecked != null || b.ordFailed)) {
+                if (jobs != null && (board.ordChecked != null || board.ordFailed)) {
                     OrbHint(
                         SyncHealth.label(
                             "Ординаторская",
-                            b.ordChecked,
-                            b.ordFailed,
+                            board.ordChecked,
+                            board.ordFailed,
                             now
                         )
                     )
                 }
                 // The label tells a first load apart from a repeat; both call refresh.
                 OrbQuiet(
-                    if (b.ops == null) "Загрузить план" else "Обновить",
+                    if (board.ops == null) "Загрузить план" else "Обновить",
                     refresh,
                     enabled = !busy
                 )
@@ -439,12 +439,12 @@ internal fun TodayPanel(
         // Плитки-секции раздела «Сегодня».
         Fluid(
             { m ->
-                Count("Операции", b.ops?.takeIf { freshPlan }?.size?.toString() ?: "—", OrbIconKind.CALENDAR, plan, m)
+                Count("Операции", board.ops?.takeIf { freshPlan }?.size?.toString() ?: "—", OrbIconKind.CALENDAR, plan, m)
             },
             { m ->
                 if (jobs != null) Count(
                     "Дела",
-                    b.tasks?.takeIf { !b.ordFailed && SyncHealth.fresh(b.ordChecked, now) }?.toString() ?: "—",
+                    board.tasks?.takeIf { !board.ordFailed && SyncHealth.fresh(board.ordChecked, now) }?.toString() ?: "—",
                     OrbIconKind.DOCUMENT, jobs, m
                 ) else Count("Мой доступ", "ВК", OrbIconKind.LINK, access, m)
             }
@@ -452,7 +452,7 @@ internal fun TodayPanel(
     } else OrbHint("План операций не подключён. Откройте «Мой доступ» или проверьте подключение.")
     // If the next operation has a time but others in the plan lack one, the timeless ones may
     // belong earlier, so the user is asked to check the order.
-    if (active && next != null && b.ops.orEmpty().any { it.time.isBlank() } && next.time.isNotBlank()) {
+    if (active && next != null && board.ops.orEmpty().any { it.time.isBlank() } && next.time.isNotBlank()) {
         OrbHint("Есть операции без указанного времени. Сверьте порядок в календаре.")
     }
     // Новые изменения — короткий след, который ведёт в полный список.
@@ -465,20 +465,20 @@ internal fun TodayPanel(
             // header icon.
             OrbGhost(
                 "${changes.first()}  ›",
-                { b.pane = Pane.CHANGES },
+                { board.pane = Pane.CHANGES },
                 Modifier.fillMaxWidth()
             )
     }
     // Недавние пациенты — только в полном режиме.
-    if (full && b.latest.isNotEmpty()) {
+    if (full && board.latest.isNotEmpty()) {
         Text(
             "Недавние",
             style = MaterialTheme.typography.titleMedium
         )
-            b.latest.forEach { PersonButton(it, open, busy) }
+            board.latest.forEach { PersonButton(it, open, busy) }
             // Clearing writes an empty list straight onto the board rather than going through a
             // callback.
-            OrbQuiet("Очистить недавние", { b.latest = emptyList() })
+            OrbQuiet("Очистить недавние", { board.latest = emptyList() })
     }
     // Shown in every state, so the other sections stay reachable even when the plan is not
     // connected.
