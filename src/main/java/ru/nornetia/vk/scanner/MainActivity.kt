@@ -82,20 +82,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/*
- * This file shows one part of the MainActivity class. This part restores a saved
- * patient view, opens patient and operation records, and manages the note editor
- * together with its locally saved draft.
- *
- * Members declared in other parts of the class and used here:
- *   fun transport: Transport
- *   fun ok(text: String)
- *   fun fail(text: String)
- *   suspend fun vkToken(p: Paired, fresh: Boolean): String
- *   fun run(server: Server?, function: suspend () -> Unit)
- *   fun loadCalendar(date: LocalDate, z: Boolean)
- *   private suspend fun showFreshDocument(doc: PatientDocument, index: Int)
- */
 /**
  * Kind tag stored with drafts that sendPage saves from the camera.
  */
@@ -294,8 +280,7 @@ class MainActivity : FragmentActivity() {
         if (uri == null || session == null || screen.value !== session) return@registerForActivityResult
         // If no document type is selected, the pick is dropped silently.
         val type = docType.value ?: return@registerForActivityResult
-        // The run block lets a null from pickDocument leave through return@run, which keeps the
-        // current screen.
+        // run starts pickDocument as a task; a pick made while another task runs is dropped.
         run {
             pickDocument(type, session, uri)
         }
@@ -558,10 +543,10 @@ class MainActivity : FragmentActivity() {
 
     /*
      * Holds the screen's observable state and starts its background work: pairing with the clinic and
-     * Operator servers, QR scanning, chief sign-in and Operator connection checks. Every task goes
+     * ORD servers, QR scanning, chief sign-in and ORD connection checks. Every task goes
      * through run, which refuses to start while busy is true and launches the block on lifecycleScope
-     * through runTask. Scanning first makes sure camera permission is granted, then switches screen,
-     * and a scanned code is routed by its kind. Sign-in and Operator checks both guard against stale
+     * through runBlock. Scanning first makes sure camera permission is granted, then switches screen,
+     * and a scanned code is routed by its kind. Sign-in and ORD checks both guard against stale
      * results: sign-in by comparing chiefLoginGeneration, checks by comparing the current ordPaired.
      * The lateinit caches and store must be assigned before feedSources or recordOrdCheck run.
      */
@@ -639,8 +624,8 @@ class MainActivity : FragmentActivity() {
         withContext(Dispatchers.IO) { AccessTokenRequest(p, this@MainActivity)() }
 
     /**
-     * With fresh set, the stored pass is cleared first, so fetchAccessToken cannot reuse it.
-     * ordToken instead passes the flag on to fetchOrdToken.
+     * With fresh set, the stored pass is cleared first, so AccessTokenRequest cannot reuse it.
+     * ordToken instead passes the flag on to OrdTokenSession.
      */
     internal suspend fun vkToken(p: Paired, fresh: Boolean): String {
         if (fresh) pass.clear()
@@ -682,7 +667,7 @@ class MainActivity : FragmentActivity() {
      */
     private fun noteOf(feed: Feed, e: ApiException): String = "${feed.title}: ${Messages.forException(e, serverOf(feed))}"
 
-    /** Получает токен Оператора в фоновом потоке. */
+    /** Получает токен Ординаторской в фоновом потоке. */
     internal suspend fun ordToken(p: Paired, fresh: Boolean): String =
         withContext(Dispatchers.IO) { OrdTokenSession(fresh, this@MainActivity, p)() }
 
@@ -719,7 +704,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /**
-     * The scanner is closed before the code is handled. Operator pairing runs against Server.ORD;
+     * The scanner is closed before the code is handled. ORD pairing runs against Server.ORD;
      * every other kind goes through run with its default Server.CLINIC.
      */
     private fun onQr(text: String, kind: ScanKind) {
@@ -731,20 +716,20 @@ class MainActivity : FragmentActivity() {
         run { handleQr(text, kind) }
     }
 
-    /** Подключает Оператора по отсканированному QR. */
+    /** Подключает Ординаторскую по отсканированному QR. */
     private fun connectOrd(text: String) {
         run(Server.ORD) { ConnectOrdFlow(text, this@MainActivity)() }
     }
 
     /**
-     * Проверяет связь с Оператором и записывает результат.
+     * Проверяет связь с Ординаторской и записывает результат.
      *
      * Ошибка сети записывается как «нет ответа», прочие ошибки — как неудачная
      * проверка; отменённый отпечаток пальца не записывается.
      */
     internal suspend fun checkOrd(p: Paired) {
         // Callers reach it through run, as recheckOrd does, so an exception rethrown here is
-        // handled by runTask.
+        // handled by runBlock.
         checkingOrd.value = true
         try {
             withContext(Dispatchers.IO) {
@@ -770,9 +755,9 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    /** Записывает результат, только если подключение Оператора не сменилось. */
+    /** Записывает результат, только если подключение Ординаторской не сменилось. */
     private fun recordOrdCheck(p: Paired, result: ConnectionResult) {
-        // Drops the result if the Operator pairing was replaced or cleared while the check was
+        // Drops the result if the ORD pairing was replaced or cleared while the check was
         // running.
         if (ordPaired.value != p) return
         val checkedAt = System.currentTimeMillis()
@@ -794,7 +779,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun recheckOrd() {
-        // Does nothing when no Operator is paired.
+        // Does nothing when no ORD is paired.
         val access = ordPaired.value ?: return
         run(Server.ORD) { checkOrd(access) }
     }
@@ -1757,7 +1742,7 @@ class MainActivity : FragmentActivity() {
         if (draftText.isEmpty()) return
         val editing = editingNote.value
         val draftLabel = noteLabel.value
-        // Captured before the async work and passed to sendNoteRequest, so a retry sends the same
+        // Captured before the async work and passed to SaveNoteRequest, so a retry sends the same
         // mutation id.
         val retryMutation = noteMutationId
         val visibleTicket = calendarVisibility.ticket()
@@ -1823,7 +1808,7 @@ class MainActivity : FragmentActivity() {
     /*
      * Runs a document-scanning screen whose UI reads the Compose state fields held here: the patient
      * card and its notes, the current Screen, the picked file with its preview, and the encrypted file
-     * draft. A picked document goes from documentPicker to onDocumentPicked, and savePickedDraft hands
+     * draft. A picked document goes from documentPicker to pickDocument, and savePickedDraft hands
      * it to saveFileDraft. saveFileDraft encodes the draft off the main thread, stores it in
      * fileDraftCache and keeps fileDraftAvailable in step with the cache. discardPicked undoes all of
      * this. Async results are applied only while the activity is not hidden.
@@ -1948,7 +1933,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /**
-     * The encoded body is read only when encodeDraft calls the lambda, on the IO dispatcher.
+     * The encoded body is read only when saveFileDraftEncoded calls the lambda, on the IO dispatcher.
      */
     internal suspend fun savePickedDraft(s: Screen.InSession, file: WorkspacePickedFile, awaiting: Boolean): Boolean = saveFileDraft(
         s,
@@ -2132,7 +2117,7 @@ class MainActivity : FragmentActivity() {
                 fail("Черновик не удалось сохранить. Файл не отправлен.")
                 return@run
             }
-            // Set before the upload, so the attempt is recorded even if uploadPicked throws.
+            // Set before the upload, so the attempt is recorded even if PickedFileUpload throws.
             pickedAttempted.value = true
             withContext(Dispatchers.IO) {
                 PickedFileUpload(file, pairing, this@MainActivity, token, patientId)()
@@ -2290,7 +2275,7 @@ class MainActivity : FragmentActivity() {
         val p = paired.value ?: return
         run {
             val token = accessToken(p)
-            // The page number is sentCount + 1, and the counter moves only after postTestPage
+            // The page number is sentCount + 1, and the counter moves only after TestPageUpload
             // returns, so a post that throws leaves it unchanged.
             val n = sentCount.intValue + 1
             withContext(Dispatchers.IO) { TestPageUpload(p, this@MainActivity, token, s, n)() }
@@ -2521,7 +2506,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /*
-     * MainActivity draws its main screen from Compose state held in lateinit fields, so every read
+     * MainActivity draws its main screen from Compose state held in state fields, so every read
      * inside MainMenu recomposes when that state changes. MainMenu decides what to show in a fixed
      * order: a held capture first, then the board's pane while the chief path is at HOME, and
      * otherwise the chief menu for the last page on the path. Handlers change only state, such as

@@ -1,6 +1,6 @@
 /*
- * Fills a dropdown with an extra leading entry followed by each clinic; choosing an item passes
- * its string to setClinic and closes the menu.
+ * Fills a dropdown with an extra leading entry followed by each clinic; choosing an item makes
+ * its string the board's clinic and closes the menu.
  */
 package ru.nornetia.vk.scanner
 

@@ -278,7 +278,7 @@ private fun Count(title: String, value: String, icon: OrbIconKind, onClick: () -
  */
 /**
  * Nullable callbacks switch content: without jobs the second tile becomes "Мой доступ" and the
- * organizer hint is skipped, and without documents the inbox tile is not drawn.
+ * Ординаторская hint is skipped, and without documents the inbox tile is not drawn.
  */
 @Composable
 internal fun TodayPanel(
@@ -416,7 +416,7 @@ internal fun TodayPanel(
                     }
                 )
                 OrbHint(SyncHealth.label("ВК", board.checked, board.issue.isNotBlank(), now))
-                // The organizer sync hint appears only with a jobs handler and after at least one
+                // The Ординаторская sync hint appears only with a jobs handler and after at least one
                 // check or a failure.
                 if (jobs != null && (board.ordChecked != null || board.ordFailed)) {
                     OrbHint(
