@@ -2197,7 +2197,7 @@ class MainActivity : FragmentActivity() {
             throw error
         }
         val rendered = try {
-            withContext(Dispatchers.IO) { FreshDocumentPageLoader(fresh, index)() }
+            withContext(Dispatchers.IO) { DocumentPageLoader(fresh, index)() }
         } catch (error: Exception) {
             // If rendering fails, the bytes are likewise zeroed before rethrowing.
             bytes.fill(0)
