@@ -52,8 +52,10 @@ class StaffFlowTest {
 
     private fun click(node: SemanticsNodeInteraction) = node.apply { runCatching { performScrollTo() } }.performClick()
 
+    private fun click(matcher: SemanticsMatcher) = see(matcher).also { click(compose.onNode(matcher)) }
+
     /** Taps the button with the text once it is enabled: the app disables its buttons while an action runs, and such a tap is lost. */
-    private fun click(text: String, substring: Boolean = false) = (hasText(text, substring) and isEnabled()).let { see(it); click(compose.onNode(it)) }
+    private fun click(text: String, substring: Boolean = false) = click(hasText(text, substring) and isEnabled())
 
     private fun account(vararg allowed: String) =
         """{"login": "$login", "password": "pw-1", "role": "staff", "allowed": [${allowed.joinToString { "\"$it\"" }}]}"""
@@ -72,9 +74,7 @@ class StaffFlowTest {
 
     /** Opens the schedule dialog on this run's operation, enters [time] with a reason and confirms up to the review. */
     private fun reschedule(time: String) {
-        val button = hasText("Изменить расписание") and hasAnyAncestor(hasText(surname, true))
-        see(button)
-        click(compose.onNode(button))
+        click(hasText("Изменить расписание") and hasAnyAncestor(hasText(surname, true)))
         compose.proposeSchedule(time, "Перенос по просьбе пациентки", 10_000)
         see("Ваш вариант", true)
     }
